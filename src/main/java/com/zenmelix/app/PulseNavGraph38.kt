@@ -1,0 +1,55 @@
+package com.zenmelix.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.zenmelix.app.data.CustomListsRepository
+import com.zenmelix.app.data.StreamRepository
+import com.zenmelix.app.ui.screens.CatalogScreen
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Catalog route body of the [PulseNavGraph] NavHost.
+ */
+class PulseNavGraph38(
+    private val repository: StreamRepository,
+    private val listsRepository: CustomListsRepository,
+    private val navController: NavHostController,
+    private val navScope: CoroutineScope,
+) {
+    /**
+     * Builds the catalog screen from the route's addonId, type and catalogId arguments. A missing
+     * argument reaches CatalogScreen as null.
+     */
+    @Composable
+    operator fun invoke(
+        animatedScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+                    ArtScope(animatedScope) {
+                        // The explicit () -> Unit type drops the Boolean returned by popBackStack.
+                        // Keying on navController gives CatalogScreen the same lambda on every
+                        // recomposition.
+                        val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
+                        // Rebuilt only when the scope, repository or controller change, so
+                        // recomposition never hands CatalogScreen a new callback.
+                        val onOpenDetail = remember(navScope, repository, navController) {
+                            { addonId: String, type: String, metaId: String -> openResolvedDetail(navScope, repository, navController, addonId, type, metaId) }
+                        }
+                        CatalogScreen(
+                            repository = repository,
+                            listsRepository = listsRepository,
+                            onBack = onBack,
+                            onOpenDetail = onOpenDetail,
+                            addonIdArg = backStackEntry.arguments?.getString("addonId"),
+                            typeArg = backStackEntry.arguments?.getString("type"),
+                            catalogIdArg = backStackEntry.arguments?.getString("catalogId"),
+                        )
+                    }
+                }
+
+}

@@ -1,0 +1,25 @@
+package com.zenmelix.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.zenmelix.app.data.StreamRepository
+import com.zenmelix.app.ui.screens.StreamsSettingsScreen
+
+/** Composes [StreamsSettingsScreen]. */
+class StreamsSettingsDestination(
+    private val repository: StreamRepository,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Back is the only exit. It pops this entry and shows the destination beneath it on the
+        // back stack.
+        StreamsSettingsScreen(
+            repository = repository,
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenmelix.app.data
+
+/**
+ * Calls the API directly, not repository.cachedManifest; null passes through.
+ */
+internal suspend fun fetchPreinstalledManifest(
+    repository: StreamRepository,
+    baseUrl: String,
+): AddonManifest? = repository.api.fetchManifest(baseUrl)

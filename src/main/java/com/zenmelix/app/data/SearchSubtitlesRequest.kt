@@ -1,0 +1,16 @@
+package com.zenmelix.app.data
+
+import com.zenmelix.app.data.db.InstalledAddon
+
+/**
+ * Fetches the subtitles an addon offers for one title of the given type.
+ */
+private class SearchSubtitlesRequest(
+    private val repository: StreamRepository,
+    private val addon: InstalledAddon,
+    private val type: String,
+    private val imdbId: String,
+) {
+    suspend operator fun invoke(): List<Subtitle> =
+        repository.api.fetchSubtitles(addon.baseUrl, type, imdbId)
+}

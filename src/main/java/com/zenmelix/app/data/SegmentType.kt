@@ -1,0 +1,4 @@
+package com.zenmelix.app.data
+
+/** Kinds of playback segments. */
+enum class SegmentType { INTRO, RECAP, OUTRO, POST_CREDITS }

@@ -1,0 +1,102 @@
+package com.zenmelix.app.data.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface CustomListDao {
+    /**
+     * Default profileId arguments are evaluated at call time, so each call uses whichever profile
+     * is current then.
+     */
+    @Query("SELECT * FROM custom_lists WHERE profileId = :profileId ORDER BY createdAt ASC")
+    suspend fun getLists(profileId: String = CurrentProfile.id): List<CustomList>
+
+    @Query("SELECT * FROM custom_lists WHERE profileId = :profileId ORDER BY createdAt ASC")
+    fun observeLists(profileId: String = CurrentProfile.id): Flow<List<CustomList>>
+
+    @Query("SELECT * FROM custom_list_items WHERE profileId = :profileId ORDER BY addedAt DESC")
+    suspend fun getAllItems(profileId: String = CurrentProfile.id): List<CustomListItem>
+
+    @Query("SELECT listId FROM custom_list_items WHERE profileId = :profileId AND itemKey = :itemKey")
+    fun observeListsContaining(itemKey: String, profileId: String = CurrentProfile.id): Flow<List<String>>
+
+    @Query("SELECT listId FROM custom_list_items WHERE profileId = :profileId AND type = :type AND metaId = :metaId")
+    fun observeListsContainingMeta(type: String, metaId: String, profileId: String = CurrentProfile.id): Flow<List<String>>
+
+    /**
+     * Filters by listId alone, so items of every profile under this list id are counted.
+     */
+    @Query("SELECT COUNT(*) FROM custom_list_items WHERE listId = :listId")
+    fun observeItemCount(listId: String): Flow<Int>
+
+    @Query("SELECT * FROM custom_list_items WHERE listId = :listId ORDER BY addedAt DESC")
+    fun observeItems(listId: String): Flow<List<CustomListItem>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertList(list: CustomList)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertLists(lists: List<CustomList>)
+
+    /**
+     * Not scoped by profileId, so lists with this id in every profile are renamed.
+     */
+    @Query("UPDATE custom_lists SET name = :name WHERE id = :id")
+    suspend fun renameList(id: String, name: String)
+
+    /**
+     * Deletes only the list row. Its items stay until deleteItemsByList is called.
+     */
+    @Query("DELETE FROM custom_lists WHERE id = :id")
+    suspend fun deleteList(id: String)
+
+    /**
+     * Removes lists only. Items need clearAllItems or deleteItemsForProfile.
+     */
+    @Query("DELETE FROM custom_lists WHERE profileId = :profileId")
+    suspend fun clearLists(profileId: String = CurrentProfile.id)
+
+    // Per-profile variants that take an explicit profile id rather than the
+    // current one.
+    @Query("DELETE FROM custom_lists WHERE profileId = :profileId")
+    suspend fun deleteListsForProfile(profileId: String)
+
+    @Query("DELETE FROM custom_list_items WHERE profileId = :profileId")
+    suspend fun deleteItemsForProfile(profileId: String)
+
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId")
+    suspend fun deleteItemsByList(listId: String)
+
+    /**
+     * REPLACE refreshes an existing item with the same key.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun addItem(item: CustomListItem)
+
+    /**
+     * IGNORE skips rows whose key already exists, so a bulk insert never overwrites items already
+     * stored.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertItems(items: List<CustomListItem>)
+
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND itemKey = :itemKey")
+    suspend fun removeItem(listId: String, itemKey: String)
+
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND type = :type AND metaId = :metaId")
+    suspend fun removeItemByMeta(listId: String, type: String, metaId: String)
+
+    @Query("DELETE FROM custom_list_items WHERE profileId = :profileId")
+    suspend fun clearAllItems(profileId: String = CurrentProfile.id)
+
+    /**
+     * Matches by id in any profile. With several matches, LIMIT 1 returns whichever row comes
+     * first.
+     */
+    @Query("SELECT * FROM custom_lists WHERE id = :id LIMIT 1")
+    suspend fun getList(id: String): CustomList?
+}

@@ -1,0 +1,21 @@
+package com.zenmelix.app.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * profileId defaults to the profile current when the object is built, not when it is saved.
+ */
+@Entity(tableName = "title_status")
+data class TitleStatusItem(
+    @PrimaryKey val key: String,
+    val addonId: String,
+    val type: String,
+    val metaId: String,
+    val name: String,
+    val poster: String?,
+    val status: String,
+    val updatedAt: Long,
+    val logo: String? = null,
+    val profileId: String = CurrentProfile.id,
+)

@@ -1,0 +1,20 @@
+package com.zenmelix.app.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * addedAt sets observeAll's newest-first order. profileId is fixed when the object is built.
+ */
+@Entity(tableName = "watchlist")
+data class WatchlistItem(
+    @PrimaryKey val key: String,
+    val addonId: String,
+    val type: String,
+    val metaId: String,
+    val name: String,
+    val poster: String?,
+    val addedAt: Long,
+    val logo: String? = null,
+    val profileId: String = CurrentProfile.id,
+)

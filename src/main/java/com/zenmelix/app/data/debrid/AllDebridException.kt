@@ -1,0 +1,3 @@
+package com.zenmelix.app.data.debrid
+
+class AllDebridException(message: String, val isAuthError: Boolean = false) : Exception(message)

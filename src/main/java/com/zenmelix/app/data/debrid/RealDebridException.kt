@@ -1,0 +1,3 @@
+package com.zenmelix.app.data.debrid
+
+class RealDebridException(message: String) : Exception(message)

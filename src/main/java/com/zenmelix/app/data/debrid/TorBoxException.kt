@@ -1,0 +1,3 @@
+package com.zenmelix.app.data.debrid
+
+class TorBoxException(message: String) : Exception(message)

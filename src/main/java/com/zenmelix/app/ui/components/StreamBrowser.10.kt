@@ -1,0 +1,1 @@
+package com.zenmelix.app.ui.components

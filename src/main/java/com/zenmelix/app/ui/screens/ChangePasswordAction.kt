@@ -1,0 +1,15 @@
+package com.zenmelix.app.ui.screens
+
+import com.zenmelix.app.data.cloud.PlavioAccountManager
+
+private suspend fun changePasswordAction(
+    manager: PlavioAccountManager,
+    newPassword: String,
+    done: (String?) -> Unit,
+) {
+    // done gets null on success, otherwise the failure's message.
+    manager.changePassword(newPassword).fold(
+        onSuccess = { done(null) },
+        onFailure = { done(it.message) },
+    )
+}

@@ -1,0 +1,15 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class DiskCacheSelectOnClick2(
+    private val mb: Int,
+    private val selected: MutableState<Int>,
+) : () -> Unit {
+    /**
+     * Stores this item's size; repeated clicks leave the value unchanged.
+     */
+    override fun invoke() {
+        selected.value = mb
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenmelix.app.ui.screens
+
+import com.zenmelix.app.data.MetaPreview
+
+/**
+ * A meta preview paired with the id of the addon it was fetched from.
+ */
+private data class FeaturedTitle(val addonId: String, val meta: MetaPreview)

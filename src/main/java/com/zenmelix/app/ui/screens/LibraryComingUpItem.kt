@@ -1,0 +1,18 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders the coming-up row at index. The index must lie within items, or the lookup throws.
+ */
+private class LibraryComingUpItem(
+    private val items: List<ComingUpEntry>,
+    private val onOpenDetail: (type: String, id: String, title: String) -> Unit,
+) : @Composable LazyItemScope.(index: Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        ComingUpRow(item, ComingUpOpenDetail(onOpenDetail, item))
+    }
+}

@@ -1,0 +1,19 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.zenmelix.app.data.SettingsStore
+import com.zenmelix.app.data.StreamRepository
+
+/**
+ * Skips everything when isProvider is true; only a different choice is saved, shown as current and
+ * flagged in changed.
+ */
+private class SelectMetaProviderActionAlt(
+    private val isProvider: Boolean,
+    private val settings: SettingsStore,
+    private val choice: StreamRepository.HomeCatalogChoice,
+    private val providerId: MutableState<String>,
+    private val changed: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() { if (!isProvider) { settings.setHomeMetaProviderAddonId(choice.addonId); providerId.value = choice.addonId; changed.value = true } }
+}

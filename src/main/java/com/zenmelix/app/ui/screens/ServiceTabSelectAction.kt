@@ -1,0 +1,15 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores index through setServiceTabIndex. The chip lookup can pass -1.
+ */
+private class ServiceTabSelectAction(
+    private val index: Int,
+    private val tabIndex: MutableState<Int>,
+) : () -> Unit {
+    override operator fun invoke() {
+        setServiceTabIndex(tabIndex, index)
+    }
+}

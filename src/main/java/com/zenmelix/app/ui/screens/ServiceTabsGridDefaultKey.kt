@@ -1,0 +1,8 @@
+package com.zenmelix.app.ui.screens
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+private object ServiceTabsGridDefaultKey : (Any?) -> Any? {
+    override operator fun invoke(item: Any?) = null
+}

@@ -1,0 +1,54 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.Composer
+import com.zenmelix.app.data.StreamRepository
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function2
+
+/**
+ * Holds the repository, twelve callbacks and three changed ints so settingsScreenContent can be
+ * called again with a new Composer.
+ */
+class SettingsScreenLambda20(
+    private val repository: StreamRepository,
+    private val callback: Function0<Unit>,
+    private val callback1: Function0<Unit>,
+    private val callback2: Function0<Unit>,
+    private val callback3: Function0<Unit>,
+    private val callback4: Function0<Unit>,
+    private val callback5: Function0<Unit>,
+    private val callback6: Function0<Unit>,
+    private val callback7: Function0<Unit>,
+    private val callback8: Function0<Unit>,
+    private val callback9: Function0<Unit>,
+    private val callback10: Function0<Unit>,
+    private val callback11: Function0<Unit>,
+    private val changed: Int,
+    private val changed1: Int,
+    private val changed2: Int,
+) : Function2<Composer, Int, Unit> {
+  override operator fun invoke(p1: Composer, p2: Int) {
+    // Argument order must match settingsScreenContent exactly, because all callbacks share one
+    // type and a swap would still compile.
+    settingsScreenContent(
+        repository,
+        callback,
+        callback1,
+        callback2,
+        callback3,
+        callback4,
+        callback5,
+        callback6,
+        callback7,
+        callback8,
+        callback9,
+        callback10,
+        callback11,
+        changed,
+        changed1,
+        changed2,
+        p1,
+        p2,
+    )
+  }
+}

@@ -1,0 +1,20 @@
+package com.zenmelix.app.ui.screens
+
+import android.content.Context
+import com.zenmelix.app.data.ResolvedSubtitle
+import com.zenmelix.app.data.shiftSubtitles
+
+/**
+ * Switches no dispatcher itself; the caller here runs it on Dispatchers.IO.
+ */
+internal suspend fun shiftSubtitlesInBackground(
+    raw: List<ResolvedSubtitle>,
+    offset: Long,
+    context: Context,
+): List<ResolvedSubtitle> {
+    return shiftSubtitles(
+        subs = raw,
+        offset = offset,
+        cacheDir = context.cacheDir,
+    )
+}

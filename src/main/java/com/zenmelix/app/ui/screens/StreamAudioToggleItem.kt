@@ -1,0 +1,27 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
+import com.zenmelix.app.data.SettingsStore
+
+/** Group audio tags into one "Audio" capsule. */
+@Composable
+fun LazyItemScope.StreamAudioToggleItem(settings: SettingsStore) {
+    // Read once when the item enters composition; a change to the stored value made elsewhere
+    // shows only after the item leaves and re-enters.
+    val s = remember { mutableStateOf(settings.streamCapsuleGroupAudio) }
+    // The lambda sets local state and then persists, because the switch redraws only from local
+    // state.
+    SettingsToggleRow(
+        icon = Icons.Filled.Audiotrack,
+        title = "Audio",
+        subtitle = "Audio codec, Atmos and channel layout",
+        checked = s.value,
+        onChecked = { s.value = it; settings.streamCapsuleGroupAudio = it },
+    )
+}

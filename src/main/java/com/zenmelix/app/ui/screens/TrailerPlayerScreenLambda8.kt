@@ -1,0 +1,8 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Composable content at runtime level: takes the composer and an Int change mask.
+ */
+internal typealias TrailerPlayerScreenLambda8 = (Composer?, Int) -> Unit

@@ -1,0 +1,10 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only clears the loading flag; the results and error are left as set.
+ */
+private suspend fun endSubtitleSearch(subSearchLoading: MutableState<Boolean>) {
+    setSubSearchLoading(subSearchLoading, false)
+}

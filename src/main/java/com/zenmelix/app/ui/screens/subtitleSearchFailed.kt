@@ -1,0 +1,11 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun subtitleSearchFailed(
+    e: Exception,
+    subSearchError: MutableState<String?>,
+) {
+    // Falls back to a generic message when the exception carries none.
+    setSubSearchError(subSearchError, e.message ?: "Subtitle search failed.")
+}
