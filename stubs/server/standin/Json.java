@@ -1,0 +1,170 @@
+// Stand-in helper (no outside service): a tiny JSON reader/writer for the stand-in server,
+// so it needs no library. Objects are LinkedHashMap, arrays ArrayList, numbers Long or Double.
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Json {
+  private final String s;
+  private int i;
+
+  private Json(String s) { this.s = s; }
+
+  static Object parse(String text) {
+    Json p = new Json(text);
+    p.ws();
+    Object v = p.value();
+    p.ws();
+    if (p.i != p.s.length()) throw new IllegalArgumentException("trailing data at " + p.i);
+    return v;
+  }
+
+  /** Parses or returns null for blank/bad input. */
+  static Object tryParse(String text) {
+    try { return text == null || text.isBlank() ? null : parse(text); } catch (RuntimeException e) { return null; }
+  }
+
+  private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+
+  private Object value() {
+    char c = s.charAt(i);
+    if (c == '{') {
+      Map<String, Object> m = new LinkedHashMap<>();
+      i++; ws();
+      if (s.charAt(i) == '}') { i++; return m; }
+      while (true) {
+        ws(); String k = str(); ws(); expect(':'); ws();
+        m.put(k, value()); ws();
+        if (s.charAt(i) == ',') { i++; continue; }
+        expect('}'); return m;
+      }
+    }
+    if (c == '[') {
+      List<Object> l = new ArrayList<>();
+      i++; ws();
+      if (s.charAt(i) == ']') { i++; return l; }
+      while (true) {
+        ws(); l.add(value()); ws();
+        if (s.charAt(i) == ',') { i++; continue; }
+        expect(']'); return l;
+      }
+    }
+    if (c == '"') return str();
+    if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
+    if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
+    if (s.startsWith("null", i)) { i += 4; return null; }
+    int st = i;
+    while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+    String n = s.substring(st, i);
+    if (n.isEmpty()) throw new IllegalArgumentException("bad JSON at " + st);
+    if (n.matches("-?\\d+")) return Long.parseLong(n);
+    return Double.parseDouble(n);
+  }
+
+  private void expect(char c) {
+    if (s.charAt(i) != c) throw new IllegalArgumentException("expected " + c + " at " + i);
+    i++;
+  }
+
+  private String str() {
+    expect('"');
+    StringBuilder b = new StringBuilder();
+    while (true) {
+      char c = s.charAt(i++);
+      if (c == '"') return b.toString();
+      if (c != '\\') { b.append(c); continue; }
+      char e = s.charAt(i++);
+      switch (e) {
+        case 'n': b.append('\n'); break;
+        case 't': b.append('\t'); break;
+        case 'r': b.append('\r'); break;
+        case 'b': b.append('\b'); break;
+        case 'f': b.append('\f'); break;
+        case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+        default: b.append(e);
+      }
+    }
+  }
+
+  static String write(Object v) {
+    StringBuilder b = new StringBuilder();
+    write(b, v);
+    return b.toString();
+  }
+
+  private static void write(StringBuilder b, Object v) {
+    if (v == null) { b.append("null"); return; }
+    if (v instanceof Map) {
+      b.append('{');
+      boolean first = true;
+      for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+        if (!first) b.append(',');
+        first = false;
+        quote(b, String.valueOf(e.getKey()));
+        b.append(':');
+        write(b, e.getValue());
+      }
+      b.append('}');
+    } else if (v instanceof Iterable) {
+      b.append('[');
+      boolean first = true;
+      for (Object o : (Iterable<?>) v) {
+        if (!first) b.append(',');
+        first = false;
+        write(b, o);
+      }
+      b.append(']');
+    } else if (v instanceof Double || v instanceof Float) {
+      double d = ((Number) v).doubleValue();
+      if (d == Math.rint(d) && Math.abs(d) < 1e15) b.append((long) d); else b.append(d);
+    } else if (v instanceof Number || v instanceof Boolean) {
+      b.append(v);
+    } else {
+      quote(b, v.toString());
+    }
+  }
+
+  private static void quote(StringBuilder b, String s) {
+    b.append('"');
+    for (int k = 0; k < s.length(); k++) {
+      char c = s.charAt(k);
+      switch (c) {
+        case '"': b.append("\\\""); break;
+        case '\\': b.append("\\\\"); break;
+        case '\n': b.append("\\n"); break;
+        case '\r': b.append("\\r"); break;
+        case '\t': b.append("\\t"); break;
+        default:
+          if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
+      }
+    }
+    b.append('"');
+  }
+
+  // ---- small accessors for parsed trees ----
+
+  @SuppressWarnings("unchecked")
+  static Map<String, Object> obj(Object o) { return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
+
+  @SuppressWarnings("unchecked")
+  static List<Object> arr(Object o) { return o instanceof List ? (List<Object>) o : new ArrayList<>(); }
+
+  static String str(Object o) { return o == null ? null : o instanceof Double && (Double) o == Math.rint((Double) o) ? String.valueOf(((Double) o).longValue()) : o.toString(); }
+
+  static long num(Object o, long dflt) {
+    if (o instanceof Number) return ((Number) o).longValue();
+    try { return o == null ? dflt : Long.parseLong(o.toString().trim()); } catch (NumberFormatException e) { return dflt; }
+  }
+
+  /** Builds an ordered map from key/value pairs: map("a", 1, "b", 2). */
+  static Map<String, Object> map(Object... kv) {
+    Map<String, Object> m = new LinkedHashMap<>();
+    for (int k = 0; k + 1 < kv.length; k += 2) if (kv[k + 1] != null) m.put((String) kv[k], kv[k + 1]);
+    return m;
+  }
+
+  static List<Object> list(Object... items) { return new ArrayList<>(List.of(items)); }
+}
