@@ -20,7 +20,7 @@ APP_ID = "com.zenmelix.app"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 target = os.path.abspath(sys.argv[1])
-base = os.path.dirname(target)
+base = os.getcwd()
 work = os.path.join(target, "android")
 
 

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
  * columns. A gap in the chain leaves installs on older versions with no upgrade path.
  */
 @Database(
-    entities = [InstalledAddon::class, CatalogCache::class, MetaCacheEntry::class, WatchlistEntry::class, FavoriteEntry::class, FavoriteCollection::class, FavoriteCollectionItem::class, ContinueWatchingEntry::class, WatchedEntry::class, SubtitleCacheEntry::class, DownloadEntity::class, CustomList::class, CustomListItem::class, TitleStatusEntry::class],
+    entities = [InstalledAddon::class, CatalogCache::class, MetaCacheEntry::class, WatchlistItem::class, FavoriteItem::class, PlaybackState::class, WatchedRecord::class, SubtitleCache::class, DownloadItem::class, CustomList::class, CustomListItem::class, TitleStatusItem::class, ProfileRow::class],
     version = 43,
     autoMigrations = [
         AutoMigration(from = 1, to = 2),

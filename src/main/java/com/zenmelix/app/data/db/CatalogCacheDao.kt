@@ -17,7 +17,7 @@ interface CatalogCacheDao {
     suspend fun deleteByAddonId(addonId: String)
 
     /** Drop the M3U playlist catalog matched by its [baseUrl]. */
-    @Query("DELETE FROM catalog_cache WHERE addonId = 'local-m3u' AND baseUrl = :baseUrl")
+    @Query("DELETE FROM catalog_cache WHERE addonId = 'm3u' AND baseUrl = :baseUrl")
     suspend fun deleteM3uPlaylist(baseUrl: String)
 
     @Query("DELETE FROM catalog_cache")

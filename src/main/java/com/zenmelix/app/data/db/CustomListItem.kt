@@ -14,9 +14,9 @@ import androidx.room.Index
     // Index on (listId, addedAt) for per-list lookups ordered by insertion time.
     indices = [Index("listId", "addedAt")],
     foreignKeys = [ForeignKey(
-        entity = CustomListEntity::class,
-        parentColumns = ["id"],
-        childColumns = ["listId"],
+        entity = CustomList::class,
+        parentColumns = ["id", "profileId"],
+        childColumns = ["listId", "profileId"],
         onDelete = ForeignKey.CASCADE
     )]
 )
@@ -29,5 +29,6 @@ data class CustomListItem(
     val name: String,
     val poster: String?,
     val addedAt: Long,
-    val logo: String? = null
+    val logo: String? = null,
+    val profileId: String = CurrentProfile.id
 )

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * An installed addon with the manifest keys its consumers need (Home filtering,
  * addon logos, reload). Most fields have defaults.
  */
-@Entity(tableName = "installed_addons")
+@Entity(tableName = "addons")
 data class InstalledAddon(
     @PrimaryKey val id: String,
     val name: String,

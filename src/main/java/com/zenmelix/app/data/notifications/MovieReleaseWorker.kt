@@ -16,6 +16,10 @@ import com.zenmelix.app.data.db.MIGRATION_4_5
 import com.zenmelix.app.data.db.MIGRATION_5_6
 import com.zenmelix.app.data.db.MIGRATION_6_7
 import com.zenmelix.app.data.db.MIGRATION_7_8
+import com.zenmelix.app.data.db.MIGRATION_8_9
+import com.zenmelix.app.data.db.MIGRATION_9_10
+import com.zenmelix.app.data.db.MIGRATION_10_11
+import com.zenmelix.app.data.db.MIGRATION_11_12
 import com.zenmelix.app.data.db.MIGRATION_12_13
 import com.zenmelix.app.data.db.MIGRATION_13_14
 import com.zenmelix.app.data.db.MIGRATION_14_15
@@ -60,7 +64,9 @@ class MovieReleaseWorker(
                     MIGRATION_1_2, MIGRATION_2_3,
                     MIGRATION_3_4, MIGRATION_4_5,
                     MIGRATION_5_6, MIGRATION_6_7,
-                    MIGRATION_7_8, MIGRATION_12_13,
+                    MIGRATION_7_8, MIGRATION_8_9,
+                    MIGRATION_9_10, MIGRATION_10_11,
+                    MIGRATION_11_12, MIGRATION_12_13,
                     MIGRATION_13_14, MIGRATION_14_15,
                     MIGRATION_15_16, MIGRATION_16_17,
                     MIGRATION_17_18, MIGRATION_18_19,
