@@ -110,7 +110,7 @@ object AppConfig {
     private fun apply(data: AppConfigSupport.AppConfigData) {
         _state.value = data
         // Runs on every apply, cached or fetched, so the search door follows the live config.
-        SearchSupport.setSearchDoorOverride(data.searchDoor)
+        SearchSupport.searchDoorOverride = data.searchDoor
     }
 
     /** One fetch + parse + commit-on-success cycle. Never overwrites on failure. */

@@ -14,3 +14,14 @@ private class SearchSubtitlesRequest(
     suspend operator fun invoke(): List<Subtitle> =
         repository.api.fetchSubtitles(addon.baseUrl, type, imdbId)
 }
+
+/** The per-addon requests that [searchSubtitles] merges into one list. */
+internal object SubtitleAggregation {
+    /** One addon's subtitle fetch for a title, to run inside the repository's request gate. */
+    fun subtitleRequest(
+        repository: StreamRepository,
+        addon: InstalledAddon,
+        type: String,
+        imdbId: String,
+    ): suspend () -> List<Subtitle> = { SearchSubtitlesRequest(repository, addon, type, imdbId)() }
+}

@@ -192,7 +192,7 @@ object StremioParser {
                     val name = str(el, "name") ?: return@mapNotNull null
                     CastMember(
                         id = (el["id"] as? JsonPrimitive)?.intOrNull ?: 0,
-                        name = name, profilePath = str(el, "photo"),
+                        name = name, photo = str(el, "photo"),
                         character = str(el, "character")
                     )
                 }
@@ -242,16 +242,16 @@ object StremioParser {
             StreamItem(
                 url = embeddedUrl?.takeIf { embeddedTorrentHash == null } ?: "infohash:$infoHash",
                 name = str(s, "name"), title = str(s, "title") ?: str(s, "description"),
-                proxyHeaders = parseProxyHeaders(s, embeddedHeaders), infoHash = infoHash,
+                headers = parseProxyHeaders(s, embeddedHeaders), infoHash = infoHash,
                 fileIdx = (s["fileIdx"] as? JsonPrimitive)?.intOrNull
                     ?: (hints?.get("fileIdx") as? JsonPrimitive)?.intOrNull,
                 filePath = str(s, "filePath") ?: str(s, "file") ?: str(s, "path") ?: str(s, "filename")
                     ?: hints?.let { str(it, "filePath") },
                 mimeType = str(s, "mimeType") ?: hints?.let { str(it, "mimeType") },
-                size = ((s["videoSize"] ?: hints?.get("videoSize")) as? JsonPrimitive)
+                videoSize = ((s["videoSize"] ?: hints?.get("videoSize")) as? JsonPrimitive)
                     ?.contentOrNull?.toLongOrNull(),
                 filename = str(s, "filename") ?: hints?.let { str(it, "filename") },
-                language = str(s, "audioLanguage") ?: str(s, "language")
+                audioLanguage = str(s, "audioLanguage") ?: str(s, "language")
                     ?: hints?.let { str(it, "audioLanguage") }
                     ?: hints?.let { str(it, "language") }
                     ?: ((s["audioLanguages"] as? JsonArray)?.firstOrNull() as? JsonPrimitive)?.contentOrNull
@@ -321,7 +321,7 @@ object StremioParser {
             CastMember(
                 id = (person["id"] as? JsonPrimitive)?.intOrNull ?: 0,
                 name = str(person, "name") ?: return@mapNotNull null,
-                profilePath = str(person, "photo"), knownFor = str(person, "knownFor")
+                photo = str(person, "photo"), knownFor = str(person, "knownFor")
             )
         }
     }

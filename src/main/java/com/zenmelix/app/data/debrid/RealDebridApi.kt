@@ -273,5 +273,3 @@ class RealDebridApi(private val apiKey: String) {
         private val VIDEO_EXTS = setOf("", "", "", "", "", "", "")
     }
 }
-
-class RealDebridException(message: String) : Exception(message)

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Inline row at the end of the add-to-list sheet, either a "New list" entry or a name field,
  * switched by the shared creating state.
  */
-private class AddToListSheetItemContent(
+private class AddToListNewListRow(
     private val creating: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val listsRepository: CustomListsRepository,

@@ -5,7 +5,7 @@ import com.zenmelix.app.data.StreamItem
 /**
  * Data class equality covers all four fields, including the stream itself.
  */
-private data class PreferenceSortKey(
+internal data class PreferenceSortKey(
     val stream: StreamItem,
     val debridRank: Int,
     val qualityIdx: Int,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -35,7 +36,21 @@ internal fun LazyListScope.simklStatusSection(
     metaYear: Int?,
 ) {
     // Label, chips and spacer form a single lazy item, so they scroll as one block.
-    item {
+    item { SimklRow(tracking, palette, scope, context, metaType, metaId, metaName, metaYear) }
+}
+
+/** The Simkl status chips of the add-to-list sheet, with their section label. */
+@Composable
+internal fun SimklRow(
+    tracking: TrackingUiState,
+    palette: AppPalette,
+    scope: CoroutineScope,
+    context: Context,
+    metaType: String,
+    metaId: String,
+    metaName: String,
+    metaYear: Int?,
+) {
         TrackingSectionLabel("SIMKL")
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -82,5 +97,4 @@ internal fun LazyListScope.simklStatusSection(
             }
         }
         Spacer(Modifier.height(18.dp))
-    }
 }

@@ -23,9 +23,9 @@ private class StreamCardItem(
         val onPickStream = remember(onPick, item) { StreamListPick(onPick, item) }
         // Selection compares URLs, so streams sharing a URL all show as selected.
         StreamCard(
-            item = item,
+            stream = item,
             selected = item.url == selectedUrl,
-            onPick = onPickStream,
+            onClick = onPickStream,
             onDownload = onDownload,
             compact = compact,
             showSizeBadge = showSizeBadge,

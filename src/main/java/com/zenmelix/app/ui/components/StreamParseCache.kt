@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 // Memoizes a pure stream-derivation step, keyed by stream URL and recomputed
 // when the stream's input signature changes.
-private class StreamParseCache<T>(private val compute: (StreamItem) -> T) {
+internal class StreamParseCache<T>(private val compute: (StreamItem) -> T) {
     private val entries = ConcurrentHashMap<String, Pair<String, T>>()
 
     fun get(stream: StreamItem): T {

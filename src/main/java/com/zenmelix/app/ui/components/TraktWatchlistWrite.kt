@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.components
 
 import com.zenmelix.app.data.TrackingWrites
 
-private suspend fun traktWatchlistWrite(
+internal suspend fun traktWatchlistWrite(
     tracking: TrackingUiState,
     metaType: String,
     metaId: String,

@@ -151,3 +151,9 @@ fun UpdateDialog(
         containerColor = Color(0xFF14141F),
     )
 }
+
+/** Bold dialog title on the dark dialog surface. */
+@Composable
+private fun TitleText(text: String) {
+    Text(text, fontWeight = FontWeight.Bold, color = Color.White)
+}

@@ -21,7 +21,8 @@ data class AppPalette(
     val appTheme: AppTheme = AppTheme.ONYX,
     val accentTheme: AccentTheme = AccentTheme.WHITE,
     val frosted: Boolean = true,
-    val glowAlpha: Float = 1f,
+    val glowIntensity: Float = 1f,
+    val onAccent: Color = Color.White,
 ) {
     /**
      * A new left-to-right accent-to-accent2 brush is built on every read.

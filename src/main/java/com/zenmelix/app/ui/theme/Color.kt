@@ -39,10 +39,10 @@ val GlassBorder: Color
     @Composable get() = LocalPalette.current.glassBorder
 
 // Fixed dark-look constants.
-private val DarkGlassFill: Color   = Color.White.copy(alpha = 0.10f)
-private val DarkGlassBorder: Color = Color.White.copy(alpha = 0.18f)
-private val DarkTextPrimary: Color   = Color(0xFFF6F7FA)
-private val DarkTextSecondary: Color = Color(0xFFC5CDD7)
+internal val DarkGlassFill: Color   = Color.White.copy(alpha = 0.10f)
+internal val DarkGlassBorder: Color = Color.White.copy(alpha = 0.18f)
+internal val DarkTextPrimary: Color   = Color(0xFFF6F7FA)
+internal val DarkTextSecondary: Color = Color(0xFFC5CDD7)
 
 /** Brightened copy of the panel surface for the top of the Liquid Glass gradient. */
 fun liquidGlassTopSurface(background: Color): Color =

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Trakt section of the sheet: the watchlist toggle plus one toggle per Trakt list.
-class AddToListSheetItemContent(
+class AddToListTraktSection(
     private val tracking: TrackingUiState,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -28,7 +28,7 @@ class AddToListSheetItemContent(
         // A null watchlist state means it isn't known yet: the row shows unchecked and stays
         // disabled until it is.
         ServiceToggleRow(
-            label = "Watchlist",
+            title = "Watchlist",
             checked = tracking.traktInWatchlist == true,
             enabled = !tracking.busy && tracking.traktInWatchlist != null,
             onToggle = { add ->
@@ -39,7 +39,7 @@ class AddToListSheetItemContent(
         )
         tracking.traktLists.forEach { list ->
             ServiceToggleRow(
-                label = list.name,
+                title = list.name,
                 checked = list.id in tracking.traktContaining,
                 enabled = !tracking.busy,
                 onToggle = { add ->

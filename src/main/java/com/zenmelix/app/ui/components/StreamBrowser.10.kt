@@ -1,1 +1,0 @@
-package com.zenmelix.app.ui.components
