@@ -17,7 +17,7 @@ class AboutDestination(
         // repository.
         AboutScreen(
             onBack = { navController.popBackStack() },
-            onOpenLicenses = { navController.navigate("licenses") }
+            onGoToLicenses = { navController.navigate("licenses") }
         )
     }
 }

@@ -20,7 +20,8 @@ class AccountDestination(
         AccountScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
-            onOpenProfiles = { navController.navigate("profiles") }
+            onGoToProfiles = { navController.navigate("profiles") },
+            onOpenBackup = { navController.navigate("backup") }
         )
     }
 }

@@ -11,7 +11,7 @@ import com.zenmelix.app.ui.nav.Routes
 import com.zenmelix.app.ui.screens.ActorScreen
 import kotlinx.coroutines.CoroutineScope
 
-private class ActorDestination(
+internal class ActorDestination(
     private val repository: StreamRepository,
     private val listsRepository: CustomListsRepository,
     private val navController: NavHostController,
@@ -30,9 +30,9 @@ private class ActorDestination(
             repository = repository,
             listsRepository = listsRepository,
             personId = personId,
-            nameHint = name,
+            personName = name,
             onBack = { navController.popBackStack() },
-            onTitleClick = { type, metaId ->
+            onOpenDetail = { type, metaId ->
                 openResolvedDetail(navScope, repository, navController,
                     "community.plaviometa", type, metaId)
             }

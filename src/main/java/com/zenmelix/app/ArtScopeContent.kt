@@ -60,7 +60,7 @@ internal class ArtScopeContent(
                 onOpenWatchlist = { navController.navigate("watchlist") },
                 onOpenLists = { navController.navigate("lists") },
                 onOpenCatalog = { row ->
-                    repository.setPendingCatalog(row)
+                    repository.pendingCatalog = row
                     navController.navigate(Routes.catalog(row.addonId, row.type, row.catalogId))
                 },
                 onOpenLiveTv = { navController.navigate("live") },

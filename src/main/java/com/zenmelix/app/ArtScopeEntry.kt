@@ -23,7 +23,7 @@ class ArtScopeEntry(
         // this@invoke passes the destination's animation scope on explicitly; the back stack entry
         // goes only to ArtScopeContent.
         ArtScope(this@invoke) { ->
-            ArtScopeContent(listsRepository, entry, navController, navScope, repository)
+            ListDetailRoute(listsRepository, entry, navController, navScope, repository)()
         }
     }
 }

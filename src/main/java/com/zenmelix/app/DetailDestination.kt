@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Back-stack destination for the detail screen; the two MutableState holders are passed through to
  * playRequest, which receives them with every pending playback request.
  */
-private class DetailDestination(
+internal class DetailDestination(
     private val repository: StreamRepository,
     private val listsRepository: CustomListsRepository,
     private val navController: NavHostController,

@@ -19,7 +19,7 @@ internal class DownloadsDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         DownloadsScreen(
             onBack = { navController.popBackStack() },
-            onPlay = playDownloadedFile,
+            onPlayFile = playDownloadedFile,
         )
     }
 }

@@ -64,6 +64,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -146,6 +150,15 @@ import com.zenmelix.app.ui.tv.tvFocusRing
 import com.zenmelix.app.util.ExternalPlayer
 import java.io.File
 import kotlinx.coroutines.launch
+
+/** One destination of the dock, the TV rail and the tab list. */
+internal data class Tab(val route: String, val label: String, val icon: ImageVector)
+
+/** The root UI that MainActivity shows; a theme change bumps [restartTick] to rebuild the palette. */
+@Composable
+internal fun MainContent(restartTick: MutableIntState) {
+    PulseNav(onThemeChanged = { restartTick.intValue++ })
+}
 
 @Composable
 private fun appTabs(): List<Tab> = listOf(
@@ -663,65 +676,13 @@ private fun PulseNavGraph(
     val appContext = LocalContext.current.applicationContext
     val activity = LocalContext.current as? Activity
     val navScope = rememberCoroutineScope()
-    var externalWarnReq by remember { mutableStateOf<PlaybackRequest?>(null) }
-    var externalWarnHide by remember { mutableStateOf(false) }
+    val externalWarnReqState = remember { mutableStateOf<PlaybackRequest?>(null) }
+    val externalWarnHideState = remember { mutableStateOf(false) }
+    var externalWarnReq by externalWarnReqState
+    var externalWarnHide by externalWarnHideState
 
-    // Resolves the catalog item to its detail target asynchronously, then opens it.
-    fun openResolvedDetail(addonId: String, type: String, metaId: String) {
-        // The launch is tied to this composition's scope. If the graph leaves composition before
-        // resolution finishes, nothing is navigated.
-        navScope.launch {
-            val target = resolveDetailTarget(repository, addonId, type, metaId)
-            navController.navigate(Routes.detail(target.addonId, target.type, target.metaId))
-        }
-    }
-
-    // Shows the warning first when needed; falls back to the built-in player
-    // when no external app takes the request.
-    fun playExternal(req: PlaybackRequest) {
-        // An Activity context is preferred for starting another app, with the application context
-        // as the fallback.
-        val ctx = activity ?: appContext
-        if (ExternalPlayer.needsWarning(ctx, req)) {
-            externalWarnHide = false
-            externalWarnReq = req
-        } else if (!ExternalPlayer.play(ctx, req)) {
-            repository.setPendingPlayback(req)
-            navController.navigate("player")
-        }
-    }
-
-    // Routes playback by the preferred player setting: built-in, external, or
-    // ask with a chooser (built-in when there is no Activity to host it).
-    fun playRequest(req: PlaybackRequest) {
-        when (PlayerChoice.fromName(repository.settings.preferredPlayer)) {
-            PlayerChoice.BUILT_IN -> {
-                repository.setPendingPlayback(req)
-                navController.navigate("player")
-            }
-            PlayerChoice.EXTERNAL -> playExternal(req)
-            // The chooser is skipped while the activity is finishing, because showing a dialog
-            // there cannot attach a window. Cancel does nothing, and index 1 is the external
-            // player.
-            PlayerChoice.ASK -> if (activity != null && !activity.isFinishing) {
-                android.app.AlertDialog.Builder(activity)
-                    .setTitle("Play with")
-                    .setItems(arrayOf("Built-in player", "External player")) { _, which ->
-                        if (which == 1) {
-                            playExternal(req)
-                        } else {
-                            repository.setPendingPlayback(req)
-                            navController.navigate("player")
-                        }
-                    }
-                    .setNegativeButton("Cancel", null)
-                    .show()
-            } else {
-                repository.setPendingPlayback(req)
-                navController.navigate("player")
-            }
-        }
-    }
+    fun playRequest(req: PlaybackRequest) =
+        playRequest(repository, navController, activity, appContext, externalWarnHideState, externalWarnReqState, req)
 
     // Plays a downloaded local file through the usual player routing.
     val playDownloadedFile: (String, String) -> Unit = { filePath, title ->
@@ -729,11 +690,10 @@ private fun PulseNavGraph(
         if (file.exists() && file.canRead()) {
             playRequest(
                 PlaybackRequest(
-                    videoUrl = "file://" + filePath,
+                    streamUrl = "file://" + filePath,
                     title = title,
-                    subtitle = null,
-                    contentKey = "download_${filePath.hashCode()}",
-                    localFile = true,
+                    poster = null,
+                    videoId = "download_${filePath.hashCode()}",
                 ),
             )
         } else {
@@ -748,95 +708,12 @@ private fun PulseNavGraph(
     // Shared transition scope so screens can opt into shared-element transitions.
     SharedTransitionLayout {
     CompositionLocalProvider(LocalSharedTransitionScope provides this) {
-        NavHost(navController, startDestination = "splash") {
-            composable("splash") {
-                SplashScreen {
-                    // Having no addons sends the user to onboarding. Popping splash inclusively
-                    // keeps Back from returning to it.
-                    val start = if (repository.addons.value.isEmpty()) "onboarding" else "home"
-                    navController.navigate(start) { popUpTo("splash") { inclusive = true } }
-                }
-            }
-            composable("onboarding") {
-                OnboardingScreen {
-                    navController.navigate("addons") {
-                        // Onboarding is removed from the back stack, so Back on the addons screen
-                        // does not reopen it.
-                        popUpTo("onboarding") { inclusive = true }
-                    }
-                }
-            }
-            // Tab roots expose their AnimatedVisibilityScope for shared elements.
-            composable("home") {
-                ArtScope(this) {
-                    HomeScreen(
-                        repository,
-                        listsRepository,
-                        trailerMini = trailerMini,
-                        onOpenDetail = { addonId, type, metaId -> openResolvedDetail(addonId, type, metaId) },
-                    )
-                }
-            }
-            composable("search") {
-                ArtScope(this) {
-                    SearchScreen(
-                        repository,
-                        listsRepository,
-                        onOpenDetail = { addonId, type, metaId -> openResolvedDetail(addonId, type, metaId) },
-                    )
-                }
-            }
-            composable("library") {
-                ArtScope(this) {
-                    LibraryScreen(
-                        repository,
-                        listsRepository,
-                        onOpenDetail = { addonId, type, metaId -> openResolvedDetail(addonId, type, metaId) },
-                        onPlayDownloaded = playDownloadedFile,
-                    )
-                }
-            }
-            composable("settings") {
-                SettingsScreen(
-                    repository,
-                    onNavigate = { navController.navigate(it) },
-                    onThemeChanged = onThemeChanged,
-                )
-            }
-            composable("addons") { AddonsScreen(repository, listsRepository) { navController.popBackStack() } }
-            composable("account") { AccountScreen(repository) { navController.popBackStack() } }
-            composable(
-                route = Routes.DETAIL,
-                arguments = listOf(
-                    navArgument("addonId") { type = NavType.StringType },
-                    navArgument("type") { type = NavType.StringType },
-                    navArgument("metaId") { type = NavType.StringType },
-                ),
-            ) { entry ->
-                val addonId = entry.arguments?.getString("addonId") ?: return@composable
-                val type = entry.arguments?.getString("type") ?: return@composable
-                val metaId = entry.arguments?.getString("metaId") ?: return@composable
-                DetailScreen(
-                    repository,
-                    listsRepository,
-                    addonId,
-                    type,
-                    metaId,
-                    onBack = { navController.popBackStack() },
-                    onPlay = { req -> playRequest(req) },
-                    onOpenDetail = { recAddonId, recType, recMetaId ->
-                        openResolvedDetail(recAddonId, recType, recMetaId)
-                    },
-                )
-            }
-            composable("player") { entry ->
-                val req = remember(entry) { repository.consumePendingPlayback() }
-                PlayerScreen(
-                    req,
-                    onClose = { navController.popBackStack() },
-                )
-            }
-        }
+        // One NavHost registers every route of Routes with its fullest body.
+        PulseNavGraphContent(
+            navController, repository, listsRepository, navScope, activity ?: return@CompositionLocalProvider,
+            appContext, trailerMini, playDownloadedFile, onThemeChanged,
+            externalWarnHideState, externalWarnReqState,
+        )()
     }
     }
 
@@ -851,7 +728,7 @@ private fun PulseNavGraph(
                     if (externalWarnHide) ExternalPlayer.setWarningSuppressed(warnCtx, true)
                     externalWarnReq = null
                     if (!ExternalPlayer.play(warnCtx, warnReq)) {
-                        repository.setPendingPlayback(warnReq)
+                        repository.pendingPlayback = warnReq
                         navController.navigate("player")
                     }
                 }) { Text("Open") }
@@ -917,4 +794,86 @@ private fun PulseNavGraph(
 @Composable
 internal fun ArtScope(scope: AnimatedVisibilityScope, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) { content() }
+}
+
+// Resolves the catalog item to its detail target asynchronously, then opens it.
+internal fun openResolvedDetail(
+    navScope: CoroutineScope,
+    repository: StreamRepository,
+    navController: NavHostController,
+    addonId: String,
+    type: String,
+    metaId: String,
+) {
+    // The launch is tied to this composition's scope. If the graph leaves composition before
+    // resolution finishes, nothing is navigated.
+    navScope.launch {
+        val target = resolveDetailTarget(repository, addonId, type, metaId)
+        navController.navigate(Routes.detail(target.addonId, target.type, target.metaId))
+    }
+}
+
+// Shows the warning first when needed; falls back to the built-in player
+// when no external app takes the request.
+private fun playExternal(
+    repository: StreamRepository,
+    navController: NavHostController,
+    activity: Activity?,
+    appContext: Context,
+    externalWarnHide: MutableState<Boolean>,
+    externalWarnReq: MutableState<PlaybackRequest?>,
+    req: PlaybackRequest,
+) {
+    // An Activity context is preferred for starting another app, with the application context
+    // as the fallback.
+    val ctx = activity ?: appContext
+    if (ExternalPlayer.needsWarning(ctx, req)) {
+        externalWarnHide.value = false
+        externalWarnReq.value = req
+    } else if (!ExternalPlayer.play(ctx, req)) {
+        repository.pendingPlayback = req
+        navController.navigate("player")
+    }
+}
+
+// Routes playback by the preferred player setting: built-in, external, or
+// ask with a chooser (built-in when there is no Activity to host it).
+internal fun playRequest(
+    repository: StreamRepository,
+    navController: NavHostController,
+    activity: Activity?,
+    appContext: Context,
+    externalWarnHide: MutableState<Boolean>,
+    externalWarnReq: MutableState<PlaybackRequest?>,
+    req: PlaybackRequest,
+) {
+    fun playExternal(req: PlaybackRequest) =
+        playExternal(repository, navController, activity, appContext, externalWarnHide, externalWarnReq, req)
+    when (PlayerChoice.fromName(repository.settings.preferredPlayer)) {
+        PlayerChoice.BUILT_IN -> {
+            repository.pendingPlayback = req
+            navController.navigate("player")
+        }
+        PlayerChoice.EXTERNAL -> playExternal(req)
+        // The chooser is skipped while the activity is finishing, because showing a dialog
+        // there cannot attach a window. Cancel does nothing, and index 1 is the external
+        // player.
+        PlayerChoice.ASK -> if (activity != null && !activity.isFinishing) {
+            android.app.AlertDialog.Builder(activity)
+                .setTitle("Play with")
+                .setItems(arrayOf("Built-in player", "External player")) { _, which ->
+                    if (which == 1) {
+                        playExternal(req)
+                    } else {
+                        repository.pendingPlayback = req
+                        navController.navigate("player")
+                    }
+                }
+                .setNegativeButton("Cancel", null)
+                .show()
+        } else {
+            repository.pendingPlayback = req
+            navController.navigate("player")
+        }
+    }
 }

@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
             val app = applicationContext as PulseApp
             // Crash-report dialog (checked on first composition)
             var crashReport by remember { mutableStateOf<String?>(null) }
-            LaunchedEffect(Unit) { crashReport = app.checkCrashReport() }
+            LaunchedEffect(Unit) { crashReport = app.readCrashReport() }
             crashReport?.let { content ->
                 CrashReportDialog(
                     crashContent = content,
@@ -111,10 +111,10 @@ class MainActivity : ComponentActivity() {
                 paletteForTheme(
                     AppTheme.byName(app.settings.appTheme),
                     AccentTheme.byName(app.settings.accentName),
-                    animated = !lowRam,
+                    frosted = !lowRam,
                 )
             }
-            ZenmeLixTheme(palette = palette, darkIcons = palette.light) {
+            ZenmeLixTheme(palette = palette, light = palette.light) {
                 MainContent(restartTick = restartTick)
             }
         }
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Title share links: handles `zenmelix://title/movie/<id>` and
+     * Title share links: handles `zenmelix://title/movie/<id>` (or `plavio://title/…`, as the widget and share item send) and
      * `zenmelix://title/series/<id>`, and the HTTPS form
      * `https://zenmelix.example/t/<type>/<id>`, opening the detail screen.
      */
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
         // Dedup repeated deliveries of the same link.
         if (raw == lastTitleLink) return
         val segments: List<String> = when {
-            data.scheme == "zenmelix" && data.host == "title" -> data.pathSegments
+            (data.scheme == "zenmelix" || data.scheme == "plavio") && data.host == "title" -> data.pathSegments
             data.scheme == "https"
                 && data.host == "zenmelix.example"
                 && data.pathSegments.firstOrNull() == "t" ->

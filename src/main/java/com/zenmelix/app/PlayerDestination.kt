@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.ui.screens.PlayerScreen
 
-private class PlayerDestination(
+internal class PlayerDestination(
     private val repository: StreamRepository,
     private val navController: NavHostController
 ) {

@@ -10,6 +10,7 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.zenmelix.app.data.AppConfig
 import com.zenmelix.app.data.AppStats
+import com.zenmelix.app.data.DatabaseProvider
 import com.zenmelix.app.data.CrashReports
 import com.zenmelix.app.data.CwPosterResolver
 import com.zenmelix.app.data.LibrarySyncManager
@@ -116,6 +117,7 @@ class PulseApp : Application(), ImageLoaderFactory {
         /** One SettingsStore for the whole process: the cold-start profile is applied
          *  to it exactly once below. */
         database = openDatabase()
+        DatabaseProvider.install(database)
         // SettingsStore is created after the database, because ProfilesManager needs both.
         settings = SettingsStore(this)
         val profilesManager = ProfilesManager(database, settings)
@@ -181,10 +183,10 @@ class PulseApp : Application(), ImageLoaderFactory {
             var waitedMin = 0
             // Each pass waits 30 s, so ten passes cap the deferral at 5 minutes. With the 90 s
             // delay above, the backup starts at most about 6.5 minutes after launch.
-            while (MainActivity.isPlayerActive() && waitedMin < 10) { delay(30_000); waitedMin++ }
+            while (MainActivity.isPlayerActive && waitedMin < 10) { delay(30_000); waitedMin++ }
             // The player is still open after the last wait. The pending flag stays set so the next
             // launch retries, and the state text is written only when that flag is set.
-            if (MainActivity.isPlayerActive()) {
+            if (MainActivity.isPlayerActive) {
                 if (settings.autoBackupPending) {
                     settings.autoBackupLastState = "held: player stayed open \u2014 will retry next launch"
                 }

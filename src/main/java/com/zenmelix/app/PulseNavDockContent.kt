@@ -45,7 +45,7 @@ internal fun PulseNavDockContent(
         DockItem(
             tab = tab,
             selected = selected,
-            expansion = 1f - fold,
+            compactFraction = 1f - fold,
             onClick = {
                 navController.navigate(tab.route) {
                     // Popping to the start destination stops the back stack growing with each tab
@@ -60,9 +60,9 @@ internal fun PulseNavDockContent(
                 if (isHomeTab) HomeScrollSignal.requestScrollToTop()
             },
             modifier = Modifier.weight(1f),
-            labelSizeDp = labelSizeDp,
+            labelSizeSp = labelSizeDp,
             // Only the home tab opens the catalog picker on long click
-            onHomeLongClick = if (isHomeTab) {
+            onLongClick = if (isHomeTab) {
                 { showHomeCatalogPicker.value = true }
             } else {
                 null

@@ -8,6 +8,7 @@ import androidx.navigation.NavHostController
 
 import com.zenmelix.app.data.CustomListsRepository
 import com.zenmelix.app.data.StreamRepository
+import com.zenmelix.app.ui.nav.Routes
 import com.zenmelix.app.ui.screens.CatalogScreen
 
 import kotlinx.coroutines.CoroutineScope
@@ -45,9 +46,9 @@ class PulseNavGraph38(
                             listsRepository = listsRepository,
                             onBack = onBack,
                             onOpenDetail = onOpenDetail,
-                            addonIdArg = backStackEntry.arguments?.getString("addonId"),
-                            typeArg = backStackEntry.arguments?.getString("type"),
-                            catalogIdArg = backStackEntry.arguments?.getString("catalogId"),
+                            catalogAddonId = backStackEntry.arguments?.getString("addonId")?.let { Routes.dec(it) },
+                            catalogType = backStackEntry.arguments?.getString("type")?.let { Routes.dec(it) },
+                            catalogCatalogId = backStackEntry.arguments?.getString("catalogId")?.let { Routes.dec(it) },
                         )
                     }
                 }

@@ -41,7 +41,7 @@ class PulseNavGraph5(
                         TrailerPlayerScreen(
                             repository = repository,
                             onBack = onBack,
-                            sharedPlayer = player,
+                            player = player,
                         )
                     }
                 }

@@ -43,7 +43,7 @@ class PulseNavGraph6(
                             repository = repository,
                             listsRepository = listsRepository,
                             onOpenDetail = onOpenDetail,
-                            onOpenActor = onActor,
+                            onOpenPerson = onActor,
                         )
                     }
                 }

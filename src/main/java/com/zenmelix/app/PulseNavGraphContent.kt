@@ -13,6 +13,8 @@ import com.zenmelix.app.data.CustomListsRepository
 import com.zenmelix.app.data.PlaybackRequest
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.ui.components.TrailerMiniController
+import com.zenmelix.app.ui.nav.Routes
+import com.zenmelix.app.ui.screens.BackupScreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,7 +28,7 @@ internal class PulseNavGraphContent(
     private val navScope: CoroutineScope,
     private val activity: Activity,
     private val appContext: Context,
-    private val trailerMini: TrailerMiniController,
+    private val trailerMini: TrailerMiniController?,
     private val playDownloadedFile: (String, String) -> Unit,
     private val onThemeChanged: () -> Unit,
     private val externalWarnHide: MutableState<Boolean>,
@@ -40,33 +42,33 @@ internal class PulseNavGraphContent(
         startDestination = "splash"
     ) {
         composable("splash") {
-            SplashRoute(repository, navController)
+            SplashRoute(repository, navController)(this, it)
         }
         composable("onboarding") {
-            OnboardingRoute(repository, navController)
+            OnboardingDestination(repository, navController)(this, it)
         }
         composable("home") {
             // externalWarnHide and externalWarnReq are the same state objects passed to home, live
             // and detail, so a value one of these screens stores is seen by the others.
-            HomeRoute(repository, listsRepository, navScope, navController, activity, appContext, externalWarnHide, externalWarnReq)
+            ArtScopeContent(repository, listsRepository, navScope, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
         }
         composable("live") {
-            LiveRoute(repository, navController, activity, appContext, externalWarnHide, externalWarnReq)
+            PulseNavGraph4(repository, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
         }
         composable("trailer_player") {
-            TrailerPlayerRoute(trailerMini, repository, navController)
+            PulseNavGraph5(trailerMini, repository, navController)(this, it)
         }
         composable("search") {
-            SearchRoute(repository, listsRepository, navScope, navController)
+            PulseNavGraph6(repository, listsRepository, navScope, navController)(this, it)
         }
         composable("watchlist") {
-            WatchlistRoute(repository, navScope, navController)
+            PulseNavGraphWatchlistDestination(repository, navScope, navController)(this, it)
         }
         composable("library") {
-            LibraryRoute(repository, listsRepository, navScope, navController, playDownloadedFile)
+            PulseNavGraphLibraryDestination(repository, listsRepository, navScope, navController, playDownloadedFile)(this, it)
         }
         composable("lists") {
-            ListsRoute(listsRepository, navController)
+            PulseNavGraphListsDestination(listsRepository, navController)(this, it)
         }
         // Route strings are matched literally against what callers pass to navigate(), so renaming
         // one here must be repeated at every call site. The listId segment is required.
@@ -76,56 +78,59 @@ internal class PulseNavGraphContent(
                 type = NavType.StringType
             })
         ) {
-            ListDetailRoute(listsRepository, navController, navScope, repository)
+            with(ArtScopeEntry(listsRepository, navController, navScope, repository)) { invoke(it) }
         }
         composable("addons") {
-            AddonsRoute(repository, navController)
+            with(AddonsEntry(repository, navController)) { invoke(it) }
         }
         composable("tv_addon_setup") {
-            TvAddonSetupRoute(repository, navController)
+            with(TvAddonSetupEntry(repository, navController)) { invoke(it) }
         }
         composable("settings") {
-            SettingsRoute(repository, onThemeChanged, navController)
+            with(SettingsEntry(repository, onThemeChanged, navController)) { invoke(it) }
         }
         composable("notifications_settings") {
-            NotificationsSettingsRoute(repository, navController)
+            with(NotificationsEntry(repository, navController)) { invoke(it) }
         }
         composable("profiles") {
-            ProfilesRoute(navController)
+            with(ProfilesEntry(navController)) { invoke(it) }
         }
         composable("integrations") {
-            IntegrationsRoute(repository, navController)
+            with(IntegrationsEntry(repository, navController)) { invoke(it) }
         }
         composable("account") {
-            AccountRoute(repository, navController)
+            AccountDestination(repository, navController)(this, it)
+        }
+        composable(Routes.BACKUP) {
+            BackupScreen(repository) { navController.popBackStack() }
         }
         composable("playback_settings") {
-            PlaybackSettingsRoute(repository, navController)
+            PlaybackSettingsDestination(repository, navController)(this, it)
         }
         composable("subtitle_settings") {
-            SubtitleSettingsRoute(repository, navController)
+            SubtitleSettingsDestination(repository, navController)(this, it)
         }
         composable("appearance_settings") {
             // Settings and appearance receive the same onThemeChanged callback, so either screen
             // can trigger it.
-            AppearanceSettingsRoute(repository, onThemeChanged, navController)
+            AppearanceSettingsDestination(repository, onThemeChanged, navController)(this, it)
         }
         composable("streams_settings") {
-            StreamsSettingsRoute(repository, navController)
+            StreamsSettingsDestination(repository, navController)(this, it)
         }
         composable("about") {
-            AboutRoute(navController)
+            AboutDestination(navController)(this, it)
         }
         composable("feedback") {
-            FeedbackRoute(repository, navController)
+            FeedbackDestination(repository, navController)(this, it)
         }
         composable("downloads") {
             // Library and downloads share playDownloadedFile, so both start playback through one
             // callback.
-            DownloadsRoute(navController, playDownloadedFile)
+            DownloadsDestination(navController, playDownloadedFile)(this, it)
         }
         composable("licenses") {
-            LicensesRoute(navController)
+            LicensesDestination(navController)(this, it)
         }
         // All three segments are required strings. A value containing a slash must be URI-encoded
         // by the caller, or the path will not match this route.
@@ -137,7 +142,7 @@ internal class PulseNavGraphContent(
                 navArgument("metaId") { type = NavType.StringType }
             )
         ) {
-            DetailRoute(repository, listsRepository, navController, activity, appContext, trailerMini, navScope, externalWarnHide, externalWarnReq)
+            DetailDestination(repository, listsRepository, navController, activity, appContext, trailerMini, navScope, externalWarnHide, externalWarnReq)(this, it)
         }
         // Person screen: `personId` is required, `name` is optional and
         // defaults to null.
@@ -156,10 +161,10 @@ internal class PulseNavGraphContent(
         ) {
             // personId is declared IntType, so a path such as "actor/abc" matches no destination
             // and navigating to it fails.
-            ActorRoute(repository, listsRepository, navController, navScope)
+            ActorDestination(repository, listsRepository, navController, navScope)(this, it)
         }
         composable("player") {
-            PlayerRoute(repository, navController)
+            PlayerDestination(repository, navController)(this, it)
         }
         composable(
             "catalog/{addonId}/{type}/{catalogId}",
@@ -169,7 +174,7 @@ internal class PulseNavGraphContent(
                 navArgument("catalogId") { type = NavType.StringType }
             )
         ) {
-            CatalogRoute(repository, listsRepository, navController, navScope)
+            PulseNavGraph38(repository, listsRepository, navController, navScope)(this, it)
         }
     }
 

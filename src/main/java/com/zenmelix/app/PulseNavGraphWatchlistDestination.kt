@@ -30,7 +30,7 @@ internal class PulseNavGraphWatchlistDestination(
                                     openResolvedDetail(navScope, repository, navController, addonId, type, metaId)
                                 }
                             }
-                    WatchlistScreen(repository = repository, onOpenItem = openDetail)
+                    WatchlistScreen(repository = repository, onOpenDetail = openDetail)
                 }
             }
 }

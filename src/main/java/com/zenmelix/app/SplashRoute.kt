@@ -65,7 +65,9 @@ internal class SplashRoute(
                 if (!repository.settings.onboardingDone) {
                     repository.settings.onboardingDone = true
                 }
-                navController.navigate("home") {
+                // Having no addons sends the user to onboarding.
+                val start = if (repository.addons.value.isEmpty()) "onboarding" else "home"
+                navController.navigate(start) {
                     // Dropping splash from the back stack keeps Back on home from returning to it.
                     popUpTo("splash") { inclusive = true }
                 }

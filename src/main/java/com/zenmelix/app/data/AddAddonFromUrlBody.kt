@@ -24,7 +24,7 @@ suspend fun StreamRepository.addAddonFromUrlBody(input: String): Result<Installe
         baseUrl = url, types = m.types.joinToString(","), resources = m.resources.joinToString(","),
         enabled = existing?.enabled ?: true, configurable = m.configurable,
         showOnHome = existing?.showOnHome ?: true,
-        logo = m.logo ?: "",
+        logoUrl = m.logo ?: "",
         sortOrder = existing?.sortOrder ?: (all.maxOfOrNull { it.sortOrder } ?: -1) + 1,
         starred = existing?.starred ?: false, addedAt = existing?.addedAt ?: System.currentTimeMillis()
     )

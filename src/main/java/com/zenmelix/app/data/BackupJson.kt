@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun StreamRepository.exportBackupJson(
+internal suspend fun StreamRepository.buildBackupJson(
     enabledCategories: Set<String>?,
     includePrivateAddonUrls: Boolean,
 ): Result<String> = withContext(Dispatchers.IO) {

@@ -2,7 +2,7 @@ package com.zenmelix.app.data
 
 import com.zenmelix.app.data.db.InstalledAddon
 
-private class ByRankThenSortOrder(
+internal class ByRankThenSortOrder(
     private val primary: Comparator<InstalledAddon>
 ) : Comparator<InstalledAddon> {
     override fun compare(first: InstalledAddon, second: InstalledAddon): Int {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private class CatalogRowsRequest(
+internal class CatalogRowsRequest(
     private val manifest: AddonManifest,
     private val addon: InstalledAddon,
     private val repository: StreamRepository,

@@ -37,7 +37,7 @@ class CustomListsRepository(private val db: AppDatabase) {
         val trimmed = name.trim().take(60)
         require(trimmed.isNotEmpty()) { "List name must not be empty" }
         val id = UUID.randomUUID().toString()
-        dao.upsertList(CustomList(id = id, name = trimmed, createdMs = System.currentTimeMillis()))
+        dao.upsertList(CustomList(id = id, name = trimmed, createdAt = System.currentTimeMillis()))
         id
     }
 
@@ -63,13 +63,13 @@ class CustomListsRepository(private val db: AppDatabase) {
         type: String,
         metaId: String,
         name: String,
-        poster: String,
+        poster: String?,
     ): Unit = withContext(Dispatchers.IO) {
         val key = itemKey(addonId, type, metaId)
         dao.addItem(CustomListItem(
             listId = listId, itemKey = key, addonId = addonId,
-            metaType = type, metaId = metaId, metaName = name,
-            posterUrl = poster, addedMs = System.currentTimeMillis(),
+            type = type, metaId = metaId, name = name,
+            poster = poster, addedAt = System.currentTimeMillis(),
         ))
     }
 

@@ -34,9 +34,9 @@ object DatabaseProvider {
     @Volatile
     private var instance: AppDatabase? = null
 
-    /** Makes [db] the instance [get] returns, unless one is already in use. */
+    /** Makes [db] the instance [get] returns (the application calls it once it has opened its own). */
     fun install(db: AppDatabase) {
-        synchronized(this) { if (instance == null) instance = db }
+        synchronized(this) { instance = db }
     }
 
     fun get(context: Context): AppDatabase =

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Enrich [meta] with TMDB data. Any failure other than cancellation returns [meta]
  * unchanged instead of throwing.
  */
-private suspend fun enrichMetaDetail(
+internal suspend fun enrichMetaDetail(
     apiKey: String,
     meta: MetaDetail,
     toggles: TmdbClient.EnrichToggles

@@ -44,9 +44,9 @@ internal suspend fun fetchAddonRows(
     // An addon without declared catalogs marks all of its keys as authoritative.
     if (manifest.catalogs.isEmpty()) authoritativeKeys.add("${addon.id}|*")
     return coroutineScope {
-        buildCatalogRows(
+        CatalogRowsRequest(
             manifest, addon, repository, listedManifestKeys,
             failedKeys, authoritativeKeys,
-        )
+        )()
     }
 }

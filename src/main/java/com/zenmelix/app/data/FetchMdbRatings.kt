@@ -4,4 +4,4 @@ package com.zenmelix.app.data
 internal suspend fun fetchMdbRatings(
     meta: MetaPreview,
     repository: StreamRepository,
-): Pair<String, MdbListApi.Ratings> = meta.id to repository.mdbRatings(meta.id)
+): Pair<String, MdbListApi.Ratings> = meta.id to (repository.mdbRatings(meta.id) ?: MdbListApi.Ratings())

@@ -5,5 +5,5 @@ import com.zenmelix.app.data.db.InstalledAddon
 /**
  * Any failure from this addon becomes null instead of propagating.
  */
-private suspend fun StreamRepository.fetchMetaFromAddonAttempt(addon: InstalledAddon, type: String, id: String): MetaDetail? =
+internal suspend fun StreamRepository.fetchMetaFromAddon(addon: InstalledAddon, type: String, id: String): MetaDetail? =
     try { api.fetchMeta(addon.baseUrl, type, id) } catch (e: Throwable) { null }

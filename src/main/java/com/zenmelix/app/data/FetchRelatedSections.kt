@@ -3,7 +3,7 @@ package com.zenmelix.app.data
 import com.zenmelix.app.data.db.InstalledAddon
 
 /** Per-addon, per-title related call; any failure yields null. */
-private suspend fun StreamRepository.fetchRelatedSections(
+internal suspend fun StreamRepository.fetchAddonSections(
     addon: InstalledAddon,
     type: String,
     canonId: String,

@@ -33,7 +33,7 @@ class LibrarySyncManager(
     private val traktManager = TraktManager(settings)
     private val simklApi = SimklApi()
     private val simklManager = SimklManager(settings)
-    private val stremioApi = StremioApi()
+    internal val stremioApi = StremioApi()
 
     data class SyncOutcome(val text: String)
 
@@ -180,7 +180,7 @@ class LibrarySyncManager(
                                 name = localSimklRow?.name ?: entry.title.ifBlank { entry.imdbId },
                                 poster = localSimklRow?.poster,
                                 status = mappedStatus,
-                                savedAt = System.currentTimeMillis(),
+                                updatedAt = System.currentTimeMillis(),
                                 logo = localSimklRow?.logo,
                             ),
                         )
@@ -275,7 +275,7 @@ class LibrarySyncManager(
         for (addon in addons.filter { it.enabled && "meta" in it.resourceSet }) {
             // Each addon gets 10 seconds; a timeout or null answer moves on to the next one.
             val meta = withTimeoutOrNull(10_000L) {
-                stremioApi.getMeta(addon.transportUrl, type, id)
+                stremioApi.getMeta(addon.baseUrl, type, id)
             } ?: continue
             if (first == null) first = meta
             // When videos are required and no addon lists any, the first non-null answer is still
@@ -343,8 +343,8 @@ class LibrarySyncManager(
                     // Example: a 144-minute movie at 50 % gives durationMs 8,640,000 and
                     // positionMs 4,320,000.
                     imported += PlaybackState(
-                        key = "import|trakt|$videoId", name = name,
-                        poster = meta?.poster, videoId = videoId, stremioId = "",
+                        key = "import|trakt|$videoId", title = name,
+                        poster = meta?.poster, videoId = videoId, streamUrl = "",
                         positionMs = if (durationMs > 0) durationMs * entry.progressPct / 100 else 0L,
                         durationMs = durationMs,
                         imdbId = entry.imdbId, season = entry.season, episode = entry.episode,
@@ -352,11 +352,11 @@ class LibrarySyncManager(
                         episodeTitle = entry.episodeTitle,
                         metaId = entry.imdbId,
                         logo = meta?.logo,
-                        sourceSyncedAt = if (entry.pausedAtMs > 0) entry.pausedAtMs else now,
+                        updatedAt = if (entry.pausedAtMs > 0) entry.pausedAtMs else now,
                         // Real runtime → ms maths above. Without a runtime the
                         // card falls back to the percentage.
-                        serviceProgressPct = if (durationMs > 0) null else entry.progressPct,
-                        seriesEpisodeIds = if (entry.type == "series") encodeEpisodeIds(meta?.videos.orEmpty()) else null,
+                        remoteProgressPct = if (durationMs > 0) null else entry.progressPct,
+                        episodeIdsJson = if (entry.type == "series") encodeEpisodeIds(meta?.videos.orEmpty()) else null,
                         importSource = "trakt",
                     )
                 }
@@ -395,17 +395,17 @@ class LibrarySyncManager(
                     val seriesName = entry.title.ifBlank { meta.name }
                     imported += PlaybackState(
                         key = "import|simkl|${next.id}",
-                        name = "$seriesName S${next.season}E${next.episode}",
+                        title = "$seriesName S${next.season}E${next.episode}",
                         poster = next.thumbnail ?: meta.poster,
-                        videoId = next.id, stremioId = "",
+                        videoId = next.id, streamUrl = "",
                         positionMs = 0L, durationMs = 0L,
                         imdbId = entry.imdbId, season = next.season, episode = next.episode,
                         seriesName = seriesName, episodeTitle = next.title,
                         metaId = entry.imdbId,
                         logo = meta.logo,
-                        sourceSyncedAt = if (pausedAt > 0) pausedAt else now,
-                        serviceProgressPct = null,
-                        seriesEpisodeIds = encodeEpisodeIds(meta.videos),
+                        updatedAt = if (pausedAt > 0) pausedAt else now,
+                        remoteProgressPct = null,
+                        episodeIdsJson = encodeEpisodeIds(meta.videos),
                         importSource = "simkl",
                     )
                 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun loadM3uOutcomes(
     urls: List<String>,
     repository: StreamRepository,
-): List<Pair<List<CatalogRow>, String>> =
+): List<Pair<List<CatalogRow>, String?>> =
     coroutineScope {
         // Results keep the order of urls; one failed load cancels the others and rethrows.
         urls.map { url ->

@@ -23,8 +23,8 @@ internal suspend fun loadPopularTitles(
             CachedMeta(
                 addonId = it.first.addonId,
                 addonName = it.first.addonName,
-                baseUrl = it.first.baseUrl,
-                preview = it.second,
+                addonBaseUrl = it.first.baseUrl,
+                meta = it.second,
             )
         }
 }

@@ -1,12 +1,14 @@
 package com.zenmelix.app.data
 
 import com.zenmelix.app.data.db.InstalledAddon
-import kotlin.comparisons.compareValues
 
-/** Orders addons by their meta rank. */
-private class MetaRankComparator(private val repo: StreamRepository) : Comparator<InstalledAddon> {
+/** Orders addons by the repository's meta rank, lowest first. */
+internal class MetaRankComparator(
+    private val repository: StreamRepository
+) : Comparator<InstalledAddon> {
     /**
-     * Ascending, so lower meta rank sorts first; a null addon throws.
+     * Equal ranks return 0; a stable sort keeps those addons in input order.
      */
-    override fun compare(a: InstalledAddon?, b: InstalledAddon?) = compareValues(repo.metaRank(a!!), repo.metaRank(b!!))
+    override fun compare(first: InstalledAddon, second: InstalledAddon): Int =
+        compareValues(repository.metaRank(first), repository.metaRank(second))
 }

@@ -33,5 +33,5 @@ data class PlaybackRequest(
     val liveChannel: TvChannelRef? = null
 ) {
     // Live when the type is "tv" or a live channel is attached
-    fun isLive(): Boolean = type == "tv" || liveChannel != null
+    val isLive: Boolean get() = type == "tv" || liveChannel != null
 }

@@ -12,7 +12,7 @@ internal suspend fun playbackRowFor(
 ): PlaybackState? {
     fun PlaybackState.identity(): String = repository.playbackIdentity(this)
     // A probe row from the arguments, so stored rows match by the same playbackIdentity rule.
-    val probe = PlaybackState("", "", null, videoId, "", 0L, 0L, imdbId, season, episode)
+    val probe = PlaybackState("", "", null, videoId, "", 0L, 0L, imdbId, season, episode, updatedAt = 0L)
     val want = probe.identity()
     // Loads every saved row and filters in memory; null when none match.
     return repository.db.playbackDao().getAll()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * previews. When [type] is given only matching previews are kept; "tv" also
  * matches previews of type "series".
  */
-internal suspend fun CoroutineScope.searchPrimary(key: String, q: String, type: String?): List<CachedMeta> {
+internal suspend fun CoroutineScope.searchPrimaryTmdb(key: String, q: String, type: String?): List<CachedMeta> {
     // Both requests start before either is awaited, so they run concurrently.
     val d1 = async { TmdbClient.search(key, q) }
     val d2 = async { TmdbClient.searchWithPopularity(key, q) }

@@ -2,7 +2,7 @@ package com.zenmelix.app.data
 
 import com.zenmelix.app.data.db.InstalledAddon
 
-private class RelatedMetasRequest(
+internal class RelatedMetasRequest(
     private val repository: StreamRepository,
     private val addon: InstalledAddon,
     private val type: String,

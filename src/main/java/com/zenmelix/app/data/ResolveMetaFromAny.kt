@@ -4,7 +4,7 @@ package com.zenmelix.app.data
  * Resolve metadata for (type,id) from any installed addon.
  * Order: DB meta cache (if usable) → addon HTTP → stale/partial cache as last resort.
  */
-suspend fun StreamRepository.getMetaFromAny(type: String, id: String, hintBaseUrl: String? = null,
+internal suspend fun StreamRepository.fetchMetaFromAny(type: String, id: String, hintBaseUrl: String? = null,
     requireVideos: Boolean = true): MetaDetail? {
     val cached = runCatching { db.metaCacheDao().get(type, id) }.getOrNull()
     val cd = cached?.let { decodeMetaCacheRow(it) }

@@ -2,7 +2,7 @@ package com.zenmelix.app.data
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-suspend fun StreamRepository.getPerson(personId: Int, name: String? = null): PersonDetail? {
+internal suspend fun StreamRepository.getPersonDetail(personId: Int, name: String? = null): PersonDetail? {
     // A positive id is looked up on TMDB first, then on the meta addons in rank order.
     if (personId > 0) {
         val tmdbKey = settings.tmdbApiKey

@@ -3,7 +3,7 @@ package com.zenmelix.app.data
 import androidx.room.withTransaction
 import com.zenmelix.app.data.db.InstalledAddon
 
-internal suspend fun StreamRepository.restorePortableAddonUrls(
+internal suspend fun StreamRepository.restorePortableAddonUrlsBlock(
     configs: Map<String, PortableAddonUrlConfig>,
     allowOverwriteForRollback: Boolean,
 ): Result<Int> {

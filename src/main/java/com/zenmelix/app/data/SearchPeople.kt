@@ -2,7 +2,7 @@ package com.zenmelix.app.data
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-suspend fun StreamRepository.searchPeople(query: String): List<CastMember> {
+internal suspend fun StreamRepository.searchPeopleBody(query: String): List<CastMember> {
     val q = query.trim()
     if (q.length < 2) return emptyList()
     // Only consult metadata addons, in rank order.

@@ -42,7 +42,7 @@ internal suspend fun streamAddonResults(
         mutex.withLock {
             result.streams.forEach { stream ->
                 if (seenStreams.add(streamIdentity(preserveHeaderVariants, stream))) {
-                    accStreams.add(stream.copy(addonName = addon.name, addonId = addon.id))
+                    accStreams.add(stream.copy(sourceName = addon.name, sourceId = addon.id))
                     changed = true
                 }
             }

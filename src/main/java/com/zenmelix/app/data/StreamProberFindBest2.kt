@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.findBestCandidate(
     val firstPass = unknowns.take(12)
     // First pass probe (the bulk), capped at 25s.
     val firstOutcomes = if (firstPass.isEmpty()) emptyList() else
-        withTimeoutOrNull(25_000L) { firstPassProbe(firstPass, isTv) }
+        withTimeoutOrNull(25_000L) { firstPassProbes(firstPass, isTv) }
     // If the whole first pass times out, only cached ALIVE probes remain and no second pass runs.
     val first = aliveProbes + firstOutcomes?.mapNotNull { it.probe }.orEmpty()
     // Second pass: if the first pass timed out on some URLs and no probe so
@@ -89,7 +89,7 @@ internal suspend fun CoroutineScope.findBestCandidate(
             .sortedByDescending { StreamProber.resolutionScore(it) }
             .take(4)
         if (top.isNotEmpty()) {
-            withTimeoutOrNull(16_000L) { secondPassProbe(top, isTv).mapNotNull { it.probe } }
+            withTimeoutOrNull(16_000L) { secondPassProbes(top, isTv) }
                 ?: emptyList()
         } else emptyList()
     } else emptyList()
@@ -104,10 +104,10 @@ internal suspend fun CoroutineScope.findBestCandidate(
         // within the cap, then the smaller content length.
         probes.sortedWith(compareBy<Probe> { abs(it.resolution - ceilingRank) }
             .thenByDescending { it.resolution <= ceilingRank }
-            .thenBy { it.contentLength })
+            .thenBy { it.ttfbMs })
     } else {
         probes.sortedWith(compareByDescending<Probe> { it.resolution }
-            .thenBy { it.contentLength })
+            .thenBy { it.ttfbMs })
     }
     // Language match as a tiebreak within a resolution rank: among each run
     // of equal resolution, streams matching the preferred language come

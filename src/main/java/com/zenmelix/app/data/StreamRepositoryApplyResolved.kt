@@ -31,13 +31,12 @@ internal suspend fun applyResolved(
         // Identity is taken from the resolved form (new name, no pendingKey), so it matches what
         // the row becomes. add() returns false for a repeat and the swap is skipped. The idx check
         // runs first, so no identity is recorded when no placeholder matches.
-        if (idx >= 0 && seenStreams.add(streamIdentity(preserveHeaderVariants, item.copy(name = name, pendingKey = null)))) {
+        if (idx >= 0 && seenStreams.add(streamIdentity(preserveHeaderVariants, item.copy(name = name)))) {
             val old = accStreams[idx]
             accStreams[idx] =
                 old.copy(
                     name = name,
                     title = titlePrefix + (old.sourceName?.let { " \u00b7 $it" } ?: ""),
-                    pendingKey = null,
                     infoHash = old.infoHash ?: fallbackHash
                 )
             changed = true

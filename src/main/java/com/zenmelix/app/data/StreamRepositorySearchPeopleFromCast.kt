@@ -7,7 +7,7 @@ package com.zenmelix.app.data
  * each, and collects cast members whose name contains [q], deduplicated
  * across titles and capped at ten.
  */
-internal suspend fun StreamRepository.searchPeopleFromCast(q: String): List<CastMember> {
+internal suspend fun StreamRepository.searchPeopleFromCastBody(q: String): List<CastMember> {
     // Pull a small pool of catalog matches, then enrich each with full cast
     // and dedupe across them.
     val initial = runCatching { searchAll(q) }.getOrElse { emptyList() }
@@ -21,7 +21,7 @@ internal suspend fun StreamRepository.searchPeopleFromCast(q: String): List<Cast
     for (cm in haystack) {
         // A title whose metadata fails to load is skipped rather than ending the search.
         val detail = runCatching {
-            getMetaFromAny(cm.baseUrl, cm.meta.type, cm.meta.id)
+            getMetaFromAny(cm.addonBaseUrl, cm.meta.type, cm.meta.id)
         }.getOrNull() ?: continue
         for (member in detail.cast) {
             val name = member.name

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 
-private class StreamRepositorySearchProgressiveUnion(
+internal class StreamRepositorySearchProgressiveUnion(
     private val query: String,
     private val streamRepository: StreamRepository,
     private val type: String?

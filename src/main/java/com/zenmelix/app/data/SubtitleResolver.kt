@@ -165,7 +165,7 @@ suspend fun resolveSubtitleFiles(
                             return@async null
                         }
 
-                        ResolvedSubtitle(sub = sub, cacheFile = out, mimeType = mime)
+                        ResolvedSubtitle(sub = sub, file = out, mimeType = mime)
                     } catch (e: Exception) {
                         null
                     }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Invoked by [TmdbClient.getPerson]. Swallows every failure (bad network,
  * missing person, malformed response) into `null`.
  */
-internal suspend fun getPerson(apiKey: String, personId: Int): PersonDetail? {
+internal suspend fun tmdbPerson(apiKey: String, personId: Int): PersonDetail? {
     if (apiKey.isBlank() || personId <= 0) return null
     return try {
         val personUrl = "https://api.themoviedb.org/3/person/$personId?api_key=$apiKey"

@@ -54,7 +54,7 @@ suspend fun TmdbClient.search(apiKey: String, query: String): List<MetaPreview> 
                 poster = poster,
                 background = backdrop,
                 description = o["overview"]?.jsonPrimitive?.contentOrNull,
-                year = date?.take(4)?.takeIf { y -> y.length == 4 },
+                releaseInfo = date?.take(4)?.takeIf { y -> y.length == 4 },
                 imdbRating = if (rating > 0) String.format(Locale.US, "%.1f", rating) else null,
                 popularity = o["popularity"]?.jsonPrimitive?.content?.toDoubleOrNull() ?: 0.0,
             )

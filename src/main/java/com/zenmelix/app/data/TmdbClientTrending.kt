@@ -42,7 +42,7 @@ internal suspend fun trendingFromTmdb(apiKey: String, limit: Int): List<MetaPrev
                     name = title,
                     poster = poster,
                     background = backdrop,
-                    year = year,
+                    releaseInfo = year,
                 ),
             )
             if (out.size >= limit) break

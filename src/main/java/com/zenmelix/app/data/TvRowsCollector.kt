@@ -24,9 +24,7 @@ internal suspend fun collectTvRows(repository: StreamRepository, installed: List
                 isLiveCatalog(catalog.type, catalog.id, catalog.name)
             }.map { catalog ->
                 async {
-                    sem.withPermit {
-                        loadCatalogRow(repository, addon, catalog)
-                    }
+                    fetchTvRow(sem, repository, addon, catalog)
                 }
             }.awaitAll().filter { it.items.isNotEmpty() }
         }

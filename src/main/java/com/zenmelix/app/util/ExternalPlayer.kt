@@ -23,7 +23,7 @@ object ExternalPlayer {
     /** True when the stream needs headers beyond user-agent, accept and
      *  accept-language, which a generic external player may not replay. */
     fun hasProtectedHeaders(request: PlaybackRequest): Boolean {
-        val extra = PlaybackHeaders.buildPlaybackHeaders(request.headers, withOriginFallback = false)
+        val extra = PlaybackHeaders.buildPlaybackHeaders(request.headers, isTv = false)
         // Header names are lowercased so the check ignores case.
         return extra.keys.any { name ->
             name.lowercase() !in setOf("user-agent", "accept", "accept-language")

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Verifies the emailed reset code, uses the session token it returns to apply
  * the new password, then signs that session out.
  */
-private suspend fun PlavioAccountManager.verifyResetAndSetPassword(
+internal suspend fun PlavioAccountManager.verifyResetAndSetPassword(
     email: String, code: String, newPassword: String
 ) {
     // The token is null because no session exists until the reset code is verified.

@@ -249,7 +249,7 @@ class AllDebridApi(private val apiKey: String) {
 
             val files = magnetFiles(magnetId)
             val entries = files.map {
-                DebridFileSelection.FileEntry(path = it.name, size = it.size, sourceIndex = it.sourceIndex)
+                DebridFileSelection.FileEntry(name = it.name, size = it.size, sourceIndex = it.sourceIndex)
             }
             val chosen = DebridFileSelection.select(entries, fileIdx, filePath)
                 ?: return@withContext DebridResolveResult.Error(noFileMessage(fileIdx, filePath))

@@ -398,8 +398,8 @@ class TorBoxApi(private val apiKey: String) {
             val ready = waitForDownload(torrentId)
             val file = TorBoxFileSelection.select(
                 files = ready.files,
-                index = fileIdx,
-                fileName = filePath,
+                fileIdx = fileIdx,
+                filePath = filePath,
             )
 
             if (file == null) {
@@ -430,7 +430,7 @@ class TorBoxApi(private val apiKey: String) {
                 || msg.contains("403")
                 || msg.contains("invalid", ignoreCase = true)
             Log.e(TAG, "resolveCached failed for $infoHash: $msg")
-            DebridResolveResult.Error(msg, isAuthFailure = isAuth)
+            DebridResolveResult.Error(msg, isAuthError = isAuth)
         } catch (e: Exception) {
             Log.e(TAG, "resolveCached failed for $infoHash", e)
             DebridResolveResult.Error(

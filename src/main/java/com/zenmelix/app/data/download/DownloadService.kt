@@ -7,6 +7,8 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.zenmelix.app.MainActivity
@@ -44,7 +46,12 @@ class DownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A service started with startForegroundService must call startForeground promptly, so
         // this runs on every start command, before any download work.
-        startForeground(NOTIFICATION_ID_BASE, buildSummaryNotification())
+        // Android 14 requires the type declared in the manifest (dataSync) to be named here too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID_BASE, buildSummaryNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        } else {
+            startForeground(NOTIFICATION_ID_BASE, buildSummaryNotification())
+        }
 
         scope.launch {
             // Recovery finishes before collection starts, so the first emitted map already

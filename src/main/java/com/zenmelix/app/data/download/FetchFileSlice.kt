@@ -19,7 +19,7 @@ import okhttp3.Request
  * Returns false on a non-2xx response, a missing body or any other exception.
  * A [CancellationException] is rethrown so cancellation propagates to the caller.
  */
-private class FetchFileSlice(
+internal class FetchFileSlice(
     private val url: String,
     private val manager: DownloadManager,
     private val headers: Map<String, String>,

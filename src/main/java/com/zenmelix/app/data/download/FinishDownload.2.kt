@@ -8,9 +8,9 @@ internal suspend fun DownloadManager.finishDownload(item: DownloadItem, download
         dao.upsert(
             item.copy(
                 totalBytes = downloaded.element,
-                startByte = downloaded.element,
+                downloadedBytes = downloaded.element,
                 status = "DOWNLOADING",
-                errorMessage = null
+                error = null
             )
         )
         // Runs after the upsert, which still writes DOWNLOADING status.

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Only the first file is copied, and an existing target is replaced.
  */
-private fun DownloadManager.copyFirstTrack(trackFiles: List<File>, target: File): File =
+internal fun DownloadManager.copyFirstTrack(trackFiles: List<File>, target: File): File =
     trackFiles[0].copyTo(target, overwrite = true)

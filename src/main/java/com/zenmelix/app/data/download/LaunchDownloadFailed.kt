@@ -3,7 +3,7 @@ package com.zenmelix.app.data.download
 import com.zenmelix.app.data.db.DownloadItem
 import kotlin.text.take
 
-private class LaunchDownloadFailed(
+internal class LaunchDownloadFailed(
     private val manager: DownloadManager,
     private val item: DownloadItem,
     private val e: Exception,

@@ -69,10 +69,10 @@ internal suspend fun DownloadManager.performDownloadBlock(
                 val responseRangeLength = contentRange?.let { it.endInclusive - it.start + 1 }
                 val responseBodyLength = resp.body?.contentLength() ?: -1L
                 val validatorChanged = offset > 0 && DownloadProtocol.changedValidator(
-                    expectedEtag = previous.etag,
-                    expectedLastModified = previous.lastModified,
-                    actualEtag = newEtag,
-                    actualLastModified = newLastModified
+                    oldEtag = previous.etag,
+                    oldLastModified = previous.lastModified,
+                    newEtag = newEtag,
+                    newLastModified = newLastModified
                 )
                 // A 206 without a parseable Content-Range, or whose Content-Length differs from
                 // the range length, cannot be appended safely.

@@ -3,7 +3,7 @@ package com.zenmelix.app.data.download
 /**
  * Pairs a candidate's kind, bandwidth and height with its segment plan.
  */
-private data class RepChoice(
+internal data class RepChoice(
     val kind: String,
     val bandwidth: Long,
     val height: Int,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun DownloadManager.superviseDownload(
+internal suspend fun DownloadManager.superviseDownload(
     scope: CoroutineScope,
     item: DownloadItem,
     target: File,

@@ -35,7 +35,7 @@ private const val MIN_SCROBBLE_INTERVAL_MS = 21_000L
 class SimklManager(private val settings: SettingsStore) : ScrobbleProvider {
 
     override val name: String = ""
-    override val isEnabled: Boolean get() = isLoggedIn
+    override fun isEnabled(): Boolean = isLoggedIn()
 
     private val api = SimklApi()
 
@@ -50,8 +50,8 @@ class SimklManager(private val settings: SettingsStore) : ScrobbleProvider {
      *  the refresh token. */
     private val refreshMutex = Mutex()
 
-    val isLoggedIn: Boolean get() = settings.simklToken != null
-    val username: String? get() = settings.simklUsername
+    fun isLoggedIn(): Boolean = settings.simklToken != null
+    fun getUsername(): String? = settings.simklUsername
 
     // --- OAuth dance ---------------------------------------------------------
 

@@ -15,14 +15,14 @@ import org.json.JSONObject
  *  - silent refresh-token renewal. */
 class TraktManager(private val settings: SettingsStore) : ScrobbleProvider {
     override val name: String = "Trakt"
-    override val isEnabled: Boolean get() = isLoggedIn
+    override fun isEnabled(): Boolean = isLoggedIn()
     private val api = TraktApi()
     private val scrobbleMutex = Mutex()
     private val refreshMutex = Mutex()
     private var lastScrobbleAt = 0L
 
-    val isLoggedIn get() = settings.traktAccessToken != null
-    val username get() = settings.traktUsername
+    fun isLoggedIn() = settings.traktAccessToken != null
+    fun getUsername() = settings.traktUsername
 
     fun newPkce() = api.newPkce()
     fun authorizeUrl(pkce: TraktApi.Pkce) = api.authorizeUrl(pkce)

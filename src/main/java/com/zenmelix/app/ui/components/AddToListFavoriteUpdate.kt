@@ -11,7 +11,7 @@ internal suspend fun toggleFavoriteFromSheet(
     type: String,
     metaId: String,
     name: String,
-    poster: String,
+    poster: String?,
 ) {
     // This toggles rather than sets, so the outcome depends on the state stored when it is called.
     repository.toggleFavorite(addonId, type, metaId, name, poster)

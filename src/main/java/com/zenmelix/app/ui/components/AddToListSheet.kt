@@ -5,7 +5,9 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -50,6 +52,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zenmelix.app.data.CustomListsRepository
+import com.zenmelix.app.data.PlavioStatuses
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.data.TrackingWrites
 import com.zenmelix.app.data.WatchedMarks
@@ -73,10 +76,12 @@ fun rememberTrackingUiState(
     metaId: String,
     title: String,
     year: Int?,
+    addonId: String = "",
+    poster: String? = null,
 ): TrackingUiState {
     // The state is keyed on metaId and type only, so a change to title or year alone keeps the
     // existing instance and the values it was created with.
-    val state = remember(metaId, type) { TrackingUiState(repository.trackingWrites(), type, metaId, title, year) }
+    val state = remember(metaId, type) { TrackingUiState(repository.trackingWrites(), type, metaId, title, year, repository, addonId, poster) }
     // Keyed on the state instance, so load() runs once per instance and runs again only when a new
     // metaId or type creates a new one.
     LaunchedEffect(state) { state.load() }
@@ -121,7 +126,7 @@ fun AddToListSheet(
     var creating by remember { mutableStateOf(false) }
     var nameField by remember { mutableStateOf("") }
     // Null when no repository is plumbed (callers without tracking).
-    val tracking = repository?.let { rememberTrackingUiState(it, type, metaId, name, year) }
+    val tracking = repository?.let { rememberTrackingUiState(it, type, metaId, name, year, addonId, poster) }
 
     val watchedKeys by WatchedMarks.keys.collectAsState()
     // The watched check uses the movieKey form of metaId for every type.
@@ -247,6 +252,18 @@ fun AddToListSheet(
                             fontWeight = FontWeight.ExtraBold,
                             style = MaterialTheme.typography.labelLarge,
                         )
+                        // Plavio status chips; a library title without a status reads "Next to Watch".
+                        val status = PlavioStatuses.resolved(
+                            statusItems.firstOrNull { it.type == type && it.metaId == metaId }?.status,
+                            inWatchlist = libraryItem != null,
+                        )
+                        FlowRow(
+                            modifier = Modifier.padding(vertical = 6.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            AddToListSheetPlavioContent(status, palette, scope, repository, addonId, type, metaId, name, poster)
+                        }
                         ServiceToggleRow(
                             title = "Plavio Library",
                             checked = libraryItem != null,
@@ -302,7 +319,7 @@ fun AddToListSheet(
                             if (isChecked) {
                                 listsRepository.addToList(list.id, addonId, type, metaId, name, poster)
                             } else {
-                                listsRepository.removeFromList(list.id, type, metaId)
+                                listsRepository.removeFromListByMeta(list.id, type, metaId)
                             }
                         }
                     },
@@ -327,7 +344,7 @@ fun AddToListSheet(
                                         val newList = listsRepository.createList(nameField.trim())
                                         if (newList != null) {
                                             listsRepository.addToList(
-                                                newList.id,
+                                                newList,
                                                 addonId,
                                                 type,
                                                 metaId,
@@ -475,7 +492,7 @@ fun ServiceToggleRow(
  * Every row subscribes to its own item-count flow for its list.
  */
 @Composable
-private fun ListToggleRow(
+internal fun ListToggleRow(
     list: CustomList,
     repository: CustomListsRepository,
     checked: Boolean,

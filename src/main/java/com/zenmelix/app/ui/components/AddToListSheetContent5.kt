@@ -110,7 +110,7 @@ private fun toggleService(
     add: Boolean,
 ) {
     // The row's add flag picks between adding the item to this list and removing it.
-    runWrite(tracking, scope, context) { if (!add) tracking.repository.cloudToggleMdbList(type, metaId, name, service.id, false) else tracking.repository.cloudToggleMdbList(type, metaId, name, service.id, true) }
+    runWrite(tracking, scope, context) { addToListSheetMdbWrite(tracking, type, metaId, name, add, service) }
 }
 
 private fun submitNewList(
@@ -132,7 +132,7 @@ private fun submitNewList(
     tracking.busy = true
     scope.launch {
         try {
-            tracking.repository.cloudCreateMdbList(type, metaId, name, listName)
+            addToListSheetMdbCreateOutcome(tracking, type, metaId, name, listName).also { if (!it.ok) error(it.message) }
             // The field is cleared and closed only on success; on failure the typed name stays so
             // the user can retry.
             newListName.value = ""

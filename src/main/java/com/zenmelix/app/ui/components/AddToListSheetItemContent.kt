@@ -91,4 +91,26 @@ private class AddToListNewListRow(
             }
         }
     }
+
+    private fun isCreating(s: MutableState<Boolean>): Boolean = s.value
+    private fun setCreating(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+    private fun newNameText(s: MutableState<String>): String = s.value
+    private fun setNewName(s: MutableState<String>, v: String) { s.value = v }
+
+    /** Creates the list from the typed name and puts the title in it, then clears and closes the field. */
+    private fun addNewListAndItem(
+        listsRepository: CustomListsRepository,
+        addonId: String,
+        type: String,
+        metaId: String,
+        name: String,
+        poster: String,
+        newName: MutableState<String>,
+        creating: MutableState<Boolean>,
+    ): suspend CoroutineScope.() -> Unit = {
+        val listId = listsRepository.createList(newName.value.trim())
+        listsRepository.addToList(listId, addonId, type, metaId, name, poster)
+        newName.value = ""
+        creating.value = false
+    }
 }

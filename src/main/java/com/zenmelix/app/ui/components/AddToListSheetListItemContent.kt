@@ -18,9 +18,9 @@ private class AddToListSheetListItemContent(
     private val name: String,
     private val poster: String?,
     private val containing: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
             // index comes from the lazy list and must be within items.
             val list = items[index]
             val repository = listsRepository
@@ -35,7 +35,7 @@ private class AddToListSheetListItemContent(
             ListToggleRow(
                 list = list,
                 repository = repository,
-                isContaining = isContaining,
+                checked = isContaining,
                 onToggle = onToggle,
             )
     }

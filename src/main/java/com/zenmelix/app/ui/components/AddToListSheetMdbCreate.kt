@@ -21,7 +21,7 @@ suspend fun CoroutineScope.addToListSheetMdbCreate(
     if (out.ok) { creatingMdb.value = false; mdbName.value = "" }
 }
 
-private suspend fun addToListSheetMdbCreateOutcome(
+internal suspend fun addToListSheetMdbCreateOutcome(
     tracking: TrackingUiState, type: String, metaId: String, metaName: String,
     listName: String,
 ): TrackingWrites.Outcome {

@@ -3,6 +3,7 @@ package com.zenmelix.app.ui.components
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -28,7 +29,7 @@ private class AddToListSheetPlavioSection(
     private val isWatched: Boolean,
     private val tracking: TrackingUiState,
     private val scope: CoroutineScope,
-    private val repository: StreamRepository?,
+    private val repository: StreamRepository,
     private val metaId: String,
     private val type: String,
     private val name: String,
@@ -39,9 +40,9 @@ private class AddToListSheetPlavioSection(
     private val poster: String?,
     private val statusItems: State<List<TitleStatusItem>>,
     private val palette: AppPalette,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(item: LazyItemScope) {
             TrackingSectionLabel("PLAVIO")
             // Status choices laid out in a flow row
             val tracked = statusItems.value.firstOrNull {
@@ -52,7 +53,7 @@ private class AddToListSheetPlavioSection(
             val current = tracked?.status
             // current is null when the title has no status row, and library membership also feeds
             // the resolved status.
-            val resolved = PlavioStatuses.resolved(current, inLibrary = libraryItem != null)
+            val resolved = PlavioStatuses.resolved(current, inWatchlist = libraryItem != null)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -69,7 +70,7 @@ private class AddToListSheetPlavioSection(
                     // busy is set before the launch so the Watched row is disabled at once and
                     // stays disabled until busy is cleared.
                     scope.launch {
-                        AddToListSheetWatchedAction(repository, metaId, nowWatched, tracking, type, name, year, context)
+                        updateWatchedMark(repository, metaId, nowWatched, tracking, type, name, year, context)
                     }
                     // Returning Unit makes the lambda (Boolean) -> Unit rather than returning the
                     // launched Job.
@@ -77,10 +78,10 @@ private class AddToListSheetPlavioSection(
                 }
             }
             ServiceToggleRow(
-                label = "Watched",
+                title = "Watched",
                 checked = isWatched,
                 enabled = !tracking.busy,
-                onCheckedChange = setWatched,
+                onToggle = setWatched,
             )
 
             // Favorite toggle
@@ -89,7 +90,7 @@ private class AddToListSheetPlavioSection(
                     scope.launch {
                         // The new checked value is ignored, so turning it on and turning it off
                         // run the same action.
-                        AddToListSheetFavoriteAction(repository, addonId, type, metaId, name, poster)
+                        toggleFavoriteFromSheet(repository, addonId, type, metaId, name, poster)
                     }
                     Unit
                 }
@@ -97,11 +98,25 @@ private class AddToListSheetPlavioSection(
             // No enabled flag here, so every tap launches another favorite action, even during a
             // Watched update.
             ServiceToggleRow(
-                label = "Favorite",
+                title = "Favorite",
                 checked = favoriteItem != null,
-                onCheckedChange = toggleFavorite,
+                onToggle = toggleFavorite,
             )
 
             Spacer(Modifier.height(18.dp))
     }
 }
+
+/** The Plavio status chips of the sheet, [resolvedStatus] highlighted (none when null). */
+@Composable
+internal fun FlowRowScope.AddToListSheetPlavioContent(
+    resolvedStatus: String?,
+    palette: AppPalette,
+    scope: CoroutineScope,
+    repository: StreamRepository,
+    addonId: String,
+    type: String,
+    metaId: String,
+    name: String,
+    poster: String?,
+) = AddToListStatusChips(resolvedStatus.orEmpty(), palette, scope, repository, addonId, type, metaId, name, poster)

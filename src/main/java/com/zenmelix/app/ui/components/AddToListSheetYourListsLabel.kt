@@ -6,9 +6,9 @@ import com.zenmelix.app.data.StreamRepository
 
 private class AddToListSheetYourListsLabel(
     private val repository: StreamRepository?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(item: LazyItemScope) {
             // A null repository switches the heading to ON THIS DEVICE.
             TrackingSectionLabel(if (repository != null) "YOUR LISTS" else "ON THIS DEVICE")
     }

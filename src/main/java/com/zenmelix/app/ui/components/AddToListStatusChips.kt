@@ -36,7 +36,7 @@ fun FlowRowScope.AddToListStatusChips(
     type: String,
     metaId: String,
     name: String,
-    poster: String,
+    poster: String?,
 ) {
     // At most one chip is selected. If resolvedStatus matches no entry, none is highlighted.
     PlavioStatuses.ALL.forEach { status ->

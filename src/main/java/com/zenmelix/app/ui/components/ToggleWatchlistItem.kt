@@ -2,6 +2,7 @@ package com.zenmelix.app.ui.components
 
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.data.db.WatchlistItem
+import kotlinx.coroutines.flow.first
 
 // ─── Add to List bottom sheet ─────────────────────────────────────────────────
 
@@ -19,4 +20,13 @@ suspend fun toggleWatchlistItem(
         name                 = libraryItem.name,
         poster               = libraryItem.poster,
     )
+}
+
+/** Takes a stored title out of the library (the watchlist). */
+internal suspend fun removeLibraryItem(
+    repository: StreamRepository,
+    item: WatchlistItem,
+) {
+    // The write is a toggle, so it only runs while the entry is still stored.
+    if (repository.watchlist.first().any { it.key == item.key }) toggleWatchlistItem(repository, item)
 }

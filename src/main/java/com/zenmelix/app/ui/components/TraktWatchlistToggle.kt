@@ -22,3 +22,28 @@ private class TraktWatchlistToggle(
         TraktWatchlistSection.onToggle(tracking, info, metaType, metaId, metaName, scope, context, add)
     }
 }
+
+/** The Trakt list toggles of the sheet. */
+internal object TraktWatchlistSection {
+    /**
+     * Adds the title to the Trakt list [info] or removes it; the membership set follows only a
+     * write that succeeded.
+     */
+    fun onToggle(
+        tracking: TrackingUiState,
+        info: TraktApi.TraktListInfo,
+        metaType: String,
+        metaId: String,
+        metaName: String,
+        scope: CoroutineScope,
+        context: Context,
+        add: Boolean,
+    ) {
+        runWrite(tracking, scope, context) {
+            val out = tracking.writes.traktToggleList(info, metaType, metaId, metaName, add)
+            if (out.ok) tracking.traktContaining =
+                if (add) tracking.traktContaining + info.id else tracking.traktContaining - info.id
+            out
+        }
+    }
+}

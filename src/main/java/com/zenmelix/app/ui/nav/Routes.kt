@@ -38,8 +38,10 @@ object Routes {
     const val BACKUP = "backup"
     const val TV_ADDON_SETUP = "tv_addon_setup"
 
+    // An empty addonId (title links, notifications) would leave an empty segment that no route
+    // matches: "~" stands in, and dec() gives "" back for it, since it is outside the alphabet.
     fun detail(addonId: String, type: String, metaId: String): String =
-        "detail/${enc(addonId)}/${enc(type)}/${enc(metaId)}"
+        "detail/${enc(addonId).ifEmpty { "~" }}/${enc(type)}/${enc(metaId)}"
 
     fun catalog(addonId: String, type: String, catalogId: String): String =
         "catalog/${enc(addonId)}/${enc(type)}/${enc(catalogId)}"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Packs the screen state and manager into a no-argument callback; invoking it forwards every
  * captured value to plavioAccountAction16 unchanged.
  */
-class AccountActionLambda16(
+internal class AccountActionLambda16(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,

@@ -30,7 +30,7 @@ import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.ui.components.PRESET_AVATARS
 
 @Composable
-private fun AccountAvatarContent(
+internal fun AccountAvatarContent(
     photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     repository: StreamRepository,
     avatarSetting: String,
@@ -71,7 +71,7 @@ private fun AccountAvatarContent(
                         .size(56.dp)
                         .clip(CircleShape)
                         .clickable {
-                            repository.settings.setProfileAvatar(avatar.id)
+                            repository.settings.setProfileAvatar("preset:${avatar.id}")
                             // A preset replaces any saved photo.
                             repository.settings.deleteProfilePhoto()
                             showPicker.value = false

@@ -38,15 +38,19 @@ fun AccountScreen(
     repository: StreamRepository,
     onBack: () -> Unit = {},
     onGoToProfiles: () -> Unit = {},
+    onOpenBackup: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var photoBusy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var refreshTick by remember { mutableStateOf(0) }
-    var editingName by remember { mutableStateOf(false) }
-    var nameDraft by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val refreshTickState = remember { mutableStateOf(0) }
+    var refreshTick by refreshTickState
+    val editingNameState = remember { mutableStateOf(false) }
+    val nameDraftState = remember { mutableStateOf("") }
 
     // Keyed on refreshTick, so bumping the tick re-reads name, sign-in state and avatar from
     // settings after a change.
@@ -57,7 +61,7 @@ fun AccountScreen(
         PlavioAccountManager.isConfigured() && PlavioAccountManager(context, repository).isSignedIn()
     }
     val avatarSetting = remember(refreshTick) { repository.settings.profileAvatar }
-    var showPicker by remember { mutableStateOf(false) }
+    val showPickerState = remember { mutableStateOf(false) }
 
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
@@ -70,6 +74,7 @@ fun AccountScreen(
                 val saved = withContext(Dispatchers.IO) { saveProfilePhoto(context, uri, settings) }
                 photoBusy = false
                 if (saved) {
+                    settings.setProfileAvatar("photo")
                     error = null
                     // Forces the keyed remember blocks above to reload the new avatar.
                     refreshTick++
@@ -100,25 +105,26 @@ fun AccountScreen(
             },
             containerColor = Color.Transparent,
         ) { padding ->
-            AccountContent(
+            AccountScreenBody(
                 plavioSignedIn = plavioSignedIn,
                 repository = repository,
-                error = error,
-                message = message,
-                profileName = profileName,
-                showPicker = showPicker,
-                refreshTick = refreshTick,
+                errorDelegate = errorState,
+                messageDelegate = messageState,
+                profileName = profileName.orEmpty(),
+                showPickerDelegate = showPickerState,
+                refreshTickDelegate = refreshTickState,
                 photoPicker = photoPicker,
                 avatarSetting = avatarSetting,
-                editingName = editingName,
-                nameDraft = nameDraft,
-            )
+                editingNameDelegate = editingNameState,
+                nameDraftDelegate = nameDraftState,
+                onOpenBackup = onOpenBackup,
+            )(padding)
         }
     }
 }
 
 // Center-crops the picked image to a square, caps it at 512 px and stores it as JPEG.
-private fun saveProfilePhoto(context: Context, uri: Uri, settings: SettingsStore): Boolean {
+internal fun saveProfilePhoto(context: Context, uri: Uri, settings: SettingsStore): Boolean {
     // Any exception while reading, decoding or writing becomes false. The early returns also yield
     // false.
     return runCatching {

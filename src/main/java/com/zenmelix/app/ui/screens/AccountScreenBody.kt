@@ -46,6 +46,7 @@ class AccountScreenBody(
     private val avatarSetting: String,
     private val editingNameDelegate: MutableState<Boolean>,
     private val nameDraftDelegate: MutableState<String>,
+    private val onOpenBackup: () -> Unit = {},
 ) {
   /**
    * Called with the Scaffold's inner padding, for example `body(padding)`.
@@ -114,6 +115,7 @@ class AccountScreenBody(
               // sees a change even when the saved data looks the same.
               refreshTickDelegate.value = refreshTickDelegate.value + 1
             },
+            onOpenBackup,
         )
         if (showPickerDelegate.value) {
           AlertDialog(
@@ -196,6 +198,8 @@ class AccountScreenBody(
                   ) {
                     Text("Remove photo", color = MaterialTheme.colorScheme.error)
                   }
+                  // The preset avatars, with the phone picker and their own remove action.
+                  AccountAvatarContent(photoPicker, repository, avatarSetting, showPickerDelegate, refreshTickDelegate)
                 }
               },
               confirmButton = {},

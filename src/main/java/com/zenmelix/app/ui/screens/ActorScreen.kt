@@ -1,6 +1,29 @@
 package com.zenmelix.app.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import com.zenmelix.app.ui.components.GlassIconButton
+import com.zenmelix.app.ui.components.PosterCard
+import com.zenmelix.app.ui.components.PrefetchingRemoteImage
+import com.zenmelix.app.ui.components.SafePosterImage
+import com.zenmelix.app.ui.theme.LocalPalette
+import com.zenmelix.app.ui.theme.textPrimary
+import com.zenmelix.app.ui.theme.textSecondary
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -129,16 +152,16 @@ fun ActorScreen(
     // The sheet stays shown while an item is selected, and closing it clears the selection.
     addTarget.value?.let { item ->
         AddToListSheet(
-            repository = listsRepository,
-            userId = "community.plaviometa",
+            listsRepository = listsRepository,
+            addonId = "community.plaviometa",
             type = item.type,
-            id = item.id,
+            metaId = item.id,
             name = item.name,
             poster = item.poster,
-            onClose = { addTarget.value = null },
-            streamRepository = repository,
-            metaYear = item.releaseInfo?.filter { it.isDigit() }?.take(4)?.toIntOrNull(),
-            metaRating = item.imdbRating
+            onDismiss = { addTarget.value = null },
+            repository = repository,
+            year = item.releaseInfo?.filter { it.isDigit() }?.take(4)?.toIntOrNull(),
+            rating = item.imdbRating
         )
     }
 }
@@ -175,4 +198,129 @@ private fun FilmographyGrid(
             FilmographyItem(preview, onOpenDetail, onSelect)
         }
     }
+}
+
+/**
+ * Top of a detail-like page: a back button, a small [subtitle] over the [title] (or the title's
+ * [logoUrl] when there is one), drawn over a faded [backdrop] when one is given.
+ */
+@Composable
+private fun DetailHeader(
+    subtitle: String,
+    title: String,
+    logoUrl: String?,
+    backdrop: String?,
+    onBack: () -> Unit,
+) {
+    val background = LocalPalette.current.background
+    Box(Modifier.fillMaxWidth()) {
+        if (!backdrop.isNullOrBlank()) {
+            SafePosterImage(url = backdrop, contentDescription = null, modifier = Modifier.matchParentSize())
+            Box(
+                Modifier
+                    .matchParentSize()
+                    .background(Brush.verticalGradient(listOf(background.copy(alpha = 0.3f), background))),
+            )
+        }
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .statusBarsPadding()
+                .padding(start = 12.dp, end = 16.dp, top = 8.dp, bottom = 12.dp),
+        ) {
+            GlassIconButton(icon = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", onClick = onBack)
+            Spacer(Modifier.height(12.dp))
+            Column(Modifier.padding(horizontal = 4.dp)) {
+                Text(
+                    subtitle.uppercase(),
+                    color = LocalPalette.current.accent,
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                if (!logoUrl.isNullOrBlank()) {
+                    PrefetchingRemoteImage(
+                        model = logoUrl,
+                        contentDescription = title,
+                        contentScale = ContentScale.Fit,
+                        modifier = Modifier.height(64.dp),
+                    )
+                } else {
+                    Text(
+                        title,
+                        color = textPrimary,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.headlineSmall,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The person's photo, name and how many movies and series they appear in. */
+@Composable
+private fun ActorInfo(actor: PersonDetail) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(96.dp)
+                .clip(CircleShape)
+                .background(Color(0xFF15151C)),
+        ) {
+            SafePosterImage(url = actor.photo, contentDescription = actor.name, modifier = Modifier.fillMaxSize())
+        }
+        Spacer(Modifier.width(16.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                actor.name,
+                color = textPrimary,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleLarge,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            val counts = listOfNotNull(
+                actor.movies.size.takeIf { it > 0 }?.let { "$it " + if (it == 1) "movie" else "movies" },
+                actor.series.size.takeIf { it > 0 }?.let { "$it series" },
+            )
+            if (counts.isNotEmpty()) {
+                Spacer(Modifier.height(4.dp))
+                Text(counts.joinToString(" · "), color = textSecondary, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** Heading above one filmography grid. */
+@Composable
+private fun SectionHeader(title: String) {
+    Text(
+        title,
+        color = textPrimary,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 8.dp),
+    )
+}
+
+/** One title of the filmography: a tap opens it, a long press offers it to a list. */
+@Composable
+private fun FilmographyItem(
+    preview: MetaPreview,
+    onOpenDetail: (String, String) -> Unit,
+    onSelect: (MetaPreview) -> Unit,
+) {
+    PosterCard(
+        item = preview,
+        onClick = { onOpenDetail(preview.type, preview.id) },
+        onLongClick = { onSelect(preview) },
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

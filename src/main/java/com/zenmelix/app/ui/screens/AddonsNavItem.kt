@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class AddonsNavItem(
+internal class AddonsNavItem(
     private val addonsChooserOpen: MutableState<Boolean>,
 ) {
     @Composable

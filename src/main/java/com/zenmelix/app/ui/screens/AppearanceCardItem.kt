@@ -21,7 +21,7 @@ internal class AppearanceCardItem(
         FoldedSettingsCard(
             icon = Icons.Filled.Contrast,
             title = stringResource(R.string.settings_appearance_title),
-            sub = "Accent · Reduced motion · CW posters",
+            summary = "Accent · Reduced motion · CW posters",
             expanded = appearanceExpanded.value,
             onToggle = remember(appearanceExpanded) {
                 {

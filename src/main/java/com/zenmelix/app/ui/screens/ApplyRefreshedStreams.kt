@@ -41,9 +41,9 @@ internal fun applyRefreshedStreams(
     }
 
     val merged = mergePlayerSourceSet(
-        current = availableStreams.value,
+        existing = availableStreams.value,
         incoming = incoming,
-        liveOnly = requestAtStart.isLive && !isTv,
+        includeHeadersInIdentity = requestAtStart.isLive && !isTv,
     )
 
     // The list is written only when the merge changed it, so an unchanged refresh leaves

@@ -12,7 +12,7 @@ internal fun attachPlaybackBridge(
     isTv: Boolean,
     context: Context,
     currentRequest: MutableState<PlaybackRequest>,
-    playerState: MutableState<ExoPlayer?>,
+    playerState: MutableState<ExoPlayer>,
     bridgeNext: State<() -> Unit>,
 ) {
     // Bind the active player to the playback bridge with its title, subtitle and whether a

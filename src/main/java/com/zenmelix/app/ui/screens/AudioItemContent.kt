@@ -14,7 +14,7 @@ import com.zenmelix.app.ui.screens.player.TrackRow
 internal class AudioItemContent(
     private val items: List<TrackOption>,
     private val userPickedAudio: MutableState<Boolean>,
-    private val player: MutableState<ExoPlayer?>,
+    private val player: MutableState<ExoPlayer>,
     private val trackTick: MutableIntState,
     private val indicator: MutableState<PlayerIndicator?>,
     private val indicatorTick: MutableIntState,

@@ -18,7 +18,7 @@ internal class AutoAudioItem(
     private val audioOpts: List<TrackOption>,
     private val firstRowFocus: FocusRequester,
     private val userPickedAudio: MutableState<Boolean>,
-    private val player: MutableState<ExoPlayer?>,
+    private val player: MutableState<ExoPlayer>,
     private val trackTick: MutableIntState,
     private val indicator: MutableState<PlayerIndicator?>,
     private val indicatorTick: MutableIntState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class AutoPlayNextToggle(
+internal class AutoPlayNextToggle(
     private val settings: SettingsStore,
     private val autoPlayNext: MutableState<Boolean>,
 ) {

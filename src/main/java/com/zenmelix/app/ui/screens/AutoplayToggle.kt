@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class AutoplayToggle(
+internal class AutoplayToggle(
     private val settings: SettingsStore,
     private val autoplay: MutableState<Boolean>,
 ) {

@@ -1,5 +1,6 @@
 package com.zenmelix.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -43,7 +44,6 @@ class BackupButton(
                     )
                 }
             },
-            content = `ComposableSingletons$PlavioAccountSectionKt`.`lambda-1`
-        )
+        ) { Text("Replace cloud backup") }
     }
 }

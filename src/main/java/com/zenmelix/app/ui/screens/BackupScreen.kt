@@ -178,7 +178,7 @@ fun BackupScreen(repository: StreamRepository, onBack: () -> Unit) {
                     ) { Text("Inspect, verify and restore backup") }
                     status?.let { (ok, text) ->
                         Spacer(Modifier.height(12.dp))
-                        Text(text, color = if (ok) palette.success else palette.danger)
+                        Text(text, color = if (ok) palette.accent else MaterialTheme.colorScheme.error)
                     }
                 }
             }
@@ -257,7 +257,7 @@ fun BackupScreen(repository: StreamRepository, onBack: () -> Unit) {
                     preview = null
                     busy = true
                     scope.launch {
-                        val result = withContext(Dispatchers.IO) { runCatching { repository.importBackupJson(encoded) } }
+                        val result = withContext(Dispatchers.IO) { runCatching { repository.importBackupJson(encoded).getOrThrow() } }
                         busy = false
                         status = result.fold(
                             onSuccess = { true to "Backup restored." },

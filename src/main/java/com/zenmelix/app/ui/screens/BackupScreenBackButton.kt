@@ -1,5 +1,8 @@
 package com.zenmelix.app.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,6 +12,6 @@ private class BackupScreenBackButton(
     @Composable
     fun Content() {
         // The icon content is one shared lambda, so only onBack varies.
-        IconButton(onBack, content = ComposableSingletonsBackupScreenKt.`lambda-2`)
+        IconButton(onBack) { Icon(Icons.Outlined.ArrowBack, "Back") }
     }
 }

@@ -52,11 +52,11 @@ private class BackupScreenContent(
                 Spacer(Modifier.height(24.dp))
                 // Export opens no picker itself. It resets the password to empty, sets the prompt
                 // to "export" and clears the last status.
-                Button({ passwordState.value = ""; passwordPromptState.value = "export"; statusState.value = null }, Modifier.fillMaxWidth().height(56.dp), !busyState.value, content = ComposableSingletonsBackupScreenKt.`lambda-3`)
+                Button({ passwordState.value = ""; passwordPromptState.value = "export"; statusState.value = null }, Modifier.fillMaxWidth().height(56.dp), !busyState.value) { Text("Export encrypted backup") }
                 Spacer(Modifier.height(14.dp))
                 // Busy is set before the picker opens, so both buttons stay disabled until busy is
                 // set false again. Binary, JSON and plain-text MIME types are all offered.
-                Button({ busyState.value = true; statusState.value = null; importLauncher.launch(arrayOf("application/octet-stream", "application/json", "text/plain")) }, Modifier.fillMaxWidth().height(56.dp), !busyState.value, colors = ButtonDefaults.buttonColors(containerColor = palette.panel), content = ComposableSingletonsBackupScreenKt.`lambda-4`)
+                Button({ busyState.value = true; statusState.value = null; importLauncher.launch(arrayOf("application/octet-stream", "application/json", "text/plain")) }, Modifier.fillMaxWidth().height(56.dp), !busyState.value, colors = ButtonDefaults.buttonColors(containerColor = palette.panel)) { Text("Import backup") }
                 Spacer(Modifier.height(20.dp))
                 // The progress indicator is shown only while busy is true, the same flag that
                 // disables both buttons.

@@ -15,10 +15,10 @@ internal suspend fun beginFeedbackAttempt(
             // The source falls back from a non-blank name to a non-blank id, then to "unknown".
             FeedbackSupport.AttemptIdentity(
                 titleId = request.feedbackTitleId(),
-                sourceId = request.sourceName?.takeIf { it.isNotBlank() }
+                source = request.sourceName?.takeIf { it.isNotBlank() }
                     ?: request.sourceId?.takeIf { it.isNotBlank() }
                     ?: "unknown",
-                streamUrl = request.streamUrl,
+                url = request.streamUrl,
             )
         } else {
             null

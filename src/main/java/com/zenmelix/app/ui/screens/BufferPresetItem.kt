@@ -27,7 +27,7 @@ import com.zenmelix.app.ui.tv.tvFocusRing
 /**
  * One row in the buffering preset radio list.
  */
-private class BufferPresetItem(
+internal class BufferPresetItem(
     private val selected: MutableState<Int?>,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable

@@ -13,7 +13,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,27 +30,21 @@ internal class CastMemberItemLambda(
     val items: List<CastMember>,
     val query: MutableState<String>,
     val appContext: Context,
-    val onOpenActor: (String, String) -> Unit,
+    val onOpenActor: (Int, String) -> Unit,
     val history: MutableState<List<String>>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override operator fun invoke(
-      p1: LazyItemScope,
-      p2: Int,
-      p3: Composer,
-      p4: Int,
-  ) {
-    val index: Int = p2
-    val `$composer`: Composer = p3
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // The index must be within items, since get throws otherwise.
     val item: CastMember = this@CastMemberItemLambda.items.get(index)
     // The 72dp column is 8dp wider than the 64dp photo. That leaves the name a little more room
     // than the image. A click passes only the actor's id and name.
     Column(modifier = Modifier.width(72.dp).tvFocusRing(shape = RoundedCornerShape(
-        all = 12.dp)).clickable(onClick = { this@CastMemberItemLambda.onOpenActor(item.id, item.name) }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.`CenterHorizontally`, content =
+        12.dp)).clickable(onClick = { this@CastMemberItemLambda.onOpenActor(item.id, item.name) }), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.`CenterHorizontally`, content =
         {
-          SafePosterImage(alternativeImageUrl = item.photo, title = item.name, modifier = Modifier.size(64.dp).clip(shape = CircleShape).liquidGlass(shape = CircleShape), onLoaded = null, `$composer`, 0, 0b000000001000)
-          Spacer(modifier = Modifier.height(6.dp), `$composer`, 0b000000000110)
-          Text(text = item.name, style = MaterialTheme.typography.labelSmall, color = textPrimary, textAlign = TextAlign.Center, maxLines = 2, `$composer`, 0)
-        }, `$composer`, 0b000000110000, 0b000000001000)
+          SafePosterImage(url = item.photo, contentDescription = item.name, modifier = Modifier.size(64.dp).clip(shape = CircleShape).liquidGlass(shape = CircleShape))
+          Spacer(modifier = Modifier.height(6.dp))
+          Text(text = item.name, style = MaterialTheme.typography.labelSmall, color = textPrimary, textAlign = TextAlign.Center, maxLines = 2)
+        })
   }
 }

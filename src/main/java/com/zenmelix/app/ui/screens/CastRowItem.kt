@@ -83,7 +83,7 @@ internal fun LazyListScope.castRowItem(
             // every avatar lines up.
             if (!actor.photo.isNullOrBlank()) {
               SafePosterImage(
-                model = actor.photo,
+                url = actor.photo,
                 contentDescription = actor.name,
                   modifier = Modifier
                     .size(64.dp)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -51,8 +52,8 @@ private fun CatalogRowItem(
             ) { _, meta ->
                 PosterCard(
                     item = meta,
-                    onClick = { onOpenDetail(meta.type, meta.id, row.addonId) },
-                    onLongPressAddToList = { onAddToList(row.addonId, meta) },
+                    onClick = { onOpenDetail(row.addonId, meta.type, meta.id) },
+                    onLongClick = { onAddToList(row.addonId, meta) },
                     true,
                     true,
                 )
@@ -61,4 +62,23 @@ private fun CatalogRowItem(
         // Adds a small gap under the poster strip before the next row.
         Spacer(Modifier.height(4.dp))
     }
+}
+
+/**
+ * One Home catalog row. A long-pressed poster becomes the add-to-list target, paired with the id
+ * of the addon whose row it sits in.
+ */
+@Composable
+internal fun CatalogRowContent(
+    row: CatalogRow,
+    onOpenCatalog: (CatalogRow) -> Unit,
+    onOpenDetail: (String, String, String) -> Unit,
+    addToListTarget: MutableState<Pair<String, MetaPreview>?>,
+) {
+    CatalogRowItem(
+        row = row,
+        onOpenDetail = onOpenDetail,
+        onOpenCatalog = onOpenCatalog,
+        onAddToList = { addonId, meta -> addToListTarget.value = addonId to meta },
+    )
 }

@@ -155,7 +155,7 @@ fun CatalogScreen(
                         key = { i, meta -> "cat_${meta.id}_$i" },
                     ) { _, meta ->
                         PosterCard(
-                            media = meta,
+                            item = meta,
                             onClick = { onOpenDetail(catalog.addonId, meta.type, meta.id) },
                             onLongClick = { sheetTarget = meta },
                         )
@@ -169,14 +169,14 @@ fun CatalogScreen(
         // digits gives null.
         sheetTarget?.let { item ->
             AddToListSheet(
-                repository = listsRepository,
+                listsRepository = listsRepository,
                 addonId = catalog?.addonId ?: "",
                 type = item.type,
-                itemId = item.id,
+                metaId = item.id,
                 name = item.name,
                 poster = item.poster,
                 onDismiss = { sheetTarget = null },
-                ltBackend = repository,
+                repository = repository,
                 year =
                     item.releaseInfo
                         ?.filter { it.isDigit() }

@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun changePasswordAction(
+internal suspend fun changePasswordAction(
     manager: PlavioAccountManager,
     newPassword: String,
     done: (String?) -> Unit,

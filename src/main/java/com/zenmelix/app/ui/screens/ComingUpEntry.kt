@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * One episode of a show, placed by its air date.
  */
-private data class ComingUpEntry(
+data class ComingUpEntry(
     val addonId: String,
     val metaId: String,
     val showName: String,

@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.CustomListsRepository
 
-private suspend fun confirmDelete(
+internal suspend fun confirmDelete(
     repository: CustomListsRepository,
     listId: String,
     onBack: () -> Unit,

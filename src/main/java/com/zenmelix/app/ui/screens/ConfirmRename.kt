@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.CustomListsRepository
 
-private suspend fun confirmRename(
+internal suspend fun confirmRename(
     repository: CustomListsRepository,
     listId: String,
     name: MutableState<String>,

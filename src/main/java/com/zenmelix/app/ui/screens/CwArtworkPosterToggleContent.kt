@@ -18,7 +18,7 @@ internal class CwArtworkPosterToggleContent(
         SettingsToggleRow(
             icon = Icons.Filled.VideoLibrary,
             title = "Continue Watching posters",
-            supporting = "Show the title's poster on Continue Watching tiles instead of a scene from the episode.",
+            subtitle = "Show the title's poster on Continue Watching tiles instead of a scene from the episode.",
             checked = cwArtworkPoster.value,
             onCheckedChange = remember(settings) {
                 { value ->
@@ -28,7 +28,6 @@ internal class CwArtworkPosterToggleContent(
                     cwArtworkPoster.value = value
                 }
             },
-            enabled = true,
         )
     }
 }

@@ -6,7 +6,7 @@ import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.debrid.DebridSupport
 
 /** Debrid-Link row — per-instance capture. */
-private class DebridLinkRowContent(
+internal class DebridLinkRowContent(
     private val debridLinkConfigured: Boolean,
     private val settings: SettingsStore,
     private val showDebridLinkDialog: MutableState<Boolean>,

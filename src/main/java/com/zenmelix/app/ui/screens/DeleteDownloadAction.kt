@@ -2,6 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import com.zenmelix.app.data.db.DownloadItem
 import com.zenmelix.app.data.download.DownloadManager
+import com.zenmelix.app.data.download.deleteDownload
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmelix.app.data.db.ProfileRow
 
-private class DeleteProfileAction(
+internal class DeleteProfileAction(
     private val profile: ProfileRow,
     private val deleting: MutableState<ProfileRow?>
 ) : () -> Unit {

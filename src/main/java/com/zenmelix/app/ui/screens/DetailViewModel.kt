@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Loads metadata for one title, its streams and related rows, and picks a stream to hand
 // to the player.
 class DetailViewModel(
-    private val repo: StreamRepository,
+    internal val repo: StreamRepository,
 ) : ViewModel() {
 
     var metaState by mutableStateOf<MetaUiState>(MetaUiState.Loading)
@@ -64,18 +64,18 @@ class DetailViewModel(
     internal fun requestNoStreamMessage() { noStreamTick++ }
     private var relatedJob: Job? = null
     private var relatedLoaded = false
-    private var pendingAutoPlay = false        // set when play is asked for before any playable stream exists
+    internal var pendingAutoPlay = false        // set when play is asked for before any playable stream exists
     var isTv: Boolean = false
-    private var probeJob: Job? = null
+    internal var probeJob: Job? = null
     private var probeRestartJob: Job? = null
     private var prefetchInterrupted = false
     private var latestProbeStreams: List<StreamItem> = emptyList()
 
     // Increments on each loadStreams() call and is handed to that call's fetch.
-    private var streamsGeneration = 0
+    internal var streamsGeneration = 0
     private var streamsJob: Job? = null
     private var currentStreamType: String? = null
-    private var currentStreamVideoId: String? = null
+    internal var currentStreamVideoId: String? = null
     private var hintBaseUrl: String? = null
     private var resolvedStreamSeriesId: String? = null
 
@@ -116,6 +116,13 @@ class DetailViewModel(
         }
         return meta
     }
+
+    // Bodies of these steps stand in LoadStreamsAction.kt, ProbePickAction.kt and JoinProbeAction.kt.
+    private suspend fun fetchStreams(gen: Int, type: String, videoId: String) = loadStreamsAction(gen, type, videoId)
+    private suspend fun probeStreamsFor(streams: List<StreamItem>, capNow: String?) = probePickAction(streams, capNow)
+    private suspend fun awaitPickProbe() = joinProbeAction()
+    internal fun setStreamsState(state: StreamsUiState) { streamsState = state }
+    internal fun setPickState(state: PickState) { pickState = state }
 
     private fun streamIdForEpisode(meta: MetaDetail, video: Video): String =
         when {
@@ -295,7 +302,7 @@ class DetailViewModel(
 
     // (Re)start the probe-based auto-pick over [streams] after a short debounce. Skipped when
     // the current pick is still in the list and within the adaptive quality cap.
-    private fun maybeProbePick(streams: List<StreamItem>) {
+    internal fun maybeProbePick(streams: List<StreamItem>) {
         if (pickState is PickState.Found) {
             val targetQuality = if (repo.settings.autoplayQuality == "Auto") repo.settings.adaptiveQualityCap() else null
             val currentlyPicked = (pickState as PickState.Found).stream
@@ -386,7 +393,7 @@ class DetailViewModel(
 
     // Hand off to the stream matching the saved playback position if there is one, otherwise
     // to the best or first playable stream.
-    private fun playBestOrFirst() {
+    internal fun playBestOrFirst() {
         val content = streamsState as? StreamsUiState.Content ?: return
         val playable = content.streams.filter { isPlayableLiveStreamUrl(it.url) }
         // Remembers that play was asked for before any playable stream existed.

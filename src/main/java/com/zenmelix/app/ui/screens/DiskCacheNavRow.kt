@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.diskCacheName
 
-private class DiskCacheNavRow(
+internal class DiskCacheNavRow(
     private val settings: SettingsStore,
     private val diskCacheOpen: MutableState<Boolean>,
 ) {

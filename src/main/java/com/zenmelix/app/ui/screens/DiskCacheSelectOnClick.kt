@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DiskCacheSelectOnClick(
+internal class DiskCacheSelectOnClick(
     private val mb: Int,
     private val selected: MutableState<Int>,
 ) : () -> Unit {

@@ -94,8 +94,8 @@ fun LazyListScope.DownloadCardContent(
                     // COMPLETED and FAILED get their own colors; every other status falls back to
                     // the muted text color.
                     val statusColor = when (item.status) {
-                        com.zenmelix.app.data.db.DownloadStatus.COMPLETED -> colors().Success
-                        com.zenmelix.app.data.db.DownloadStatus.FAILED    -> colors().Error
+                        "COMPLETED" -> colors().Success
+                        "FAILED"    -> colors().Error
                         else -> colors().TextMuted
                     }
                     // Clipping before background rounds the 15 % tint; padding comes last so it
@@ -103,7 +103,7 @@ fun LazyListScope.DownloadCardContent(
                     Box(modifier = Modifier.clip(RoundedCornerShape(4.dp))
                         .background(statusColor.copy(0.15f))
                         .padding(horizontal = 8.dp, vertical = 3.dp)) {
-                        Text(item.status.name, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp),
+                        Text(item.status, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp),
                             color = statusColor, fontWeight = FontWeight.Bold)
                     }
                     // The weighted spacer takes the free width and pushes the action buttons to
@@ -111,7 +111,7 @@ fun LazyListScope.DownloadCardContent(
                     Spacer(Modifier.weight(1f))
                     // Actions appear only for COMPLETED items, and play, open, share and folder
                     // only when the file was found; otherwise a remove button replaces them.
-                    if (item.status == com.zenmelix.app.data.db.DownloadStatus.COMPLETED) {
+                    if (item.status == "COMPLETED") {
                         if (!fileNotFound) {
                             IconButton(
                                 onClick = { onPlayFile(java.io.File(item.filePath), item) },
@@ -194,3 +194,43 @@ fun LazyListScope.DownloadCardContent(
         }
     }
 }
+
+/** Colour roles of the download card, read from the active palette. */
+private class DownloadCardColors(
+    val TextPrimary: Color,
+    val TextMuted: Color,
+    val Success: Color,
+    val Error: Color,
+    val Accent: Color,
+    val Primary: Color,
+)
+
+@androidx.compose.runtime.Composable
+private fun colors(): DownloadCardColors {
+    val palette = com.zenmelix.app.ui.theme.LocalPalette.current
+    return DownloadCardColors(
+        TextPrimary = palette.textPrimary,
+        TextMuted = palette.textSecondary,
+        Success = Color(0xFF34D399),
+        Error = MaterialTheme.colorScheme.error,
+        Accent = palette.accent,
+        Primary = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** Size of the finished file: the stored total, else the file's length on disk. */
+private val DownloadItem.fileSizeFormatted: String
+    get() {
+        val bytes = totalBytes.takeIf { it > 0 } ?: File(filePath).length()
+        if (bytes < 1024) return "$bytes B"
+        val units = listOf("KB", "MB", "GB", "TB")
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024.0 && unit < units.lastIndex) { value /= 1024.0; unit++ }
+        return String.format(java.util.Locale.GERMANY, "%.1f %s", value, units[unit])
+    }
+
+/** When the download finished (or was added, while unfinished), e.g. "14.03.2026, 21:05". */
+private val DownloadItem.downloadedAt: String
+    get() = java.text.SimpleDateFormat("dd.MM.yyyy, HH:mm", java.util.Locale.GERMANY)
+        .format(java.util.Date(completedAt ?: createdAt))

@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import com.zenmelix.app.data.db.DownloadItem
 
-private data class DownloadGroup(val name: String, val items: List<DownloadItem>) {
+internal data class DownloadGroup(val name: String, val items: List<DownloadItem>) {
     /** Sum of known totalBytes — undetermined ones count 0. */
     val totalBytes: Long get() = items.sumOf { it.totalBytes.coerceAtLeast(0L) }
     /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.DownloadGroupsRowItem(
+internal fun LazyItemScope.DownloadGroupsRowItem(
     downloadGroups: List<DownloadGroup>,
     onPlayDownload: (String, String) -> Unit,
     onGoToDownloads: () -> Unit

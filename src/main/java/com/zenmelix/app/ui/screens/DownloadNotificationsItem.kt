@@ -11,7 +11,7 @@ import com.zenmelix.app.data.SettingsStore
 
 // Settings card holding the download-finished toggle; turning it on asks for
 // the notification permission.
-private class DownloadNotificationsItem(
+internal class DownloadNotificationsItem(
     private val settings: SettingsStore,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val downloadDone: MutableState<Boolean>,

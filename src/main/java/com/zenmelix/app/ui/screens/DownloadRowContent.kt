@@ -35,7 +35,7 @@ private class DownloadRowContent(
     private val manager: DownloadManager,
     private val onPlayFile: (String, String) -> Unit,
     private val confirmDelete: MutableState<DownloadItem?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         Row(

@@ -73,7 +73,7 @@ import com.zenmelix.app.ui.theme.textSecondary
 import kotlinx.coroutines.launch
 import java.io.File
 
-private val DOWNLOAD_QUALITY_REGEX = Regex("\\b(2160p|1440p|1080p|720p|480p|360p)\\b", RegexOption.IGNORE_CASE)
+internal val DOWNLOAD_QUALITY_REGEX = Regex("\\b(2160p|1440p|1080p|720p|480p|360p)\\b", RegexOption.IGNORE_CASE)
 
 /**
  * Lists queued, active and completed downloads with pause/resume/cancel controls.
@@ -380,7 +380,7 @@ fun DownloadsScreen(
 }
 
 @Composable
-private fun DownloadPosterThumb(
+internal fun DownloadPosterThumb(
     item: DownloadItem,
     modifier: Modifier = Modifier,
 ) {
@@ -414,7 +414,7 @@ private fun DownloadPosterThumb(
             }
             !item.posterUrl.isNullOrBlank() -> {
                 SafePosterImage(
-                    posterUrl = item.posterUrl,
+                    url = item.posterUrl,
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmelix.app.data.db.ProfileRow
 
-private class EditProfileAction(
+internal class EditProfileAction(
     private val profile: ProfileRow,
     private val editing: MutableState<ProfileRow?>
 ) : () -> Unit {

@@ -18,9 +18,9 @@ internal fun LazyItemScope.EmptyAddonsItem(
     // the same dialog state.
     EmptyState(
         title = "No addons installed",
-        subtitle = "Paste an addon manifest URL above to get started.",
-        buttonLabel = "Browse addons",
-        onButtonClick = {
+        description = "Paste an addon manifest URL above to get started.",
+        actionLabel = "Browse addons",
+        onAction = {
             vm.reset()
             showDialog.value = true
         },

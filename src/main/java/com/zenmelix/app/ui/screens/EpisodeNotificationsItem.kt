@@ -13,7 +13,7 @@ import com.zenmelix.app.data.notifications.EpisodeNotifications
 
 // Settings card holding the new-episodes toggle; turning it on schedules the
 // episode checks and asks for the notification permission.
-private class EpisodeNotificationsItem(
+internal class EpisodeNotificationsItem(
     private val settings: SettingsStore,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

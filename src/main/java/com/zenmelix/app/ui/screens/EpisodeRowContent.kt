@@ -62,16 +62,16 @@ internal class EpisodeRowContent(
           watched = rowWatched,
           hideEpisodeDetails = hideEpisodeDetails.value,
           isTvDetail = isTvDetail,
-          onSelect = remember(vm, video) { selectEpisodeAction(vm, video) },
+          onSelect = remember(vm, video) { SelectEpisodeAction(vm, video) },
           onReveal =
             remember(revealedEpisodeIds, browsingPrivacy, episodeShowKey, video) {
               // The show key and privacy settings are remember keys too, so changing them rebuilds
               // the callback instead of keeping the old one.
-              revealEpisodeAction(browsingPrivacy, episodeShowKey, video, revealedEpisodeIds)
+              RevealEpisodeAction(browsingPrivacy, episodeShowKey, video, revealedEpisodeIds)
             },
           onHide =
             remember(revealedEpisodeIds, browsingPrivacy, episodeShowKey, video) {
-              hideEpisodeAction(browsingPrivacy, episodeShowKey, video, revealedEpisodeIds)
+              HideEpisodeAction(browsingPrivacy, episodeShowKey, video, revealedEpisodeIds)
             },
         )
       }

@@ -7,7 +7,7 @@ import com.zenmelix.app.data.BackupCrypto
 import com.zenmelix.app.data.BackupManager
 import com.zenmelix.app.data.StreamRepository
 
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     repository: StreamRepository,
     context: Context,
     uri: Uri,

@@ -5,4 +5,4 @@ import com.zenmelix.app.data.MetaPreview
 /**
  * A meta preview paired with the id of the addon it was fetched from.
  */
-private data class FeaturedTitle(val addonId: String, val meta: MetaPreview)
+internal data class FeaturedTitle(val addonId: String, val meta: MetaPreview)

@@ -4,7 +4,7 @@ import com.zenmelix.app.data.MetaDetail
 import com.zenmelix.app.data.StreamRepository
 
 // Tries the id as a series first, then falls back to a movie lookup.
-private suspend fun fetchLibraryMeta(
+internal suspend fun fetchLibraryMeta(
     repository: StreamRepository,
     id: String,
 ): MetaDetail? {

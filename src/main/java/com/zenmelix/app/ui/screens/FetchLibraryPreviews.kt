@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun fetchLibraryPreviews(
+internal suspend fun fetchLibraryPreviews(
     ids: List<String>,
     repository: StreamRepository,
 ): List<MetaPreview> = coroutineScope {

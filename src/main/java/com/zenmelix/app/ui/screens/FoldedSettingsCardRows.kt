@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmelix.app.ui.theme.textSecondary
 
 @Composable
-fun FoldedSettingsCardRows(rows: List<SettingsEntry>) {
+internal fun FoldedSettingsCardRows(rows: List<SettingsEntry>) {
   // Each row gets a 1dp divider above it, the first row included, and an empty list draws nothing.
   rows.forEachIndexed { _, entry ->
     Box(

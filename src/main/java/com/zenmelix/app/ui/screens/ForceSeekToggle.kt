@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class ForceSeekToggle(
+internal class ForceSeekToggle(
     private val settings: SettingsStore,
     private val forceSeek: MutableState<Boolean>,
 ) {

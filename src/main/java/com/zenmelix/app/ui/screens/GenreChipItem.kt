@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,11 +19,11 @@ import com.zenmelix.app.ui.tv.tvFocusRing
 class GenreChipItem(
     private val items: List<String>,
     private val selectedGenre: MutableState<String?>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(id: LazyItemScope, itemIdx: Int, composer: Composer, non: Int) {
+    fun LazyItemScope.Content(itemIdx: Int) {
         val genre = items[itemIdx]
-        val tvFocusModifier = tvFocusRing(Modifier, shape = RoundedCornerShape(50))
+        val tvFocusModifier = Modifier.tvFocusRing(shape = RoundedCornerShape(50))
         // Matched by string content; a null selection matches no chip, so none is selected.
         val selected = selectedGenre.value == genre
         // Keyed on the selection state and the genre, so the same genre reuses its handler across
@@ -34,7 +34,7 @@ class GenreChipItem(
         FilterChip(
             selected = selected,
             onClick = callback,
-            label = GenreChipLabel(genre),
+            label = { Text(genre) },
             modifier = tvFocusModifier,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = Color.White.copy(alpha = 0.06f),

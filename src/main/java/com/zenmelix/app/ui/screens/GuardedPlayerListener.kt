@@ -14,7 +14,7 @@ class GuardedPlayerListener(
     private val disposed: AtomicBoolean,
     private val activePlayerListenerGeneration: AtomicInteger,
     private val generation: Int,
-    private val errorListener: PlayerErrorListener,
+    private val errorListener: Player.Listener,
 ) : Player.Listener {
     /**
      * Checked on every callback, not once at creation, because the generation can move on while

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -18,13 +18,13 @@ import com.zenmelix.app.ui.tv.tvFocusRing
 class HistoryChipItem(
     private val items: List<String>,
     private val query: MutableState<String>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(id: LazyItemScope, itemIdx: Int, composer: Composer, non: Int) {
+    fun LazyItemScope.Content(itemIdx: Int) {
         // itemIdx comes from the row's items(list.size, ...) over this same list, so it is always
         // in range.
         val s = items[itemIdx]
-        val tvFocusModifier = tvFocusRing(Modifier, shape = RoundedCornerShape(50))
+        val tvFocusModifier = Modifier.tvFocusRing(shape = RoundedCornerShape(50))
         // Keyed on the query state and the entry, so the click handler is rebuilt only when either
         // changes.
         val callback = remember(query, s) { HistorySearchClick(s, query) }
@@ -32,7 +32,7 @@ class HistoryChipItem(
         FilterChip(
             selected = false,
             onClick = callback,
-            label = HistoryChipLabel(s),
+            label = { Text(s) },
             modifier = tvFocusModifier,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = Color.White.copy(alpha = 0.06f),

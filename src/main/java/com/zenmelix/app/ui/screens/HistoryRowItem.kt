@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -18,9 +17,9 @@ import androidx.compose.ui.unit.dp
 internal class HistoryRowItem(
     private val query: MutableState<String>,
     private val history: MutableState<List<String>>,
-) : (LazyItemScope, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(rowComposer: LazyItemScope, composer: Composer, changed: Int) {
+    fun LazyItemScope.Content() {
         val historyRowOuterPadding = PaddingValues(horizontal = 16.dp)
         val historyRowContentArrangement = Arrangement.spacedBy(8.dp)
         val historyRowSize = Modifier.fillMaxWidth()
@@ -57,7 +56,6 @@ internal fun historyRowContent(
             list.size,
             item,
             HistoryItemContentType(contentType, list),
-            HistoryChipItem(list, query),
-        )
+        ) { idx -> with(HistoryChipItem(list, query)) { Content(idx) } }
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zenmelix.app.data.StreamRepository
+import com.zenmelix.app.ui.components.ListRow
 import com.zenmelix.app.ui.theme.textPrimary
 import com.zenmelix.app.ui.theme.textSecondary
 import com.zenmelix.app.ui.theme.textTertiary
@@ -169,7 +170,7 @@ fun HomeCatalogPickerSheet(
                     // A catalog with no entry in ticks shows as unchecked.
                     val isChecked = ticks[key] == true
                     ListRow(
-                        title = catalog.title,
+                        title = catalog.name,
                         supporting = catalog.type.replaceFirstChar { it.uppercase() },
                         supportsSupported = true,
                         selected = isChecked,

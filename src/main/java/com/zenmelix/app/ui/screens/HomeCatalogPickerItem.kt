@@ -34,7 +34,7 @@ internal class HomeCatalogPickerItem(
     private val selected: StreamRepository.HomeCatalogChoice,
     private val settings: SettingsStore,
     private val ticks: MutableState<Map<String, Boolean>>,
-    private val changed: MutableState<Int>,
+    private val changed: MutableState<Boolean>,
 ) {
 
     @Composable
@@ -51,7 +51,7 @@ internal class HomeCatalogPickerItem(
                 .clickable {
                     // The whole row is tappable. It passes the checked value read at this
                     // composition, so the toggle starts from what is on screen.
-                    toggleCatalogRef(checked, settings, selected, c, key, ticks, changed)
+                    ToggleCatalogAction(checked, settings, selected, c, key, ticks, changed)()
                 }
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -61,7 +61,7 @@ internal class HomeCatalogPickerItem(
             // setCatalogRef instead of the one read above.
             Checkbox(
                 checked = checked,
-                onCheckedChange = { setCatalogRef(it, settings, selected, c, key, ticks, changed) },
+                onCheckedChange = { ToggleCatalogSwitchAction(settings, selected, c, key, ticks, changed)(it) },
                 colors = CheckboxDefaults.colors(
                     checkedColor = Color.White,
                     uncheckedColor = TextSecondary,

@@ -8,7 +8,7 @@ import com.zenmelix.app.data.BackupManager
 import com.zenmelix.app.data.BackupPreview
 import com.zenmelix.app.data.StreamRepository
 
-private fun importBackup(
+internal fun importBackup(
     context: Context,
     uri: Uri,
     busy: MutableState<Boolean>,

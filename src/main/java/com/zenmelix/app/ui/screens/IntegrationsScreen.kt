@@ -52,6 +52,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenmelix.app.data.KeyValidation
 import com.zenmelix.app.data.MdbListApi
 import com.zenmelix.app.data.MdbRatingsResolver
 import com.zenmelix.app.data.SettingsStore
@@ -84,44 +85,60 @@ fun IntegrationsScreen(
 
             // --- Debrid ---------------------------------------------------
             item(key = "debrid_group") {
+                var debridTick by remember { mutableIntStateOf(0) }
+                val showPremiumizeDialog = remember { mutableStateOf(false) }
+                val showDebridLinkDialog = remember { mutableStateOf(false) }
+                val showOffcloudDialog = remember { mutableStateOf(false) }
                 SettingsGroup {
                     DebridCard(
                         title = "Real-Debrid", subtitle = "Premium streaming via rdb",
                         keyLinkText = "Get your free API key", keyLinkUrl = "https://real-debrid.com/apitoken",
                         helpText = "Real-Debrid streams require a premium account (or a token#premium key). Need more help?",
-                        keyProvider = { s.realDebridKey }, onSave = { s.realDebridKey = it },
+                        keyProvider = { s.realDebridApiKey }, onSave = { s.realDebridApiKey = it },
                         modifier = Modifier.padding(bottom = 8.dp, top = 6.dp),
-                        statusProvider = { s.realDebridStatus },
+                        validateKey = { KeyValidation.realDebrid(it) }, onSaveValidated = { k, v -> s.realDebridApiKey = k; s.realDebridKeyStatus = v },
+                        statusProvider = { keyStatusText(s.realDebridKeyStatus) },
                     )
                     DebridCard(
                         title = "Torbox", subtitle = "Torrent caching & streaming",
                         keyLinkText = "Get your API key", keyLinkUrl = "https://torbox.app/settings",
-                        keyProvider = { s.torboxKey }, onSave = { s.torboxKey = it },
+                        keyProvider = { s.torboxApiKey }, onSave = { s.torboxApiKey = it },
                         modifier = Modifier.padding(bottom = 8.dp),
-                        statusProvider = { s.torboxStatus },
+                        validateKey = { KeyValidation.torbox(it) }, onSaveValidated = { k, v -> s.torboxApiKey = k; s.torboxKeyStatus = v },
+                        statusProvider = { keyStatusText(s.torboxKeyStatus) },
                     )
                     DebridCard(
                         title = "AllDebrid", subtitle = "Link unlocking",
                         keyLinkText = "Get your free API key", keyLinkUrl = "https://alldebrid.com/apikeys",
-                        keyProvider = { s.allDebridKey }, onSave = { s.allDebridKey = it },
+                        keyProvider = { s.allDebridApiKey }, onSave = { s.allDebridApiKey = it },
                         modifier = Modifier.padding(bottom = 8.dp),
-                        statusProvider = { s.allDebridStatus },
+                        validateKey = { KeyValidation.allDebrid(it) }, onSaveValidated = { k, v -> s.allDebridApiKey = k; s.allDebridKeyStatus = v },
+                        statusProvider = { keyStatusText(s.allDebridKeyStatus) },
                     )
-                    // These rows can only remove a saved key. With a key, a tap clears it and
-                    // resets the status to NO_KEY; with none, a tap does nothing.
-                    UnderTestingDebridRow(
-                        "Premiumize", s.premiumizeStatus, s.premiumizeKey.isNotBlank(),
-                        onClick = { if (s.premiumizeKey.isNotBlank()) { s.premiumizeKey = ""; s.premiumizeStatus = DebridSupport.AccountState.NO_KEY } },
-                    )
-                    UnderTestingDebridRow(
-                        "EasyDebrid", s.easyDebridStatus, s.easyDebridKey.isNotBlank(),
-                        onClick = { if (s.easyDebridKey.isNotBlank()) { s.easyDebridKey = ""; s.easyDebridStatus = DebridSupport.AccountState.NO_KEY } },
-                    )
-                    UnderTestingDebridRow(
-                        "Debrid-Link", s.debridLinkStatus, s.debridLinkKey.isNotBlank(),
-                        onClick = { if (s.debridLinkKey.isNotBlank()) { s.debridLinkKey = ""; s.debridLinkStatus = DebridSupport.AccountState.NO_KEY } },
-                    )
+                    // Under-testing providers: a tap opens the key dialog below, which checks the
+                    // key with the service as it saves; debridTick re-reads the rows after a save.
+                    PremiumizeRowContent(remember(debridTick) { !s.premiumizeApiKey.isNullOrBlank() }, s, showPremiumizeDialog)()
+                    DebridLinkRowContent(remember(debridTick) { !s.debridLinkApiKey.isNullOrBlank() }, s, showDebridLinkDialog)()
+                    OffcloudRowContent(remember(debridTick) { !s.offcloudApiKey.isNullOrBlank() }, s, showOffcloudDialog)()
                 }
+                if (showPremiumizeDialog.value) ApiKeyDialog(
+                    "Premiumize API Key", "Get your API key at premiumize.me", "https://www.premiumize.me", s.premiumizeApiKey, true,
+                    { s.premiumizeApiKey = it; s.premiumizeKeyStatus = null; debridTick++ }, { showPremiumizeDialog.value = false },
+                    "Premiumize is under testing. To remove the key, clear the field and save.",
+                    { ApiKeyValidators.premiumizeValidator(it) }, { k, v -> s.premiumizeApiKey = k; s.premiumizeKeyStatus = v; debridTick++ },
+                )
+                if (showDebridLinkDialog.value) ApiKeyDialog(
+                    "Debrid-Link API Key", "Get your API key at debrid-link.com", "https://debrid-link.com", s.debridLinkApiKey, true,
+                    { s.debridLinkApiKey = it; s.debridLinkKeyStatus = null; debridTick++ }, { showDebridLinkDialog.value = false },
+                    "Debrid-Link is under testing. To remove the token, clear the field and save.",
+                    { ApiKeyValidators.debridLinkValidator(it) }, { k, v -> s.debridLinkApiKey = k; s.debridLinkKeyStatus = v; debridTick++ },
+                )
+                if (showOffcloudDialog.value) ApiKeyDialog(
+                    "Offcloud API Key", "Get your API key at offcloud.com", "https://offcloud.com", s.offcloudApiKey, true,
+                    { s.offcloudApiKey = it; s.offcloudKeyStatus = null; debridTick++ }, { showOffcloudDialog.value = false },
+                    "Offcloud is under testing. To remove the key, clear the field and save.",
+                    { ApiKeyValidators.offcloudValidator(it) }, { k, v -> s.offcloudApiKey = k; s.offcloudKeyStatus = v; debridTick++ },
+                )
             }
 
             // --- Watch sync -----------------------------------------------
@@ -131,79 +148,26 @@ fun IntegrationsScreen(
                     subtitle = "Report everything you watch to a tracker.",
                 )
             }
-            item(key = "fold_trakt") { FoldedIntegration(Icons.Filled.CheckCircle, "Trakt", s.traktStatus) {
-                SettingsGroup {
-                    if (s.traktAccessToken.isNotBlank()) {
-                        Column(modifier = Modifier.padding(12.dp)) { Text("Connected to Trakt", color = TextSecondary, fontSize = 12.sp) }
-                        // Disconnect clears only the token, username and status; the client ID and
-                        // secret stay saved for reconnecting.
-                        SettingsActionRow("Disconnect Trakt", "Stop syncing watch history", { s.traktAccessToken = ""; s.traktUsername = ""; s.traktStatus = "" }, icon = Icons.Filled.Close)
-                    } else {
-                        Column(modifier = Modifier.padding(12.dp)) {
-                            // Input is trimmed on every change, so leading or trailing spaces are
-                            // never stored.
-                            SettingsTextFieldRow(value = s.traktClientId, onValueChange = { s.traktClientId = it.trim() },
-                                label = "Your Trakt API Client ID", placeholder = "client id from trakt.tv/oauth/applications",
-                                icon = Icons.Filled.CheckCircle, helperText = "Create a free app at trakt.tv/oauth/applications, then paste its Client ID.", keyboardType = KeyboardType.Text)
-                            Spacer(Modifier.height(8.dp))
-                            SettingsTextFieldRow(value = s.traktClientSecret, onValueChange = { s.traktClientSecret = it.trim() },
-                                label = "Your Trakt Client Secret", placeholder = "client secret from your Trakt app",
-                                icon = Icons.Filled.CheckCircle, keyboardType = KeyboardType.Password)
-                        }
-                    }
-                }
-            } }
-            item(key = "fold_simkl") { FoldedIntegration(Icons.Filled.CheckCircle, "Simkl", s.simklStatus) {
-                SettingsGroup { if (s.simklAccessToken.isNotBlank()) {
-                    // Clears only the token and status; the Simkl client ID and secret stay saved.
-                    SettingsActionRow("Disconnect Simkl", "Stop syncing watch history", { s.simklAccessToken = ""; s.simklStatus = "" }, icon = Icons.Filled.Close)
-                } else {
-                    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
-                        Text("Simkl", color = TextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                    }
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Text("Your Simkl API credentials", color = TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(bottom = 4.dp))
-                        SettingsTextFieldRow(value = s.simklClientId, onValueChange = { s.simklClientId = it.trim() },
-                            label = "Client ID (required)", placeholder = "client id from simkl.com/settings/developer",
-                            icon = Icons.Filled.CheckCircle, keyboardType = KeyboardType.Password)
-                        Spacer(Modifier.height(8.dp))
-                        SettingsTextFieldRow(value = s.simklClientSecret, onValueChange = { s.simklClientSecret = it.trim() },
-                            label = "Client Secret (optional)", placeholder = "client secret from your Simkl app (optional)",
-                            icon = Icons.Filled.CheckCircle, keyboardType = KeyboardType.Text)
-                    }
-                } } } }
-            item(key = "fold_mdblist") {
-                // The status reflects only whether a key is stored; the key itself is not checked
-                // here.
-                FoldedIntegration(
-                    Icons.Filled.Star, "MDBList",
-                    if (s.mdblistApiKey.isBlank()) "Not connected" else "API key saved",
-                ) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        SettingsTextFieldRow(
-                            value = s.mdblistApiKey, onValueChange = { s.mdblistApiKey = it.trim() },
-                            label = "MDBList API key", placeholder = "API key from mdblist.com",
-                            icon = Icons.Filled.Star, keyboardType = KeyboardType.Password,
-                        )
-                        // The ratings block fetches from MDBList with this key, so it is shown
-                        // only once a key exists.
-                        if (s.mdblistApiKey.isNotBlank()) {
-                            Spacer(Modifier.height(12.dp))
-                            MdbHomeRatingsBlock(s, s.mdblistApiKey)
-                        }
-                    }
-                }
-            }
+            // Trakt and Simkl link in the browser and take the pasted code (TraktSimklSection.kt);
+            // MDBList checks its key as it is saved.
+            item(key = "fold_trakt") { TraktItem(s)(this) }
+            item(key = "fold_simkl") { SimklItem(s)(this) }
+            item(key = "fold_mdblist") { MdblistItem(s)(this) }
             item(key = "fold_tmdb") {
                 FoldedIntegration(
                     Icons.Filled.Movie, "TMDB",
-                    if (s.tmdbApiKey.isBlank()) "Not connected" else "API key saved",
+                    if (s.tmdbApiKey.isNullOrBlank()) "Not connected" else "API key saved",
                 ) {
+                    // The verdict of the last check lives with this card only; the key itself is
+                    // stored as typed.
+                    var tmdbStatus by remember { mutableStateOf<String?>(null) }
                     Column(modifier = Modifier.padding(12.dp)) {
-                        SettingsTextFieldRow(
-                            value = s.tmdbApiKey, onValueChange = { s.tmdbApiKey = it.trim() },
-                            label = "TMDB API key", placeholder = "API key from themoviedb.org",
-                            icon = Icons.Filled.Movie, keyboardType = KeyboardType.Password,
+                        DebridCard(
+                            logo = "TMDB", description = "Posters, cast, details and search from The Movie Database.",
+                            signupUrl = "https://www.themoviedb.org/settings/api", signupHint = "Get your API key at themoviedb.org",
+                            key = { s.tmdbApiKey }, onKeyChange = { s.tmdbApiKey = it; tmdbStatus = null },
+                            validator = { k -> TmdbKeyValidator()(k) },
+                            statusStore = { k, st -> s.tmdbApiKey = k; tmdbStatus = st }, statusRead = { tmdbStatus },
                         )
                     }
                 }
@@ -223,15 +187,19 @@ fun IntegrationsScreen(
     }
 }
 
+/** Card status for a stored key check verdict ("working", "rejected", "unreachable" or none). */
+private fun keyStatusText(verdict: String?): String =
+    DebridSupport.accountStateText(DebridSupport.accountState(keyPresent = true, persistedVerdict = verdict))
+
 /** Row for a debrid provider that is still under testing. */
 @Composable
-private fun UnderTestingDebridRow(
-    title: String, accountState: DebridSupport.AccountState, configured: Boolean, onClick: () -> Unit,
+internal fun UnderTestingDebridRow(
+    name: String, state: DebridSupport.AccountState, configured: Boolean, onClick: () -> Unit,
 ) {
     SettingsStaticRow(
         icon = Icons.Filled.Bolt,
-        title = title,
-        subtitle = when (accountState) {
+        title = name,
+        subtitle = when (state) {
             // Used as an expression with no else branch, so a new AccountState value must get a
             // subtitle here before this compiles.
             DebridSupport.AccountState.ACTIVE -> "Connected — under testing"
@@ -248,7 +216,7 @@ private fun UnderTestingDebridRow(
                     color = LocalPalette.current.accent, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold,
                 )
             } else {
-                Icon(Icons.Filled.ChevronRight, contentDescription = "Configure $title", tint = TextSecondary)
+                Icon(Icons.Filled.ChevronRight, contentDescription = "Configure $name", tint = TextSecondary)
             }
         },
         onClick = onClick,
@@ -345,7 +313,7 @@ private fun DebridCard(
 
 /** API key entry for a service; optionally validates the key before it is saved. */
 @Composable
-private fun ApiKeyDialog(
+internal fun ApiKeyDialog(
     title: String,
     keyLinkText: String,
     keyLinkUrl: String,
@@ -484,7 +452,7 @@ private fun LibrarySyncRow(repository: StreamRepository) {
     val statusText = when {
         !linked -> "Link Trakt or Simkl above to sync your library"
         busy -> "Syncing…"
-        lastResult.isBlank() -> "Keep this library in sync with Trakt and Simkl"
+        lastResult.isNullOrBlank() -> "Keep this library in sync with Trakt and Simkl"
         else -> lastResult
     }
     SettingsStaticRow(
@@ -530,9 +498,9 @@ private fun doSync(
 
 /** A card with an icon, title and status that expands to show [content] when tapped. */
 @Composable
-private fun FoldedIntegration(
+internal fun FoldedIntegration(
     icon: androidx.compose.ui.graphics.vector.ImageVector, title: String,
-    status: String, content: @Composable () -> Unit,
+    subtitle: String, content: @Composable () -> Unit,
 ) {
     val p = LocalPalette.current
     // Held in plain remember inside a lazy item, so it resets to collapsed once the item leaves
@@ -545,7 +513,7 @@ private fun FoldedIntegration(
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(title, color = TextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                    Text(status, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text(subtitle, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
                 }
                 Icon(
                     if (expanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
@@ -562,7 +530,7 @@ private fun FoldedIntegration(
 
 /** Toggles for which MDBList rating sources are shown on Home cards; the source list grows as new sources are seen. */
 @Composable
-private fun MdbHomeRatingsBlock(store: com.zenmelix.app.data.SettingsStore, apiKey: String) {
+internal fun MdbHomeRatingsBlock(store: com.zenmelix.app.data.SettingsStore, apiKey: String) {
     // Seeded from the store once. Later updates come through union's callback and the toggle
     // handler, which write the store and this state together.
     var known by remember { mutableStateOf(store.mdblistKnownSources) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ItemContent(
     private val items: List<ProfileRow>,
-    private val activeId: String?,
+    private val activeId: String,
     private val defaultId: String?,
     private val manager: ProfilesManager,
     private val context: Context,
@@ -32,10 +32,10 @@ internal class ItemContent(
             isActive = row.id == activeId,
             isDefault = row.id == defaultId,
             canDelete = profiles.value.size > 1,
-            onSetActive = remember(row, activeId, manager, context) { { ActivateProfile(row, activeId, manager, context).invoke() } },
-            onEdit = remember(row) { { EditProfile(row, editing).invoke() } },
-            onLaunch = remember(scope, manager, row) { { LaunchProfileAction(scope, manager, row).invoke() } },
-            onDelete = remember(row) { { DeleteProfile(row, deleting).invoke() } },
+            onSetActive = remember(row, activeId, manager, context) { { SwitchProfileAction(row, activeId, manager, context).invoke() } },
+            onEdit = remember(row) { { EditProfileAction(row, editing).invoke() } },
+            onLaunch = remember(scope, manager, row) { { SetDefaultProfileAction(scope, manager, row).invoke() } },
+            onDelete = remember(row) { { DeleteProfileAction(row, deleting).invoke() } },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class KeepScreenOnToggle(
+internal class KeepScreenOnToggle(
     private val settings: SettingsStore,
     private val keepScreenOn: MutableState<Boolean>,
 ) {

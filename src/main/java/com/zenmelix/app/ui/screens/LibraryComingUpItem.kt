@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the coming-up row at index. The index must lie within items, or the lookup throws.
  */
-private class LibraryComingUpItem(
+internal class LibraryComingUpItem(
     private val items: List<ComingUpEntry>,
     private val onOpenDetail: (type: String, id: String, title: String) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        ComingUpRow(item, ComingUpOpenDetail(onOpenDetail, item))
+        ComingUpRow(item, ComingUpDetailClick(onOpenDetail, item))
     }
 }

@@ -47,21 +47,21 @@ internal suspend fun CoroutineScope.loadLibraryContent(
             // If Up Next fails, the Trakt result stays empty; cards are built concurrently and
             // keep entry order.
             runCatching { traktApi.getUpNext(traktToken) }.getOrNull()?.let { entries ->
-                core += coroutineScope { entries.map { entry -> async { buildUpNextCard(entry, repository) } }.awaitAll() }
+                core += coroutineScope { entries.map { entry -> async { traktUpNextCard(entry, repository) } }.awaitAll() }
             }
         }
         core
     }
-    val simklDeferred = async { simklCards(simklToken, simklApi, simklWatchlist, repository) }
+    val simklDeferred = async { loadSimklCards(simklToken, simklApi, simklWatchlist, repository) }
     effectScope.launch { loadSections(repository, simklSections, simklCustomListSections, traktListSections, traktHistory) }
 
     val traktCore = traktDeferred.await()
     // Published before Simkl is awaited, so Trakt cards appear without waiting; the order is
     // descending by IMDb id as a string.
-    upNext.value = traktCore.sortedByDescending { it.imdbId }.take(10)
+    upNext.value = traktCore.sortedByDescending { it.key }.take(10)
     val simklCore = simklDeferred.await()
     // On a shared IMDb id the Trakt card wins; duplicates among the Simkl cards themselves are
     // kept.
-    val seen = traktCore.map { it.imdbId }.toSet()
-    upNext.value = (traktCore + simklCore.filter { it.imdbId !in seen }).sortedByDescending { it.imdbId }.take(10)
+    val seen = traktCore.map { it.key }.toSet()
+    upNext.value = (traktCore + simklCore.filter { it.key !in seen }).sortedByDescending { it.key }.take(10)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * The item scope is the receiver but is never used in the body.
  */
 @Composable
-private fun LazyItemScope.LibraryScreenConnectItem(onConnect: () -> Unit) {
+internal fun LazyItemScope.LibraryScreenConnectItem(onConnect: () -> Unit) {
         ConnectCard(onConnect = onConnect)
 }

@@ -17,7 +17,7 @@ class LibraryScreenFeedRowItem(private val items: List<MetaPreview>, private val
         // Same keyed caching for the long-press lambda.
         val itemOnLongPress = androidx.compose.runtime.remember(onLongPress, item) { {
         onLongPress(item) } }
-        PosterCard(item = item, onClick = itemOnOpenDetail, onLongPress = itemOnLongPress)
+        PosterCard(item = item, onClick = itemOnOpenDetail, onLongClick = itemOnLongPress)
     }
 
 }

@@ -17,7 +17,7 @@ import com.zenmelix.app.ui.theme.AppPalette
 import com.zenmelix.app.ui.theme.textPrimary
 
 @Composable
-private fun LazyItemScope.LibraryScreenListsHeader(palette: AppPalette, onGoToLists: () -> Unit) {
+internal fun LazyItemScope.LibraryScreenListsHeader(palette: AppPalette, onGoToLists: () -> Unit) {
         // Only the top gets extra padding; the row has no bottom padding.
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 18.dp, end = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         // The 1f weight lets the title take the free width, which pushes "See all" to the row's

@@ -157,7 +157,7 @@ internal fun PosterWithRemoveAction(
             }
         }
         PosterCard(
-            preview = meta,
+            item = meta,
             modifier = Modifier.fillMaxWidth(),
             onClick = onClick,
             onLongClick = onLongClick,

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.CustomListsRepository
 import com.zenmelix.app.data.db.CustomList
 
-private class ListItemContent(
+internal class ListItemContent(
     private val items: List<Any?>,
     private val listsRepository: CustomListsRepository,
     private val onOpenList: (String) -> Unit,
     private val renameTarget: MutableState<CustomList?>,
     private val deleteTarget: MutableState<CustomList?>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -39,12 +39,12 @@ internal suspend fun liveStartupWatchdog(isTv: Boolean, replaceGen: AtomicIntege
         val nonReady = state == Player.STATE_BUFFERING || state == Player.STATE_IDLE
         // Monotonic clock in milliseconds, so wall-clock changes don't skew the stall time.
         val nowMs = System.nanoTime() / 1_000_000L
-        nonReadySinceMs = liveStartupWaitingSince(nonReadySinceMs = nonReadySinceMs, nowMs = nowMs, playWhenReady = player.playWhenReady, nonReady = nonReady)
+        nonReadySinceMs = liveStartupWaitingSince(previousMs = nonReadySinceMs, nowMs = nowMs, playWhenReady = player.playWhenReady, isBuffering = nonReady)
         // Time stalled so far, e.g. waiting since 1_000 and now 7_500 gives 6_500 ms; 0 while no
         // start is recorded.
         val buffered = if (nonReadySinceMs != null) nowMs - nonReadySinceMs else 0L
 
-        if (shouldFailoverStalledLiveStartup(isLive = true, isTvLive = false, playWhenReady = player.playWhenReady, firstRenderedFrame = firstRenderedFrame, nonReady = nonReady, bufferedMs = buffered)) {
+        if (shouldFailoverStalledLiveStartup(isLive = true, isTv = false, playWhenReady = player.playWhenReady, hasEverPlayed = firstRenderedFrame, isBuffering = nonReady, elapsedMs = buffered)) {
             // At most 8 automatic failovers.
             if (autoFailoverCount.value < 8) {
                 val next = autoFailoverCount.value + 1

@@ -38,8 +38,8 @@ internal suspend fun loadPlavioSubtitles(
     setPlavioSubs(plavioSubs, ordered)
     val pick = autoPickSubtitleIndex(
         ordered,
-        userLanguages = settings.subtitleLanguages,
-        mode = settings.subtitleDefaultMode,
+        languages = settings.subtitleLanguages,
+        defaultMode = settings.subtitleDefaultMode,
         preferSdh = settings.subtitlePreferSdh,
         forcedAutoShow = settings.subtitleForcedAutoShow,
     )

@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import com.zenmelix.app.data.MetaPreview
 import com.zenmelix.app.data.StreamRepository
 
-private suspend fun loadSectionsPreviews(
+internal suspend fun loadSectionsPreviews(
     entries: List<Pair<String, SvcEntry>>,
     acc: MutableMap<String, List<MetaPreview>>,
     label: String,

@@ -24,7 +24,7 @@ internal suspend fun mobileLiveFallbackCandidate(
     result: StreamResult,
     current: StreamItem,
     currentRequest: MutableState<PlaybackRequest>,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     availableStreams: MutableState<List<StreamItem>>,
     attemptedLiveSourceIds: MutableState<Set<String>>,
 ): StreamItem? {
@@ -39,7 +39,7 @@ internal suspend fun mobileLiveFallbackCandidate(
     val fetched = result.streams.filter { stream -> isPlayableLiveStreamUrl(stream.url) }
     if (fetched.isEmpty()) return null
 
-    val merged = mergePlayerSourceSet(availableStreams.value, fetched, clearLoading = true)
+    val merged = mergePlayerSourceSet(availableStreams.value, fetched, includeHeadersInIdentity = true)
     // Assign only on change, so an equal list causes no state write.
     if (merged != availableStreams.value) {
         availableStreams.value = merged

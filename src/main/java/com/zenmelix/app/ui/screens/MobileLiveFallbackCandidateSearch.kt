@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Holds what was current when the fallback began, so the candidate check can compare against it
  * later.
  */
-private class MobileLiveFallbackCandidateSearch(
+internal class MobileLiveFallbackCandidateSearch(
     private val liveChannel: TvChannelRef?,
     private val repository: StreamRepository,
     private val requestAtStart: PlaybackRequest,
@@ -26,8 +26,8 @@ private class MobileLiveFallbackCandidateSearch(
     private val generation: Int,
     private val playerAtStart: ExoPlayer,
     private val current: StreamItem,
-    private val currentRequest: MutableState<PlaybackRequest?>,
-    private val player: MutableState<ExoPlayer?>,
+    private val currentRequest: MutableState<PlaybackRequest>,
+    private val player: MutableState<ExoPlayer>,
     private val availableStreams: MutableState<List<StreamItem>>,
     private val attemptedLiveSourceIds: MutableState<Set<String>>,
 ) {

@@ -24,15 +24,15 @@ import java.util.concurrent.atomic.AtomicInteger
  * Carries the generation, request and player taken when the fallback began, so invoke can tell
  * whether its result is stale.
  */
-private class MobileLiveFallbackSwitch(
+internal class MobileLiveFallbackSwitch(
     private val disposed: AtomicBoolean,
     private val liveFallbackGeneration: AtomicInteger,
     private val generation: Int,
     private val requestAtStart: PlaybackRequest,
     private val playerAtStart: ExoPlayer,
     private val selected: Ref.ObjectRef<StreamItem?>,
-    private val currentRequest: MutableState<PlaybackRequest?>,
-    private val player: MutableState<ExoPlayer?>,
+    private val currentRequest: MutableState<PlaybackRequest>,
+    private val player: MutableState<ExoPlayer>,
     private val isTv: Boolean,
     private val pendingLiveFallbackJob: MutableState<Job?>,
     private val sourcesOpen: MutableState<Boolean>,
@@ -48,17 +48,17 @@ private class MobileLiveFallbackSwitch(
     private val availableStreams: MutableState<List<StreamItem>>,
     private val attemptedLiveSourceIds: MutableState<Set<String>>,
     private val attemptedVodSourceUrls: MutableState<Set<String>>,
-    private val resumeOfferMs: MutableState<Long>,
+    private val resumeOfferMs: MutableState<Long?>,
     private val autoplayNext: MutableState<Video?>,
     private val nextEpisodeSuggestion: MutableState<Video?>,
     private val resolvedSubs: MutableState<List<ResolvedSubtitle>>,
     private val settings: SettingsStore,
     private val context: Context,
-    private val subsAttached: MutableState<Pair<ExoPlayer?, String>?>,
+    private val subsAttached: MutableState<Pair<ExoPlayer, String>?>,
     private val showControls: MutableState<Boolean>,
     private val controlsTick: MutableIntState,
     private val activePlayerListenerGeneration: AtomicInteger,
-    private val errorListener: PlayerScreenErrorListener,
+    private val errorListener: androidx.media3.common.Player.Listener,
     private val speed: MutableFloatState,
     private val playerView: MutableState<PlayerView?>,
 ) {

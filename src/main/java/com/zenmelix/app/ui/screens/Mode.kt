@@ -1,6 +1,6 @@
 package com.zenmelix.app.ui.screens
 
 /**
- * Private, so these modes are visible only inside this file.
+ * Internal, so the account section and its helper files share these modes.
  */
-private enum class Mode { SignIn, Create, ResetRequest, ResetVerify, SignedIn, WelcomeBack }
+internal enum class Mode { SignIn, Create, ResetRequest, ResetVerify, SignedIn, WelcomeBack }

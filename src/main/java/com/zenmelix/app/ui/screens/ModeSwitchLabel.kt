@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ModeSwitchLabel(mode: MutableState<Mode>) {
+internal fun RowScope.ModeSwitchLabel(mode: MutableState<Mode>) {
     // Names the other mode: SignIn shows "Create account"; every other mode shows "Sign in".
     Text(if (mode.value == Mode.SignIn) "Create account" else "Sign in")
 }

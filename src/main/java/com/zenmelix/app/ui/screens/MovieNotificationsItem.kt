@@ -13,7 +13,7 @@ import com.zenmelix.app.data.notifications.MovieNotifications
 
 // Settings card holding the movie-release toggle; turning it on schedules the
 // release checks and asks for the notification permission.
-private class MovieNotificationsItem(
+internal class MovieNotificationsItem(
     private val settings: SettingsStore,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

@@ -25,13 +25,11 @@ import com.zenmelix.app.ui.theme.textPrimary
 import com.zenmelix.app.ui.tv.tvFocusRing
 
 @Composable
-private fun LanguageDialogContent(
+internal fun LanguageDialogContent(
     availableLanguages: List<Pair<String, String>>,
-    selectedLanguage: String?,
+    // Owned by the dialog, which stores it on confirm. Null means no language is chosen.
+    selected: MutableState<String?>,
 ) {
-    // Seeded only on first composition. Later changes to selectedLanguage are ignored while this
-    // list stays composed. Null means no language is chosen.
-    val selected = remember { mutableStateOf(selectedLanguage) }
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         // This row always comes first, so the list shows availableLanguages.size + 1 rows.
         item(contentType = NoItemContentType) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Settings row that hands navigation to the caller through onGoToNotifications.
  */
-private class NotificationsNavItem(
+internal class NotificationsNavItem(
     private val onGoToNotifications: () -> Unit,
 ) {
     @Composable

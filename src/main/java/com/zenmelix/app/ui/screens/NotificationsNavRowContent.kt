@@ -10,8 +10,8 @@ internal class NotificationsNavRowContent(private val onGoToNotifications: () ->
         // Unlike the other nav rows here, this one sets showSubBelow to true.
         SettingsNavRow(
             icon = Icons.Filled.Notifications,
-            label = "Notifications",
-            sub = "Episodes, movies, app updates & downloads",
+            title = "Notifications",
+            subtitle = "Episodes, movies, app updates & downloads",
             onClick = onGoToNotifications,
             showSubBelow = true,
         )

@@ -6,7 +6,7 @@ import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.debrid.DebridSupport
 
 /** Offcloud row — per-instance capture. */
-private class OffcloudRowContent(
+internal class OffcloudRowContent(
     private val offcloudConfigured: Boolean,
     private val settings: SettingsStore,
     private val showOffcloudDialog: MutableState<Boolean>,

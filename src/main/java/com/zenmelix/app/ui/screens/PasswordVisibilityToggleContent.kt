@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PasswordVisibilityToggleContent(showResetPassword: MutableState<Boolean>) {
-    PasswordVisibilityToggle(showPassword = showResetPassword.value) {
+internal fun PasswordVisibilityToggleContent(showResetPassword: MutableState<Boolean>) {
+    PasswordVisibilityToggle(visible = showResetPassword.value) {
         // The toggle only reports clicks; the shared state is flipped here, so every reader sees
         // the new value.
         showResetPassword.value = !showResetPassword.value

@@ -38,12 +38,12 @@ internal class PickerTabItemContent(
     private val firstTabFocus: FocusRequester,
     private val palette: AppPalette,
     private val settings: SettingsStore?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Drawn once per lazy-list index, so the list's item count must not exceed items.size.
      */
     @Composable
-    override fun LazyItemScope.invoke(itemIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
         // Throws IndexOutOfBoundsException if itemIndex is out of range.
         val tab = items[itemIndex]
         // Selection is matched by key, so every tab sharing the selected key is highlighted.

@@ -6,7 +6,7 @@ import com.zenmelix.app.ui.components.StreamTab
 /**
  * Plain class rather than data class, so instances compare by identity, not by field values.
  */
-private class PickerTabState(
+internal class PickerTabState(
     val tabs: List<StreamTab>,
     val selectedKey: String?,
     val filtered: List<StreamItem>,

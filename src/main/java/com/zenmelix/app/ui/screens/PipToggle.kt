@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class PipToggle(
+internal class PipToggle(
     private val settings: SettingsStore,
     private val pipEnabled: MutableState<Boolean>,
 ) {

@@ -40,15 +40,15 @@ fun playTrailer(
                     if (selection != null) {
                         onPlayTrailer(
                             PlaybackRequest(
-                                url = selection.videoUrl,
+                                streamUrl = selection.videoUrl,
                                 title = "${meta.name} — Trailer",
                                 poster = meta.background ?: meta.poster,
-                                hash = "trailer_${trailer.ytId}",
+                                videoId = "trailer_${trailer.ytId}",
                                 isMovie = meta.type == "movie",
                                 type = meta.type,
-                                quality = "TRAILER",
+                                streamLabel = "TRAILER",
                                 // Separate audio stream that goes with the resolved video stream.
-                                audioStream = selection.audioUrl,
+                                mergeAudioUrl = selection.audioUrl,
                                 metaId = meta.id,
                                 isTrailer = true,
                             )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PlaybackNavItem(
+internal class PlaybackNavItem(
     private val playbackExpanded: MutableState<Boolean>,
     private val playbackEntries: List<SettingsEntry>,
 ) {

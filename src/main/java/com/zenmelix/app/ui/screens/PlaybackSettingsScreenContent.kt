@@ -20,7 +20,7 @@ import com.zenmelix.app.data.bufferPresetName
  * by the caller and only read or written here.
  */
 @Composable
-private fun BoxScope.PlaybackSettingsScreenContent(
+internal fun BoxScope.PlaybackSettingsScreenContent(
     onBack: () -> Unit,
     settings: SettingsStore,
     playerUiTick: MutableState<Int>,
@@ -43,7 +43,7 @@ private fun BoxScope.PlaybackSettingsScreenContent(
     ) {
         // Item keys must be unique within this LazyColumn, because Compose rejects duplicate keys.
         item(key = "header") {
-            PlaybackSettingsHeader(onBack)
+            SettingsSectionHeader("Playback", onBack = onBack)
         }
         item(key = "player_group") {
             // Reading the ticks makes the group recompose whenever they change.
@@ -52,13 +52,13 @@ private fun BoxScope.PlaybackSettingsScreenContent(
             // recomputed from the current settings values.
             bufferUiTick.value
             SettingsGroup(
-                { AutoplayRow(settings, autoplay) },
-                { AutoPlayNextRow(settings, autoPlayNext) },
-                { KeepScreenOnRow(settings, keepScreenOn) },
-                { ShowSkipRow(settings, showSkip) },
-                { ForceSeekRow(settings, forceSeek) },
-                { PipEnabledRow(settings, pipEnabled) },
-                { PlayerChoiceRow(settings, playerPickerOpen) },
+                { AutoplayToggle(settings, autoplay)() },
+                { AutoPlayNextToggle(settings, autoPlayNext)() },
+                { KeepScreenOnToggle(settings, keepScreenOn)() },
+                { SkipButtonToggle(settings, showSkip)() },
+                { ForceSeekToggle(settings, forceSeek)() },
+                { PipToggle(settings, pipEnabled)() },
+                { PreferredPlayerNavRow(settings, playerPickerOpen)() },
                 {
                     // Null and blank codes both count as not set; the !! relies on the check just
                     // before it, made on the same value.
@@ -87,7 +87,7 @@ private fun BoxScope.PlaybackSettingsScreenContent(
                         { bufferPresetOpen.value = true }
                     )
                 },
-                { DiskCacheRow(settings, diskCacheOpen) }
+                { DiskCacheNavRow(settings, diskCacheOpen)() }
             )
         }
     }

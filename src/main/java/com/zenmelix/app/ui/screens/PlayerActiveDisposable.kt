@@ -9,6 +9,6 @@ class PlayerActiveDisposable : DisposableEffectResult {
      * active.
      */
     override fun dispose() {
-        MainActivity.playerActive = false
+        MainActivity.isPlayerActive = false
     }
 }

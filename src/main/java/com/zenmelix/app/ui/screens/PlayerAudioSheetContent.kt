@@ -24,7 +24,7 @@ fun ColumnScope.PlayerAudioSheetContent(
     audioOpts: List<TrackOption>,
     firstRowFocus: FocusRequester,
     userPickedAudio: MutableState<Boolean>,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     trackTick: MutableIntState,
     indicator: MutableState<PlayerIndicator?>,
     indicatorTick: MutableIntState,

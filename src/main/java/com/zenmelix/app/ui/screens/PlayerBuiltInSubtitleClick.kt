@@ -14,9 +14,9 @@ import com.zenmelix.app.ui.screens.player.TrackOption
 private class PlayerBuiltInSubtitleClick(
     private val opt: TrackOption,
     private val panelPickedUrl: MutableState<String?>,
-    private val currentRequest: MutableState<PlaybackRequest?>,
+    private val currentRequest: MutableState<PlaybackRequest>,
     private val settings: SettingsStore,
-    private val player: MutableState<ExoPlayer?>,
+    private val player: MutableState<ExoPlayer>,
     private val trackTick: MutableIntState,
     private val indicator: MutableState<PlayerIndicator?>,
     private val indicatorTick: MutableIntState,

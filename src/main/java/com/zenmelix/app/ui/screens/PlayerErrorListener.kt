@@ -24,7 +24,7 @@ class PlayerErrorListener(
     private val autoFailoverCount: MutableState<Int>,
     private val failoverToNextSource: MutableState<((Int) -> Unit)?>,
     private val playerError: MutableState<String?>,
-    private val activity: Activity,
+    private val activity: Activity?,
 ) : Player.Listener {
     /**
      * Errors that arrive after the screen is disposed are ignored, so no state is written

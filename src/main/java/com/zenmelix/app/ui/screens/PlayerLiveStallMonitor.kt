@@ -37,7 +37,7 @@ internal suspend fun monitorLiveStall(
     currentRequest: MutableState<PlaybackRequest>,
     playerState: MutableState<ExoPlayer>,
     liveRebufferRecoveries: MutableIntState,
-    indicator: MutableState<PlayerIndicator>,
+    indicator: MutableState<PlayerIndicator?>,
     indicatorTick: MutableIntState,
     settings: SettingsStore,
     availableStreams: MutableState<List<StreamItem>>,
@@ -96,9 +96,9 @@ internal suspend fun monitorLiveStall(
                     isLive = currentRequest.value.isLive,
                     isTv = isTv,
                     playWhenReady = p.playWhenReady,
-                    isPlaying = wasPlaying,
+                    hasEverPlayed = wasPlaying,
                     isBuffering = p.playbackState == Player.STATE_BUFFERING,
-                    msElapsed = now - bufStart
+                    elapsedMs = now - bufStart
                 )
             ) {
                 // At most two automatic source switches; this counter is not reset here, so the

@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
  * active skip segment and scrobbles the watch position. Runs as one suspend
  * loop for the screen's lifetime.
  */
-private suspend fun CoroutineScope.playerProgressLoop(
+internal suspend fun CoroutineScope.playerProgressLoop(
     feedbackTracker: FeedbackSupport.Tracker,
     settings: SettingsStore,
     scrobbler: ScrobbleManager,

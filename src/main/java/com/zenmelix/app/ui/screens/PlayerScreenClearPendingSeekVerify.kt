@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
  */
 private suspend fun clearPendingSeekVerifyOnce(
     pendingSeekVerifyTargetMs: MutableLongState,
-    pendingSeekVerifyVideoId: MutableState<String>,
-    pendingSeekVerifyStreamUrl: MutableState<String>,
+    pendingSeekVerifyVideoId: MutableState<String?>,
+    pendingSeekVerifyStreamUrl: MutableState<String?>,
 ) {
     clearPendingSeekVerify(pendingSeekVerifyTargetMs, pendingSeekVerifyVideoId, pendingSeekVerifyStreamUrl)
 }

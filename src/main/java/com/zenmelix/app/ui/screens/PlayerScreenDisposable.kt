@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.exoplayer.ExoPlayer
 import com.zenmelix.app.MainActivity
+import com.zenmelix.app.data.PlaybackRequest
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.data.scrobble.ScrobbleManager
 import java.util.concurrent.atomic.AtomicBoolean
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 /**
  * Teardown for the player screen's DisposableEffect; the order of steps in dispose() matters.
  */
-private class PlayerScreenDisposable(
+internal class PlayerScreenDisposable(
     private val disposed: AtomicBoolean,
     private val ioScope: CoroutineScope,
     private val latestPlayer: State<ExoPlayer>,
@@ -36,7 +37,7 @@ private class PlayerScreenDisposable(
     private val controller: WindowInsetsControllerCompat?,
     private val liveFallbackGeneration: AtomicInteger,
     private val pendingLiveFallbackJob: MutableState<Job?>,
-    private val latestRequest: State<PlayRequest>,
+    private val latestRequest: State<PlaybackRequest>,
     private val repository: StreamRepository,
     private val context: Context,
     private val scrobbler: ScrobbleManager,
@@ -55,7 +56,7 @@ private class PlayerScreenDisposable(
         savePosition(latestPlayer, latestRequest, ioScope, repository, context)
         // Flush the final watch progress; runs even though the scope's
         // children are cancelled right after.
-        ioScope.launch(NonCancellable) { scrobbler.onStop() }
+        ioScope.launch(NonCancellable) { shutdownScrobbler(scrobbler) }
         ioScope.coroutineContext.cancelChildren()
         // Released only after the position save and the final scrobble have been started.
         latestPlayer.value.release()

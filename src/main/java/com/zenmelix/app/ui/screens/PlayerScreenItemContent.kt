@@ -38,10 +38,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.zenmelix.app.data.FeedbackSupport
 import com.zenmelix.app.data.PlaybackRequest
+import com.zenmelix.app.data.ResolvedSubtitle
 import com.zenmelix.app.data.SettingsStore
+import com.zenmelix.app.data.StreamItem
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.data.Video
 import com.zenmelix.app.ui.components.SafePosterImage
+import com.zenmelix.app.ui.screens.player.PlayerIndicator
 import com.zenmelix.app.ui.theme.LocalPalette
 import com.zenmelix.app.ui.theme.textPrimary
 import com.zenmelix.app.ui.theme.textSecondary
@@ -73,22 +76,22 @@ class PlayerScreenItemContent(
     private val currentRequest: MutableState<PlaybackRequest>,
     private val episodesOpen: MutableState<Boolean>,
     private val switchingMedia: MutableState<Boolean>,
-    private val indicator: MutableState<String?>,
+    private val indicator: MutableState<PlayerIndicator?>,
     private val indicatorTick: MutableIntState,
-    private val availableStreams: MutableState<List<Video>>,
+    private val availableStreams: MutableState<List<StreamItem>>,
     private val hiddenIncompatibleCount: MutableState<Int>,
     private val pendingLiveFallbackJob: MutableState<Job?>,
-    private val player: MutableState<ExoPlayer?>,
+    private val player: MutableState<ExoPlayer>,
     private val playerError: MutableState<String?>,
     private val mimeHealAttempted: MutableState<Boolean>,
     private val streamsJob: MutableState<Job?>,
     private val attemptedLiveSourceIds: MutableState<Set<String>>,
     private val attemptedVodSourceUrls: MutableState<Set<String>>,
-    private val resumeOfferMs: MutableState<Long>,
-    private val autoplayNext: MutableState<Boolean>,
+    private val resumeOfferMs: MutableState<Long?>,
+    private val autoplayNext: MutableState<Video?>,
     private val nextEpisodeSuggestion: MutableState<Video?>,
     private val resolvedSubs: MutableState<List<ResolvedSubtitle>>,
-    private val subsAttached: MutableState<Boolean>,
+    private val subsAttached: MutableState<Pair<ExoPlayer, String>?>,
     private val showControls: MutableState<Boolean>,
     private val controlsTick: MutableIntState,
     private val errorListener: Player.Listener,

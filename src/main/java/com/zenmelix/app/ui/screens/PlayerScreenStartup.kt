@@ -42,7 +42,7 @@ internal suspend fun playerScreenStartup(
     context: Context,
     activePlayerListenerGeneration: AtomicInteger,
     errorListener: Player.Listener,
-    currentRequestState: MutableState<PlaybackRequest?>,
+    currentRequestState: MutableState<PlaybackRequest>,
     initialSubsSignal: CompletableDeferred<Unit>,
     resolvedSubsState: MutableState<List<com.zenmelix.app.data.ResolvedSubtitle>>,
     subsAttachedState: MutableState<Pair<ExoPlayer, String>?>,
@@ -87,7 +87,7 @@ internal suspend fun playerScreenStartup(
             it.addListener(guardedPlayerListener(activePlayerListenerGeneration, disposed, errorListener))
         }
         currentRequestState.value = pending
-        repository.setPendingPlayback(pending)
+        repository.pendingPlayback = pending
         if (disposed.get()) return
         autoPickedInitially = true
     }
@@ -125,7 +125,7 @@ internal suspend fun playerScreenStartup(
                 0L
             } else {
                 repository.getSavedPositionFor(
-                    request.imdbId,
+                    request.imdbId.orEmpty(),
                     request.season,
                     request.episode,
                     request.videoId,
@@ -167,13 +167,13 @@ internal suspend fun playerScreenStartup(
                 streamLabel = streamQualityLabel(playable),
                 sourceName = playable.sourceName,
                 sourceId = playable.sourceId,
-                sourceTitle = playable.title ?: playable.name,
+                streamTitle = playable.title ?: playable.name,
                 headers = playable.headers,
                 subtitles = refreshedResult.subtitles,
                 streams = refreshedResult.streams,
                 mimeType = playable.mimeType
             )
-            repository.setPendingPlayback(pendingRequest)
+            repository.pendingPlayback = pendingRequest
             // The seek below still applies savedPos, but no resume prompt is shown for the fresh
             // stream.
             offerResume = false

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opening the subtitle picker on a capped list switches to resolving every subtitle.
  */
-private suspend fun CoroutineScope.playerScreenSubReloadTick(
+internal suspend fun CoroutineScope.playerScreenSubReloadTick(
     tracksOpen: MutableState<Boolean>,
     tracksMode: MutableState<String>,
     subsCapped: MutableState<Boolean>,

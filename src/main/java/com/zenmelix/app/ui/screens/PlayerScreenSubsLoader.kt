@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Resolves local and network subtitles for one request, then applies the offset shift before
  * publishing them.
  */
-private suspend fun CoroutineScope.playerScreenSubsLoader(
+internal suspend fun CoroutineScope.playerScreenSubsLoader(
     disposed: AtomicBoolean,
     initialSubsSignal: CompletableDeferred<Unit>,
     settings: SettingsStore,
@@ -99,7 +99,7 @@ private suspend fun CoroutineScope.playerScreenSubsLoader(
         // shifted list is published.
         val reqShiftGeneration = subtitleShiftGeneration.incrementAndGet()
         val shifted = withContext(Dispatchers.IO) {
-            shiftSubtitles(allSubs, context, settings, subOffsetOverrideMs)
+            shiftedSubtitles(allSubs, context, settings, subOffsetOverrideMs)
         }
         if (currentRequest.value == req && subtitleShiftGeneration.get() == reqShiftGeneration && !disposed.get()) {
             resolvedSubs.value = shifted

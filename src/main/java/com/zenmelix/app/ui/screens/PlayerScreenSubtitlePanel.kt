@@ -67,7 +67,7 @@ internal class PlayerScreenSubtitlePanel(
     private val inPip: State<Boolean>,
     private val selectedIsAddon: Boolean,
     private val subOffsetOverrideMs: MutableLongState,
-    private val currentRequest: MutableState<PlaybackRequest?>,
+    private val currentRequest: MutableState<PlaybackRequest>,
     private val captureCues: MutableState<List<Pair<Long, String>>?>,
     private val rawResolvedSubs: MutableState<List<ResolvedSubtitle>>,
     private val resolvedSubs: MutableState<List<ResolvedSubtitle>>,

@@ -43,7 +43,7 @@ internal suspend fun AwaitPointerEventScope.awaitVideoGestures(
     boostHolder: BoostHolder,
     volumePercentState: MutableIntState,
     settings: SettingsStore,
-    currentRequestState: MutableState<PlaybackRequest?>,
+    currentRequestState: MutableState<PlaybackRequest>,
     pendingSeekVerifyTargetMsState: MutableLongState,
     pendingSeekVerifyVideoIdState: MutableState<String?>,
     pendingSeekVerifyStreamUrlState: MutableState<String?>,

@@ -15,15 +15,15 @@ import com.zenmelix.app.ui.screens.player.PlayerIndicator
  * Suspends while collecting MainActivity.playerSeekRequest. Seek requests are handled only while
  * the calling coroutine is active, and cancelling it stops them.
  */
-private suspend fun listenForPlayerSeekRequests(
+internal suspend fun listenForPlayerSeekRequests(
     autoplayNext: MutableState<Video?>,
     nextEpisodeSuggestion: MutableState<Video?>,
     player: MutableState<ExoPlayer>,
     settings: SettingsStore,
-    currentRequest: MutableState<PlaybackRequest?>,
+    currentRequest: MutableState<PlaybackRequest>,
     pendingSeekVerifyTargetMs: MutableLongState,
-    pendingSeekVerifyVideoId: MutableState<String>,
-    pendingSeekVerifyStreamUrl: MutableState<String>,
+    pendingSeekVerifyVideoId: MutableState<String?>,
+    pendingSeekVerifyStreamUrl: MutableState<String?>,
     sessionUnseekableHosts: MutableState<Set<String>>,
     indicator: MutableState<PlayerIndicator?>,
     indicatorTick: MutableIntState,

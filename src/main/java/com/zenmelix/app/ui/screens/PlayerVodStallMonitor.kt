@@ -36,7 +36,7 @@ internal suspend fun monitorVodStall(
     nextEpisodeSuggestion: MutableState<Video?>,
     autoplayNext: MutableState<Video?>,
     sleepAtEpisodeEnd: MutableState<Boolean>,
-    indicator: MutableState<PlayerIndicator>,
+    indicator: MutableState<PlayerIndicator?>,
     indicatorTick: MutableIntState,
     autoplayArmedFor: MutableState<String?>,
     autoFailoverCount: MutableState<Int>,
@@ -78,11 +78,11 @@ internal suspend fun monitorVodStall(
         if (shouldFailoverStalledVod(
                 isLive = false,
                 playWhenReady = p.playWhenReady,
-                wasPlaying = wasPlaying,
+                hasEverPlayed = wasPlaying,
                 isBuffering = stallBuffering,
-                progressedRecently = progressedRecently,
-                msSincePlaying = stallMs,
-                stallThresholdMs = if (StreamProber.hostMarkedDead(currentRequest.value.streamUrl)) 15_000L else 45_000L
+                positionProgressed = progressedRecently,
+                elapsedMs = stallMs,
+                startupTimeoutMs = if (StreamProber.hostMarkedDead(currentRequest.value.streamUrl)) 15_000L else 45_000L
             )
         ) {
             // At the episode tail, arm the next episode instead of rotating sources.

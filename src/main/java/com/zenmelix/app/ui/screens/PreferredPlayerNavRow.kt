@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.zenmelix.app.data.PlayerChoice
 import com.zenmelix.app.data.SettingsStore
 
-private class PreferredPlayerNavRow(
+internal class PreferredPlayerNavRow(
     private val settings: SettingsStore,
     private val playerPickerOpen: MutableState<Boolean>,
 ) {

@@ -6,7 +6,7 @@ import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.debrid.DebridSupport
 
 /** Premiumize row — per-instance capture. */
-private class PremiumizeRowContent(
+internal class PremiumizeRowContent(
     private val premiumizeConfigured: Boolean,
     private val settings: SettingsStore,
     private val showPremiumizeDialog: MutableState<Boolean>,

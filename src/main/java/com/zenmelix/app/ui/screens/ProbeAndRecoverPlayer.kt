@@ -37,7 +37,7 @@ internal suspend fun probeAndRecoverPlayer(
     activePlayerListenerGeneration: AtomicInteger,
     errorListener: Player.Listener,
     playerView: MutableState<PlayerView?>,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     playerError: MutableState<String?>,
     autoFailoverCount: MutableState<Int>,
     failoverToNextSource: MutableState<((Int) -> Unit)?>,
@@ -84,18 +84,18 @@ internal suspend fun probeAndRecoverPlayer(
             fresh.playWhenReady = getWhenReady
         } else if (LivePlaybackPolicy.shouldRetry(
                 isLive = req.isLive,
-                isTvDevice = isTv,
+                isTv = isTv,
                 errorCode = error.errorCode,
-                retryCount = autoFailoverCount.value,
+                attemptsSoFar = autoFailoverCount.value,
             )
         ) {
             // Incremented before the callback so it receives the new count, and the next
             // shouldRetry call sees one more attempt.
             autoFailoverCount.value++
             SourceDiagnostics.record(
-                source = "Live playback",
-                operation = "fallback_attempt",
-                latencyMs = 0,
+                provider = "Live playback",
+                outcome = "fallback_attempt",
+                durationMs = 0,
             )
             // Cleared before failover so the previous error is not shown while the next source
             // loads.
@@ -106,9 +106,9 @@ internal suspend fun probeAndRecoverPlayer(
             // other errors skip it.
             if (req.isLive && !isTv && LivePlaybackPolicy.isRecoverableSourceError(error.errorCode)) {
                 SourceDiagnostics.record(
-                    source = "Live playback",
-                    operation = "fallback_exhausted",
-                    latencyMs = 0,
+                    provider = "Live playback",
+                    outcome = "fallback_exhausted",
+                    durationMs = 0,
                 )
             }
             feedbackTracker.onAttemptError(PlayerScreenFeatureSupport.feedbackErrorFacts(error))

@@ -28,7 +28,7 @@ import com.zenmelix.app.ui.theme.AppPalette
  * value, and a tap writes that string back.
  */
 @Composable
-private fun LazyGridItemScope.ProfileAvatarItem(
+internal fun LazyGridItemScope.ProfileAvatarItem(
     items: List<String>,
     index: Int,
     palette: AppPalette,

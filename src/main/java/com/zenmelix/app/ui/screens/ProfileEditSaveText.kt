@@ -11,7 +11,7 @@ import com.zenmelix.app.ui.theme.AppPalette
  * Declared on RowScope, so it can only be placed inside a Row's content.
  */
 @Composable
-private fun RowScope.ProfileEditSaveText(palette: AppPalette) {
+internal fun RowScope.ProfileEditSaveText(palette: AppPalette) {
     Text(
         text = "Save",
         color = palette.accent,

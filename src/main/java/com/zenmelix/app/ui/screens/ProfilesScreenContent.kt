@@ -99,7 +99,7 @@ internal class ProfilesScreenContent(
                 // The create row is always the last item, so it scrolls with the profiles and
                 // still shows when the list is empty.
                 item {
-                    CreateProfileRow(showCreate = showCreate, palette = palette)
+                    with(CreateProfileItem(showCreate = showCreate, palette = palette)) { Content() }
                 }
             }
         }

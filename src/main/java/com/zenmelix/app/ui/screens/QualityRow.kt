@@ -32,7 +32,7 @@ import com.zenmelix.app.ui.theme.textSecondary
  * qualityOrder.value.
  */
 @Composable
-internal fun BoxScope.QualityRow(
+internal fun QualityRow(
     index: Int,
     quality: String,
     settings: SettingsStore,

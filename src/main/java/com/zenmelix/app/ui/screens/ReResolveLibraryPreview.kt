@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import com.zenmelix.app.data.MetaPreview
 import com.zenmelix.app.data.StreamRepository
 
-private suspend fun reResolveLibraryPreview(
+internal suspend fun reResolveLibraryPreview(
     repository: StreamRepository,
     preview: MetaPreview,
     lock: Any,

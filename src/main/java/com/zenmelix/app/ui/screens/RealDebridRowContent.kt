@@ -18,7 +18,7 @@ private class RealDebridRowContent(
             icon = Icons.Filled.Bolt,
             title = "Real-Debrid",
             subtitle = if (rdConfigured) "Key saved — under testing, not active" else "Under testing — coming soon",
-            status = { RdStatusContent(rdConfigured)() },
+            trailing = { RdStatusContent(rdConfigured)() },
             onClick = { showRdDialog.value = true },
         )
     }

@@ -22,7 +22,6 @@ internal class ReducedMotionToggleContent(
             "Pause automatic hero slides and decorative pulses; also respects Android animation settings.",
             reducedMotion.value,
             remember(context) { { v: Boolean -> MotionPreferences.setReduced(context, v) } },
-            true,
         )
     }
 }

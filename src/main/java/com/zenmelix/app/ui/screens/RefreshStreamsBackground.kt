@@ -24,7 +24,7 @@ internal suspend fun refreshStreamsBackground(
     disposed: AtomicBoolean,
     requestAtStart: PlaybackRequest,
     isTv: Boolean,
-    currentRequest: MutableState<PlaybackRequest?>,
+    currentRequest: MutableState<PlaybackRequest>,
     availableStreams: MutableState<List<StreamItem>>,
     hiddenIncompatibleCount: MutableState<Int>,
     hasStartedPlayback: MutableState<Boolean>,

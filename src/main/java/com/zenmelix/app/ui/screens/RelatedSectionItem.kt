@@ -21,7 +21,7 @@ import com.zenmelix.app.ui.components.SectionTitle
  * Renders one related section as a titled horizontal poster row. A blank related type falls back
  * to the parent meta's type.
  */
-private fun LazyListScope.RelatedSectionItem(
+internal fun LazyListScope.RelatedSectionItem(
     section: RelatedSection,
     meta: MetaDetail,
     onOpenDetail: (String, String?, String?) -> Unit,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  * the new request on the main thread. The whole sequence runs under
  * [replaceMutex] and is skipped when [gen] is stale or the screen is disposed.
  */
-private suspend fun replaceStream(old: ExoPlayer,
+internal suspend fun replaceStream(old: ExoPlayer,
             oldReq: PlaybackRequest,
             newReq: PlaybackRequest,
             startAtMs: Long,
@@ -60,7 +60,7 @@ private suspend fun replaceStream(old: ExoPlayer,
             errorListener: Player.Listener,
             speed: MutableFloatState,
             playerView: MutableState<PlayerView?>,
-            player: MutableState<ExoPlayer?>,
+            player: MutableState<ExoPlayer>,
         ) {
             // Serialize replaces; a newer replace or a disposed screen skips the work.
             replaceMutex.withLock {
@@ -79,7 +79,7 @@ private suspend fun replaceStream(old: ExoPlayer,
                         posMs, durMs, oldReq.imdbId, oldReq.season, oldReq.episode,
                         oldReq.seriesName, oldReq.episodeTitle, oldReq.metaId,
                         oldReq.sourceId, oldReq.sourceName, oldReq.streamTitle,
-                        oldReq.streamLabel, oldReq.logo, oldReq.episodes.encodeEpisodeIds(),
+                        oldReq.streamLabel, oldReq.logo, encodeEpisodeIds(oldReq.episodes),
                     )
                 }
                 // Still inside the lock, so a queued replace cannot start until the new stream has

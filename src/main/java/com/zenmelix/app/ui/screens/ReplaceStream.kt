@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.zenmelix.app.data.PlaybackRequest
@@ -23,7 +24,7 @@ import kotlinx.coroutines.Job
  * Hot-swap the stream URL mid-playback without leaving the screen.
  * Keeps position, speed and subtitles where possible; reuses the player for the same VOD item.
  */
-internal fun replaceStream(
+internal fun applyReplacedStream(
     gen: Int,
     replaceGen: AtomicInteger,
     disposed: AtomicBoolean,
@@ -40,7 +41,7 @@ internal fun replaceStream(
     availableStreams: MutableState<List<StreamItem>>,
     attemptedLiveSourceIds: MutableState<Set<String>>,
     attemptedVodSourceUrls: MutableState<Set<String>>,
-    currentRequest: MutableState<PlaybackRequest?>,
+    currentRequest: MutableState<PlaybackRequest>,
     resumeOfferMs: MutableState<Long?>,
     autoplayNext: MutableState<Video?>,
     nextEpisodeSuggestion: MutableState<Video?>,
@@ -51,7 +52,7 @@ internal fun replaceStream(
     showControls: MutableState<Boolean>,
     controlsTick: MutableIntState,
     activePlayerListenerGeneration: AtomicInteger,
-    errorListener: PlayerErrorListener,
+    errorListener: Player.Listener,
     speed: MutableFloatState,
     playerView: MutableState<PlayerView?>,
     player: MutableState<ExoPlayer>,
@@ -125,9 +126,9 @@ internal fun replaceStream(
     // Live streams on phone are positioned as live; [seekToPlaybackStart] picks between
     // [startAtMs] and the default position.
     seekToPlaybackStart(
-        isLive = newReq.isLive && !isTv,
+        isMobileLive = newReq.isLive && !isTv,
         startAtMs = startAtMs,
-        seekTo = { positionMs ->
+        seekToPosition = { positionMs ->
             p.seekTo(positionMs)
         },
         seekToDefaultPosition = {

@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun requestResetCode(
+internal suspend fun requestResetCode(
     manager: PlavioAccountManager,
     email: MutableState<String>,
     resendIn: MutableState<Int>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ResendCodeButtonLabel(resendIn: MutableState<Int>) {
+internal fun RowScope.ResendCodeButtonLabel(resendIn: MutableState<Int>) {
     // Seconds are shown as m:ss; for example 75 gives 1:15 and 60 gives 1:00.
     val label = if (resendIn.value > 0) {
         "Resend code (${resendIn.value / 60}:${"%02d".format(resendIn.value % 60)})"

@@ -6,7 +6,7 @@ import com.zenmelix.app.data.cloud.PlavioAccountManager
 /**
  * Restores the cloud backup stored under the account.
  */
-private suspend fun restoreAccountBackup(
+internal suspend fun restoreAccountBackup(
     manager: PlavioAccountManager,
     onAccountChanged: () -> Unit,
     busy: MutableState<Boolean>,

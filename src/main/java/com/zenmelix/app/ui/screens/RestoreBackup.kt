@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.StreamRepository
 
-private suspend fun restoreBackup(
+internal suspend fun restoreBackup(
     repository: StreamRepository,
     payload: String,
     context: Context,

@@ -3,12 +3,12 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun runSyncNow(
+internal suspend fun runSyncNow(
     manager: PlavioAccountManager,
     busy: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     refreshTick: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     manager.syncNow().onSuccess {
         busy.value = false

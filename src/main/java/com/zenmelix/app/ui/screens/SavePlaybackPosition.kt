@@ -21,8 +21,8 @@ internal suspend fun savePlaybackPosition(repository: StreamRepository, req: Pla
         positionMs = pos, durationMs = dur.takeIf { it != C.TIME_UNSET } ?: 0L,
         imdbId = req.imdbId, season = req.season, episode = req.episode,
         seriesName = req.seriesName, episodeTitle = req.episodeTitle, metaId = req.metaId,
-        sourceId = req.sourceId, sourceName = req.sourceName, streamTitle = req.streamTitle,
-        streamLabel = req.streamLabel, logo = req.logo, episodesJson = encodeEpisodeIds(req.episodes),
+        streamAddonId = req.sourceId, streamName = req.sourceName, streamTitle = req.streamTitle,
+        streamQuality = req.streamLabel, logo = req.logo, episodeIdsJson = encodeEpisodeIds(req.episodes),
     )
     // This refresh follows the save so widgets read the new position, and a throwing save skips
     // it.

@@ -226,7 +226,7 @@ fun SearchScreen(
                             item,
                             onClick = {
                                 recordSettledSearch()
-                                onOpenDetail(item.meta.type, item.meta.id, item.meta.name)
+                                onOpenDetail(item.addonId, item.meta.type, item.meta.id)
                             },
                             onLongClick = { listTarget = item },
                         )
@@ -258,7 +258,7 @@ fun SearchScreen(
                     // Ranks are 1-based.
                     itemsIndexed(popular) { index, item ->
                         PopularRow(index + 1, item) {
-                            onOpenDetail(item.meta.type, item.meta.id, item.meta.name)
+                            onOpenDetail(item.addonId, item.meta.type, item.meta.id)
                         }
                     }
                 }
@@ -325,7 +325,7 @@ fun SearchScreen(
 
 /** Ranked row in the popular list. */
 @Composable
-private fun PopularRow(rank: Int, meta: CachedMeta, onClick: () -> Unit) {
+internal fun PopularRow(rank: Int, meta: CachedMeta, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -340,9 +340,9 @@ internal class SearchScreenBoxContent(
                                         contentAlignment = Alignment.Center
                                     ) {
                                         // An empty profile URL leaves only the dark circle.
-                                        if (p.profileUrl.isNotEmpty()) {
+                                        if (!p.photo.isNullOrEmpty()) {
                                             AsyncImage(
-                                                model = p.profileUrl,
+                                                model = p.photo,
                                                 contentDescription = null,
                                                 contentScale = ContentScale.Crop,
                                                 modifier = Modifier.fillMaxSize()

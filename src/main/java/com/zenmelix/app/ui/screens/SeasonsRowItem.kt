@@ -49,8 +49,8 @@ class SeasonsRowItem(
                                 val s = seasons[idx]
                                 SeasonChip(
                                         season = s,
-                                        selected = vm.currentSeason == s,
-                                        onClick = { vm.selectSeason(meta, s) },
+                                        selected = vm.selectedSeason == s,
+                                        onClick = { vm.selectSeason(s, meta) },
                                 )
                             },
                     )

@@ -8,12 +8,12 @@ import com.zenmelix.app.data.StreamRepository
  * Does nothing when this choice is already the provider, so reselecting it neither rewrites
  * settings nor sets changed.
  */
-private class SelectMetaProviderAction(
-    private val isProvider: Boolean,
+internal class HomeCatalogPickerChoiceClick(
+    private val selected: Boolean,
     private val settings: SettingsStore,
     private val choice: StreamRepository.HomeCatalogChoice,
-    private val providerId: MutableState<String>,
-    private val changed: MutableState<Boolean>
+    private val providerIdState: MutableState<String?>,
+    private val changedState: MutableState<Boolean>
 ) : () -> Unit {
-    override fun invoke() { if (!isProvider) { settings.setHomeMetaProviderAddonId(choice.addonId); providerId.value = choice.addonId; changed.value = true } }
+    override fun invoke() { if (!selected) { settings.setHomeMetaProviderAddonId(choice.addonId); providerIdState.value = choice.addonId; changedState.value = true } }
 }

@@ -24,7 +24,7 @@ internal suspend fun selectMobileLiveFallbackCandidate(
     playerAtStart: ExoPlayer,
     current: StreamItem,
     currentRequest: MutableState<PlaybackRequest>,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     availableStreams: MutableState<List<StreamItem>>,
     attemptedLiveSourceIds: MutableState<Set<String>>,
     result: StreamResult,

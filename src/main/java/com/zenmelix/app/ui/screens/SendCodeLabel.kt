@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SendCodeLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.SendCodeLabel(busy: MutableState<Boolean>) {
     // The label switches to "Sending…" for as long as busy stays true.
     Text(
         if (busy.value) {

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ServiceTabChipItem(
+internal class ServiceTabChipItem(
     private val items: List<String>,
     private val tabs: List<kotlin.Pair<String, *>>,
     private val tabIndex: MutableState<Int>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val label = items[index]

@@ -5,7 +5,7 @@ import com.zenmelix.app.data.MetaPreview
 /**
  * Holds one preview and hands it unchanged to onLongPress.
  */
-private class ServiceTabLongPressAction(
+internal class ServiceTabLongPressAction(
     private val onLongPress: (MetaPreview) -> Unit,
     private val meta: MetaPreview,
 ) : () -> Unit {

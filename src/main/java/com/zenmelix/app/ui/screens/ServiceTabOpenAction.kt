@@ -5,7 +5,7 @@ import com.zenmelix.app.data.MetaPreview
 /**
  * Holds one preview. Each call reports its type and id through onOpenDetail.
  */
-private class ServiceTabOpenAction(
+internal class ServiceTabOpenAction(
     private val onOpenDetail: (String, String, String) -> Unit,
     private val meta: MetaPreview,
 ) : () -> Unit {

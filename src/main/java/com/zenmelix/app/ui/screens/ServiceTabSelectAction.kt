@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores index through setServiceTabIndex. The chip lookup can pass -1.
  */
-private class ServiceTabSelectAction(
+internal class ServiceTabSelectAction(
     private val index: Int,
     private val tabIndex: MutableState<Int>,
 ) : () -> Unit {

@@ -13,14 +13,14 @@ internal class ServiceTabsItemContent(
     private val items: List<MetaPreview>,
     private val onOpenDetail: (String, String, String) -> Unit,
     private val onLongPress: (MetaPreview) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         PosterCard(
             item = item,
-            onClick = ServiceTabsOpenDetailAction(onOpenDetail, item),
-            onLongClick = ServiceTabsLongPressAction(onLongPress, item)
+            onClick = ServiceTabOpenAction(onOpenDetail, item),
+            onLongClick = ServiceTabLongPressAction(onLongPress, item)
         )
     }
 }

@@ -6,7 +6,7 @@ import com.zenmelix.app.data.db.ProfileRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SetDefaultProfileAction(
+internal class SetDefaultProfileAction(
     private val scope: CoroutineScope,
     private val manager: ProfilesManager,
     private val profile: ProfileRow

@@ -3,15 +3,15 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun setNewPassword(
+internal suspend fun setNewPassword(
     manager: PlavioAccountManager,
     email: MutableState<String>,
     resetCode: MutableState<String>,
     password: MutableState<String>,
     busy: MutableState<Boolean>,
     mode: MutableState<Mode>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     manager.verifyResetAndSetPassword(email.value, resetCode.value, password.value).onSuccess {
         busy.value = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SetNewPasswordButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.SetNewPasswordButtonLabel(busy: MutableState<Boolean>) {
     // Reads busy directly, so the label switches as soon as busy changes.
     Text(if (busy.value) "Saving…" else "Set new password")
 }

@@ -31,7 +31,7 @@ import com.zenmelix.app.ui.theme.textSecondary
  * Settings list row for the account: avatar, name, Plavio email and sync status in one clickable
  * card that calls onGoToAccount.
  */
-private class SettingsAccountItem(
+internal class SettingsAccountItem(
     private val onGoToAccount: () -> Unit,
     private val anySignedIn: Boolean,
     private val displayName: String?,
@@ -67,10 +67,10 @@ private class SettingsAccountItem(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ProfileAvatarImage(
-                    avatar = avatarPrefsVersion,
-                    customPhotoFile = avatarFile,
+                    avatarSetting = avatarPrefsVersion,
+                    file = avatarFile,
                     modifier = Modifier.size(44.dp),
-                    initial = avatarInitial,
+                    fallbackLabel = avatarInitial,
                 )
                 Spacer(Modifier.width(14.dp))
                 // weight(1f) gives the texts the leftover width so the chevron stays at the end;

@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import androidx.compose.runtime.Composable
 
-private data class SettingsEntry(
+internal data class SettingsEntry(
     val section: String,
     val title: String,
     val searchText: String,

@@ -1,13 +1,11 @@
 package com.zenmelix.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.zenmelix.app.data.StreamRepository
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Holds the repository, twelve callbacks and three changed ints so settingsScreenContent can be
- * called again with a new Composer.
+ * composed again.
  */
 class SettingsScreenLambda20(
     private val repository: StreamRepository,
@@ -26,11 +24,12 @@ class SettingsScreenLambda20(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
-) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(p1: Composer, p2: Int) {
+) {
+  @Composable
+  operator fun invoke() {
     // Argument order must match settingsScreenContent exactly, because all callbacks share one
     // type and a swap would still compile.
-    settingsScreenContent(
+    SettingsScreen(
         repository,
         callback,
         callback1,
@@ -44,11 +43,6 @@ class SettingsScreenLambda20(
         callback9,
         callback10,
         callback11,
-        changed,
-        changed1,
-        changed2,
-        p1,
-        p2,
     )
   }
 }

@@ -5,8 +5,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -17,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmelix.app.ui.components.liquidGlass
 import com.zenmelix.app.ui.theme.LocalPalette
 import com.zenmelix.app.ui.theme.textPrimary
+import com.zenmelix.app.ui.theme.textSecondary
 
 /**
  * The query state is passed in rather than held here, so every reader of the same state sees each
@@ -30,11 +35,10 @@ internal class SettingsSearchField(
         // The glass surface and the field both use 50% corner rounding, so the field fills the
         // same pill shape.
         Box(
-            modifier = liquidGlass(
-                modifier = Modifier.fillMaxWidth().padding(
-                    horizontal = 16.dp,
-                    vertical = 8.dp
-                ),
+            modifier = Modifier.fillMaxWidth().padding(
+                horizontal = 16.dp,
+                vertical = 8.dp
+            ).liquidGlass(
                 shape = RoundedCornerShape(percent = 50)
             ),
             contentAlignment = Alignment.TopStart
@@ -45,11 +49,11 @@ internal class SettingsSearchField(
                 value = settingsQuery.value,
                 onValueChange = { settingsQuery.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = lambda4(),
-                leadingIcon = lambda5(),
+                placeholder = { Text("Search settings", color = textSecondary) },
+                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = textSecondary) },
                 // The clear button is only shown while there is a query
                 trailingIcon = if (settingsQuery.value.isNotEmpty()) {
-                    { ClearQueryButton(settingsQuery) }
+                    { SettingsQueryClearButton(settingsQuery) }
                 } else {
                     // Null, not an empty lambda, so no trailing slot is laid out while the query
                     // is empty.

@@ -13,8 +13,8 @@ internal suspend fun shiftSubtitlesInBackground(
     context: Context,
 ): List<ResolvedSubtitle> {
     return shiftSubtitles(
-        subs = raw,
-        offset = offset,
+        resolved = raw,
+        offsetMs = offset,
         cacheDir = context.cacheDir,
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ShowConfirmToggle(showConfirm: MutableState<Boolean>) = PasswordVisibilityToggle(showConfirm.value) {
+internal fun ShowConfirmToggle(showConfirm: MutableState<Boolean>) = PasswordVisibilityToggle(showConfirm.value) {
     // Only the confirm flag changes, so each field's visibility toggles independently.
     setShowConfirm(showConfirm, !showConfirm.value)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ShowPasswordToggle(showPassword: MutableState<Boolean>) = PasswordVisibilityToggle(showPassword.value) {
+internal fun ShowPasswordToggle(showPassword: MutableState<Boolean>) = PasswordVisibilityToggle(showPassword.value) {
     // Inverts the same flag whose current value the toggle receives.
     setShowPassword(showPassword, !showPassword.value)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmelix.app.ui.components.OrbitDots
 
 @Composable
-private fun RowScope.SignInButtonLabel(
+internal fun RowScope.SignInButtonLabel(
     busy: MutableState<Boolean>,
     mode: MutableState<Mode>,
 ) {

@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun signOutAction(
+internal suspend fun signOutAction(
     manager: PlavioAccountManager,
     onAccountChanged: () -> Unit,
     mode: MutableState<Mode>,

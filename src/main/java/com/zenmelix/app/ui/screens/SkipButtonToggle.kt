@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zenmelix.app.data.SettingsStore
 
-private class SkipButtonToggle(
+internal class SkipButtonToggle(
     private val settings: SettingsStore,
     private val showSkip: MutableState<Boolean>,
 ) {

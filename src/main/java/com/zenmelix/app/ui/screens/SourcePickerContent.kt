@@ -32,9 +32,9 @@ internal class SourcePickerContent(
     private val settings: SettingsStore?,
     private val addonLogos: Map<String, String>,
     private val loadingMore: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Remembered so the same interaction source is kept across recompositions.
         val scrimClose =
             remember {

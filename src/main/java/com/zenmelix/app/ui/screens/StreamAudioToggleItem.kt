@@ -22,6 +22,6 @@ fun LazyItemScope.StreamAudioToggleItem(settings: SettingsStore) {
         title = "Audio",
         subtitle = "Audio codec, Atmos and channel layout",
         checked = s.value,
-        onChecked = { s.value = it; settings.streamCapsuleGroupAudio = it },
+        onCheckedChange = { s.value = it; settings.streamCapsuleGroupAudio = it },
     )
 }

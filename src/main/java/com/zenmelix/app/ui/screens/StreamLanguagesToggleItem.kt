@@ -22,6 +22,6 @@ fun LazyItemScope.StreamLanguagesToggleItem(settings: SettingsStore) {
         title = "Languages",
         subtitle = "The audio languages named in the release",
         checked = s.value,
-        onChecked = { s.value = it; settings.streamCapsuleGroupLanguages = it },
+        onCheckedChange = { s.value = it; settings.streamCapsuleGroupLanguages = it },
     )
 }

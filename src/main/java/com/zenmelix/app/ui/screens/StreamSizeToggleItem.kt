@@ -22,6 +22,6 @@ fun LazyItemScope.StreamSizeToggleItem(settings: SettingsStore) {
         title = "Size",
         subtitle = "Show a stream's file size on its card, when it has one",
         checked = shown.value,
-        onChecked = { shown.value = it; settings.streamSizeBadges = it },
+        onCheckedChange = { shown.value = it; settings.streamSizeBadges = it },
     )
 }

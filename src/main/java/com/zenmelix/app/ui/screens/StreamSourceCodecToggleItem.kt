@@ -22,6 +22,6 @@ fun LazyItemScope.StreamSourceCodecToggleItem(settings: SettingsStore) {
         title = "Source & codec",
         subtitle = "BluRay, WEB-DL, HEVC, x264 and friends",
         checked = s.value,
-        onChecked = { s.value = it; settings.streamCapsuleGroupSourceCodec = it },
+        onCheckedChange = { s.value = it; settings.streamCapsuleGroupSourceCodec = it },
     )
 }

@@ -15,7 +15,7 @@ import com.zenmelix.app.ui.components.GlassCard
 fun LazyItemScope.StreamsSettingsItemContent(
     items: List<String>,
     settings: SettingsStore,
-    qualityOrderDelegate: MutableState<*>,
+    qualityOrderDelegate: MutableState<List<String>>,
     index: Int
 ) {
     // index must lie within items, or this lookup throws; the caller keeps the two in step.
@@ -27,5 +27,5 @@ fun LazyItemScope.StreamsSettingsItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp)
-    ) { QualityOptionContent(index, quality, settings, qualityOrderDelegate) }
+    ) { QualityRow(index, quality, settings, qualityOrderDelegate) }
 }

@@ -14,7 +14,7 @@ import kotlin.Pair
  * Once the player has finished its initial prepare and resolved subs are available,
  * attach them, consuming the pending default subtitle URL.
  */
-internal fun subtitleAttachOnPrepare(disposed: AtomicBoolean, initialPrepareDone: MutableState<Boolean>, resolvedSubs: MutableState<List<ResolvedSubtitle>>, pendingDefaultSubUrl: MutableState<String?>, subsAttached: MutableState<Pair<ExoPlayer, String>>, player: MutableState<ExoPlayer>, currentRequest: MutableState<PlaybackRequest>, isTv: Boolean, settings: SettingsStore, context: Context, trackTick: MutableIntState) {
+internal fun subtitleAttachOnPrepare(disposed: AtomicBoolean, initialPrepareDone: MutableState<Boolean>, resolvedSubs: MutableState<List<ResolvedSubtitle>>, pendingDefaultSubUrl: MutableState<String?>, subsAttached: MutableState<Pair<ExoPlayer, String>?>, player: MutableState<ExoPlayer>, currentRequest: MutableState<PlaybackRequest>, isTv: Boolean, settings: SettingsStore, context: Context, trackTick: MutableIntState) {
     // Before the initial prepare finishes, nothing is attached and the pending default URL is kept
     // for a later call.
     if (!initialPrepareDone.value) return

@@ -31,7 +31,7 @@ import com.zenmelix.app.ui.theme.textSecondary
  *   - language name (using [subtitleLanguageName])
  *   - up / down / remove controls.
  */
-private fun SubtitleLanguageItem(
+internal fun SubtitleLanguageOrderRow(
     subtitleLanguages: List<String>,
     selectedLanguages: MutableState<List<String>>,
 ): @Composable LazyItemScope.(Int) -> Unit =
@@ -119,7 +119,7 @@ private fun SubtitleLanguageItem(
                 Icon(
                     Icons.Filled.Remove,
                     contentDescription = "Remove",
-                    tint = LocalPalette.current.error,
+                    tint = androidx.compose.material3.MaterialTheme.colorScheme.error,
                 )
             }
         }

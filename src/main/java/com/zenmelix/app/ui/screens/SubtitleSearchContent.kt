@@ -37,7 +37,7 @@ class SubtitleSearchContent(
     private val subSearchError: MutableState<String?>,
     private val subSearchResults: MutableState<List<Subtitle>>,
     private val firstResultFocus: FocusRequester,
-    private val currentRequest: MutableState<PlaybackRequest?>,
+    private val currentRequest: MutableState<PlaybackRequest>,
     private val addedSubs: MutableState<List<Subtitle>>,
     private val subSearchOpen: MutableState<Boolean>,
     private val pendingDefaultSubUrl: MutableState<String?>,

@@ -18,7 +18,7 @@ import com.zenmelix.app.data.SettingsStore
 
 /** Scrollable groups of the Subtitle settings sub-screen. */
 @Suppress("UnusedReceiverParameter")
-private class SubtitleSettingsContent(
+internal class SubtitleSettingsContent(
     private val onBack: () -> Unit,
     private val settings: SettingsStore,
     private val onGoToIntegrations: () -> Unit,
@@ -48,18 +48,18 @@ private class SubtitleSettingsContent(
         ) {
             // Item keys must be unique within this list; LazyColumn uses them to keep each group's
             // state and scroll position when items recompose.
-            item("header") { SubtitleHeaderItem(onBack) }
+            item("header") { SettingsSectionHeader("Subtitles", onBack = onBack) }
 
             item("sub_lang_group") {
                 SubtitleLanguageGroupItem(subLangs, subLangPickerOpen, defaultMode, defaultModePickerOpen)
             }
 
             item("sub_behaviour_group") {
-                SubtitleBehaviourGroupItem(settings, onlyMyLangs, preferSdh, forcedAuto)
+                SubtitleSettingsGroupItem(settings, onlyMyLangs, preferSdh, forcedAuto)
             }
 
             item("sub_appearance_group") {
-                SubtitleAppearanceGroupItem(subStyleVersion, settings, subStyleOpen)
+                SubtitleSettingsStyleItem(settings, subStyleVersion, subStyleOpen)
             }
 
             item("subTiming") {

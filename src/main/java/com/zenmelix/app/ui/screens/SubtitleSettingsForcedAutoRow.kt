@@ -16,7 +16,7 @@ fun SubtitleSettingsForcedAutoRow(settings: SettingsStore, forcedAuto: MutableSt
         title = "Auto-show forced subtitles",
         subtitle = "Forced subtitles in your languages can turn on by themselves",
         checked = forcedAuto.value,
-        onChange = {
+        onCheckedChange = {
             settings.subtitleForcedAutoShow = it
             forcedAuto.value = it
         },

@@ -16,7 +16,7 @@ fun SubtitleSettingsPreferSdhRow(settings: SettingsStore, preferSdh: MutableStat
         title = "Prefer SDH subtitles",
         subtitle = "Hearing-impaired subtitles win when there's a choice",
         checked = preferSdh.value,
-        onChange = {
+        onCheckedChange = {
             settings.subtitlePreferSdh = it
             preferSdh.value = it
         },

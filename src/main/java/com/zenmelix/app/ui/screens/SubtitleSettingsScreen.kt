@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zenmelix.app.data.StreamRepository
 import com.zenmelix.app.ui.components.GlowBackground
@@ -33,80 +34,57 @@ import com.zenmelix.app.ui.theme.textSecondary
 fun SubtitleSettingsScreen(
     repository: StreamRepository,
     onBack: () -> Unit = {},
-    onClose: () -> Unit = {}
+    onOpenIntegrations: () -> Unit = {}
 ) {
     val settings = repository.settings
     // Each local state is seeded from settings once, on first composition, and is not re-read
     // while this screen stays composed. Every change handler below therefore writes both the local
     // state and settings so the two stay equal.
-    var languages by remember { mutableStateOf(settings.subtitleLanguages) }
-    var showLanguagePicker by remember { mutableStateOf(false) }
-    var showStyleDialog by remember { mutableStateOf(false) }
+    val languages = remember { mutableStateOf(settings.subtitleLanguages) }
+    val showLanguagePicker = remember { mutableStateOf(false) }
+    val showStyleDialog = remember { mutableStateOf(false) }
     // Bumped each time the style dialog is dismissed.
-    var styleVersion by remember { mutableIntStateOf(0) }
-    var defaultMode by remember { mutableIntStateOf(settings.subtitleDefaultMode) }
-    var showDefaultModeDialog by remember { mutableStateOf(false) }
-    var onlyMyLanguages by remember { mutableStateOf(settings.subtitleOnlyMyLanguages) }
-    var preferSdh by remember { mutableStateOf(settings.subtitlePreferSdh) }
-    var forcedAutoShow by remember { mutableStateOf(settings.subtitleForcedAutoShow) }
-    var saveWithDownloads by remember { mutableStateOf(settings.subtitleSaveWithDownloads) }
-    var autoFetchOnline by remember { mutableStateOf(settings.subtitleAutoFetchOnline) }
-    var offsetMs by remember { mutableLongStateOf(settings.subtitleOffsetMs) }
+    val styleVersion = remember { mutableIntStateOf(0) }
+    val defaultMode = remember { mutableIntStateOf(settings.subtitleDefaultMode) }
+    val showDefaultModeDialog = remember { mutableStateOf(false) }
+    val onlyMyLanguages = remember { mutableStateOf(settings.subtitleOnlyMyLanguages) }
+    val preferSdh = remember { mutableStateOf(settings.subtitlePreferSdh) }
+    val forcedAutoShow = remember { mutableStateOf(settings.subtitleForcedAutoShow) }
+    val saveWithDownloads = remember { mutableStateOf(settings.subtitleSaveWithDownloads) }
+    val autoFetchOnline = remember { mutableStateOf(settings.subtitleAutoFetchOnline) }
+    val offsetMs = remember { mutableLongStateOf(settings.subtitleOffsetMs) }
 
     GlowBackground {
-        SubtitleSettingsContent(
+        // The content's rows write the store themselves and then the state they are handed.
+        with(SubtitleSettingsContent(
             onBack = onBack,
             settings = settings,
-            onClose = onClose,
-            languages = languages,
-            onLanguagesClick = { showLanguagePicker = true },
+            onGoToIntegrations = onOpenIntegrations,
+            subLangs = languages,
+            subLangPickerOpen = showLanguagePicker,
             defaultMode = defaultMode,
-            onDefaultModeClick = { showDefaultModeDialog = true },
-            onlyMyLanguages = onlyMyLanguages,
-            onOnlyMyLanguagesChange = {
-                onlyMyLanguages = it
-                settings.subtitleOnlyMyLanguages = it
-            },
+            defaultModePickerOpen = showDefaultModeDialog,
+            onlyMyLangs = onlyMyLanguages,
             preferSdh = preferSdh,
-            onPreferSdhChange = {
-                preferSdh = it
-                settings.subtitlePreferSdh = it
-            },
-            forcedAutoShow = forcedAutoShow,
-            onForcedAutoShowChange = {
-                forcedAutoShow = it
-                settings.subtitleForcedAutoShow = it
-            },
-            styleVersion = styleVersion,
-            onStyleClick = { showStyleDialog = true },
-            offsetMs = offsetMs,
-            onOffsetChange = {
-                offsetMs = it
-                settings.subtitleOffsetMs = it
-            },
+            forcedAuto = forcedAutoShow,
+            subStyleVersion = styleVersion,
+            subStyleOpen = showStyleDialog,
+            subOffsetMs = offsetMs,
             saveWithDownloads = saveWithDownloads,
-            onSaveWithDownloadsChange = {
-                saveWithDownloads = it
-                settings.subtitleSaveWithDownloads = it
-            },
-            autoFetchOnline = autoFetchOnline,
-            onAutoFetchOnlineChange = {
-                autoFetchOnline = it
-                settings.subtitleAutoFetchOnline = it
-            }
-        )
+            autoFetch = autoFetchOnline,
+        )) { Content() }
     }
 
     // Dismissing leaves both settings and languages untouched. Only onDone stores the picked list,
     // and it goes to settings before the local state.
-    if (showLanguagePicker) {
+    if (showLanguagePicker.value) {
         SubtitleLanguagePickerDialog(
-            initial = languages,
-            onDismiss = { showLanguagePicker = false },
+            initial = languages.value,
+            onDismiss = { showLanguagePicker.value = false },
             onDone = { picked ->
                 settings.subtitleLanguages = picked
-                languages = picked
-                showLanguagePicker = false
+                languages.value = picked
+                showLanguagePicker.value = false
             }
         )
     }
@@ -114,26 +92,26 @@ fun SubtitleSettingsScreen(
     // The style dialog gets settings and writes to it directly, so no local state here changes
     // when a style changes. Bumping styleVersion on dismiss gives the content a changed input, so
     // it recomposes and can show the new style.
-    if (showStyleDialog) {
+    if (showStyleDialog.value) {
         SubtitleStyleDialog(
             settings = settings,
             onDismiss = {
-                showStyleDialog = false
-                styleVersion++
+                showStyleDialog.value = false
+                styleVersion.intValue++
             }
         )
     }
 
     // Like the language picker, Cancel or an outside tap keeps the stored mode. Only OK writes the
     // picked value.
-    if (showDefaultModeDialog) {
+    if (showDefaultModeDialog.value) {
         SubtitleDefaultModeDialog(
-            initial = defaultMode,
-            onDismiss = { showDefaultModeDialog = false },
+            initial = defaultMode.intValue,
+            onDismiss = { showDefaultModeDialog.value = false },
             onDone = { picked ->
                 settings.subtitleDefaultMode = picked
-                defaultMode = picked
-                showDefaultModeDialog = false
+                defaultMode.intValue = picked
+                showDefaultModeDialog.value = false
             }
         )
     }
@@ -201,4 +179,10 @@ private fun SubtitleDefaultModeDialog(
             }
         }
     )
+}
+
+/** Dialog text in the screen's type: primary colour, medium weight. */
+@Composable
+private fun ElegantText(text: String) {
+    Text(text = text, color = textPrimary, fontWeight = FontWeight.Medium)
 }

@@ -1,9 +1,9 @@
 package com.zenmelix.app.ui.screens
 
 /**
- * Private to this file; poster is optional and defaults to null.
+ * Poster is optional and defaults to null.
  */
-private data class SvcEntry(
+internal data class SvcEntry(
     val key: String,
     val title: String,
     val poster: String? = null,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.zenmelix.app.data.ProfilesManager
 import com.zenmelix.app.data.db.ProfileRow
 
-private class SwitchProfileAction(
+internal class SwitchProfileAction(
     private val profile: ProfileRow,
     private val activeId: String,
     private val manager: ProfilesManager,

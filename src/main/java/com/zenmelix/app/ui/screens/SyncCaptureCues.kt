@@ -24,8 +24,8 @@ internal suspend fun syncCaptureCues(
     settings: SettingsStore,
     subOffsetOverrideMs: MutableLongState,
     captureLoading: MutableState<Boolean>,
-    captureCues: MutableState<List<Pair<Long, String>>>,
-    indicator: MutableState<PlayerIndicator>,
+    captureCues: MutableState<List<Pair<Long, String>>?>,
+    indicator: MutableState<PlayerIndicator?>,
     indicatorTick: MutableIntState,
 ) {
     val cues = parseSubtitleCues(raw.file)

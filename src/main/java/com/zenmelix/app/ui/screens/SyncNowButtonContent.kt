@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.SyncNowButtonContent(busy: MutableState<Boolean>) {
+internal fun RowScope.SyncNowButtonContent(busy: MutableState<Boolean>) {
     // A null content description marks the icon as decorative, since the text beside it already
     // names the action.
     Icon(Icons.Filled.CloudSync, null, Modifier.size(18.dp))

@@ -5,7 +5,7 @@ import com.zenmelix.app.data.CatalogRef
 import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.StreamRepository
 
-private class ToggleCatalogAction(
+internal class ToggleCatalogAction(
     private val on: Boolean,
     private val settings: SettingsStore,
     private val selected: StreamRepository.HomeCatalogChoice,

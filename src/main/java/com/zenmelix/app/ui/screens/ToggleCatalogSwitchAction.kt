@@ -5,7 +5,7 @@ import com.zenmelix.app.data.CatalogRef
 import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.StreamRepository
 
-private class ToggleCatalogSwitchAction(
+internal class ToggleCatalogSwitchAction(
     private val settings: SettingsStore,
     private val selected: StreamRepository.HomeCatalogChoice,
     private val catalog: CatalogRef,

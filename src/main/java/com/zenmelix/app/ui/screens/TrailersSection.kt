@@ -43,7 +43,7 @@ internal fun LazyItemScope.TrailersSection(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The index is part of the key because the same video id may be listed more than once.
-        itemsIndexed(meta.trailerStreams, key = { i, t -> "${t.ytId}_$i" }) { _, trailer ->
+        itemsIndexed(meta.trailers, key = { i, t -> "${t.ytId}_$i" }) { _, trailer ->
             var isResolving by remember { mutableStateOf(false) }
             // Both flags are remembered inside this item, so each card keeps its own resolving and
             // failed state, tied to its key.

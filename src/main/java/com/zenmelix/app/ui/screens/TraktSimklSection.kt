@@ -107,7 +107,7 @@ internal fun TraktFoldContent(settings: SettingsStore) {
                     // The exchange runs on the IO dispatcher. The state writes after it happen
                     // back in the composition's scope. While busy is true, Submit and the field
                     // are disabled, so one code is never sent twice.
-                    val ok = withContext(Dispatchers.IO) { traktManager.exchangeCode(code, pkce.verifier).ok }
+                    val ok = withContext(Dispatchers.IO) { traktManager.loginWithCode(code, pkce.verifier) }
                     if (ok) {
                         traktBusy = false
                         traktLoginTick++
@@ -218,7 +218,7 @@ internal fun SimklFoldContent(settings: SettingsStore) {
                         simklBusy = true
                         simklError = null
                         scope.launch {
-                            val outcome = withContext(Dispatchers.IO) { simklManager.exchangeCode(codeValue, pkce.verifier) }
+                            val outcome = withContext(Dispatchers.IO) { simklManager.loginWithCode(codeValue, pkce.verifier) }
                             // busy is reset before the outcome is handled, so every outcome
                             // (success, Simkl error or network error) unlocks the dialog.
                             simklBusy = false

@@ -1,16 +1,16 @@
 package com.zenmelix.app.ui.screens
 
 /**
- * Data-class equality compares every field, including progress and lastWatchedMs.
+ * Data-class equality compares every field, including progress and sortOrder.
  */
-private data class UpNextCard(
-    val imdbId: String,
-    val showTitle: String,
-    val service: String,
-    val nextLabel: String,
-    val metaLine: String,
+data class UpNextCard(
+    val key: String,
+    val name: String,
+    val provider: String,
+    val label: String,
+    val auto: String,
     val progress: Float?,
     val poster: String?,
-    val still: String?,
-    val lastWatchedMs: Long,
+    val episodeThumb: String?,
+    val sortOrder: Long,
 )

@@ -6,6 +6,6 @@ internal class UpNextDetailClick(
 ) : () -> Unit {
     override operator fun invoke(): Unit {
         // The addon id is an empty string and the type is always "series".
-        onOpenDetail("", "series", card.imdbId)
+        onOpenDetail("", "series", card.key)
     }
 }

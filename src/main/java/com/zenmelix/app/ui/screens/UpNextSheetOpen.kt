@@ -9,6 +9,6 @@ internal class UpNextSheetOpen(
 ) : () -> Unit {
     override operator fun invoke(): Unit {
         // This replaces any earlier sheet target. The type is always "series".
-        sheetTarget.value = MetaPreview(card.imdbId, "series", card.showTitle, card.poster)
+        sheetTarget.value = MetaPreview(card.key, "series", card.name, card.poster)
     }
 }

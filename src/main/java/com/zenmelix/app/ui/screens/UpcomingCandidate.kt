@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 /**
  * Only poster is optional; equality covers addonId, metaId and name too.
  */
-private data class UpcomingCandidate(
+internal data class UpcomingCandidate(
     val addonId: String,
     val metaId: String,
     val name: String,

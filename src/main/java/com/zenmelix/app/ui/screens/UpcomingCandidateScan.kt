@@ -60,20 +60,20 @@ internal class UpcomingCandidateScan(
                         val entry = ComingUpEntry(
                             addonId = cand.addonId,
                             metaId = cand.metaId,
-                            metaName = title,
+                            showName = title,
                             poster = posterUrl,
                             season = video.season,
                             episode = video.episode,
-                            title = video.title.takeIf { it.isNotBlank() },
-                            releasedDate = date,
-                            label = label,
+                            episodeTitle = video.title.takeIf { it.isNotBlank() },
+                            airDate = date,
+                            badge = label,
                         )
                         // Lookups finish in any order, so adding to found and republishing the
                         // sorted list share one lock; each finished lookup publishes a fresh list
                         // ordered by release date.
                         synchronized(publishLock) {
                             found.add(entry)
-                            comingUp.value = found.sortedBy { it.releasedDate }
+                            comingUp.value = found.sortedBy { it.airDate }
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 internal class UpcomingItemContent(
     private val items: List<ComingUpEntry>,
     private val onOpenDetail: (String, String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be inside items, or this throws; tapping the row opens the entry as a

@@ -1,5 +1,6 @@
 package com.zenmelix.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,7 +22,6 @@ class UsernameSaveButton(
                     onSaveProfile(usernameDraft.value)
                 }
             },
-            content = `ComposableSingletons$PlavioAccountSectionKt`.`lambda-19`
-        )
+        ) { Text("Save") }
     }
 }

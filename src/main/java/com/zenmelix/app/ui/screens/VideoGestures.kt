@@ -29,14 +29,14 @@ internal suspend fun PointerInputScope.videoGestures(
     audioManager: AudioManager,
     maxVolume: Int,
     gestureUiScope: CoroutineScope,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     holdSpeedStep: MutableIntState,
     holdSpeedActive: MutableState<Boolean>,
     volumeBoost: MutableFloatState,
     boostHolder: BoostHolder,
     volumePercent: MutableIntState,
     settings: SettingsStore,
-    currentRequest: MutableState<PlaybackRequest?>,
+    currentRequest: MutableState<PlaybackRequest>,
     pendingSeekVerifyTargetMs: MutableLongState,
     pendingSeekVerifyVideoId: MutableState<String?>,
     pendingSeekVerifyStreamUrl: MutableState<String?>,
@@ -53,14 +53,14 @@ internal suspend fun PointerInputScope.videoGestures(
         detectTapGestures { pokeIndicator(indicator, indicatorTick, PlayerIndicator.Message("Locked — tap the lock icon to unlock")) }
         return
     }
-    // These values are passed by value, so every gesture's handler starts from 0L and null. The
-    // handler cannot reassign these locals.
-    var accumulatedDrag = 0L
-    var message: Any? = null
+    // The last tap's time and the pending single-tap toggle live across gestures, so the second tap
+    // of a double tap (its own gesture) finds the first one.
+    val accumulatedDrag = kotlin.jvm.internal.Ref.LongRef()
+    val message = kotlin.jvm.internal.Ref.ObjectRef<kotlinx.coroutines.Job?>()
     // Runs once per gesture: it waits for a first down, and then for every pointer to lift before
     // the next gesture starts.
     awaitEachGesture {
-        this.videoGestureHandler(
+        this.awaitVideoGestures(
             activity, audioManager, maxVolume, accumulatedDrag, message,
             gestureUiScope, player, holdSpeedStep, holdSpeedActive, volumeBoost, indicator,
             indicatorTick, boostHolder, volumePercent, settings, currentRequest,

@@ -47,7 +47,7 @@ fun WatchlistScreen(
     var selected by remember { mutableStateOf(setOf<String>()) }
     val snackbarHostState = remember { SnackbarHostState() }
     // This is recomputed on every recomposition from the current query and sort.
-    val displayed = watchlist.filterAndSortLibrary(query, { it.name }, { it.addedAt }, sort)
+    val displayed = filterAndSortLibrary(watchlist, query, { it.name }, { it.addedAt }, sort)
 
     GlowBackground {
         Box(Modifier.fillMaxSize()) {
@@ -73,8 +73,8 @@ fun WatchlistScreen(
                         onQueryChange = { query = it },
                         sort = sort,
                         onSortChange = { sort = it },
-                        selectedCount = selected.size,
-                        selecting = selectMode,
+                        selectionCount = selected.size,
+                        selectionMode = selectMode,
                         onToggleSelection = { selectMode = !selectMode; if (!selectMode) selected = emptySet() },
                         onRemove = {
                             val toRemove = watchlist.filter { it.key in selected }

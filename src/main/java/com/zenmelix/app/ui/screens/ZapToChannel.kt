@@ -41,7 +41,7 @@ internal suspend fun zapToChannel(
     ioScope: CoroutineScope,
     liveFallbackGeneration: AtomicInteger,
     pendingLiveFallbackJob: MutableState<Job?>,
-    player: MutableState<ExoPlayer?>,
+    player: MutableState<ExoPlayer>,
     replaceMutex: Mutex,
     isTv: Boolean,
     playerError: MutableState<String?>,
@@ -50,7 +50,7 @@ internal suspend fun zapToChannel(
     availableStreams: MutableState<List<StreamItem>>,
     attemptedLiveSourceIds: MutableState<Set<String>>,
     attemptedVodSourceUrls: MutableState<Set<String>>,
-    resumeOfferMs: MutableState<Long>,
+    resumeOfferMs: MutableState<Long?>,
     autoplayNext: MutableState<Video?>,
     nextEpisodeSuggestion: MutableState<Video?>,
     resolvedSubs: MutableState<List<ResolvedSubtitle>>,
@@ -60,7 +60,7 @@ internal suspend fun zapToChannel(
     showControls: MutableState<Boolean>,
     controlsTick: MutableIntState,
     activePlayerListenerGeneration: AtomicInteger,
-    errorListener: PlayerErrorListener,
+    errorListener: androidx.media3.common.Player.Listener,
     speed: MutableFloatState,
     playerView: MutableState<PlayerView?>,
     zapping: MutableState<Boolean>,
@@ -71,7 +71,7 @@ internal suspend fun zapToChannel(
         // M3U channels carry their stream URL directly in the meta id.
         val initial = if (target.addonId == "m3u") StreamResult(
             streams = listOf(StreamItem(target.metaId)),
-            fromCacheAddonIds = emptyList(),
+            subtitles = emptyList(),
         ) else withTimeoutOrNull(20_000L) {
             // Waits for the first emission holding at least one playable URL. After 20 seconds
             // with none, initial is null and is handled as having no streams.
@@ -93,7 +93,7 @@ internal suspend fun zapToChannel(
             return
         }
         // Set only once a stream exists. indexOf gives -1 when the target is not in channels.
-        repository.setPendingTvIndex(channels.indexOf(target))
+        repository.pendingTvIndex = channels.indexOf(target)
         // startZapPlayback touches the player and Compose state, so it runs on the main thread.
         withContext(Dispatchers.Main) {
             startZapPlayback(

@@ -5,7 +5,7 @@ import com.zenmelix.app.data.cloud.PlavioAccountManager
 /**
  * Calls done with null on success, otherwise with the failure's message.
  */
-private suspend fun changePasswordAndReport(
+internal suspend fun changePasswordAndReport(
     manager: PlavioAccountManager,
     newPassword: String,
     done: (String?) -> Unit,

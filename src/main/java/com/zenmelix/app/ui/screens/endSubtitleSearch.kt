@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the loading flag; the results and error are left as set.
  */
-private suspend fun endSubtitleSearch(subSearchLoading: MutableState<Boolean>) {
+internal suspend fun endSubtitleSearch(subSearchLoading: MutableState<Boolean>) {
     setSubSearchLoading(subSearchLoading, false)
 }

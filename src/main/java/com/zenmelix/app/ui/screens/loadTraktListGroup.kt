@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.loadTraktListGroup(
     writes: TrackingWrites,
 ): Pair<String, List<Pair<String, SvcEntry>>>? {
     // A failed fetch is treated as empty, so this list yields null and is skipped.
-    val items = runCatching { writes.traktListItems(info.id) }.getOrDefault(emptyList())
+    val items = runCatching { writes.traktListItems(info.id) }.getOrNull().orEmpty()
     if (items.isEmpty()) return null
     // Only the first 20 items are kept, and no poster is passed.
     val entries = items

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the error for a subtitle search that has no title info to use.
  */
-private suspend fun reportMissingTitleInfo(subSearchError: MutableState<String?>) {
+internal suspend fun reportMissingTitleInfo(subSearchError: MutableState<String?>) {
     setSubSearchError(subSearchError, "No title info available for subtitle search.")
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.Mutex
 // the pending episode changes or the current video is no longer the one it was armed for.
 suspend fun runAutoplayCountdown(
     disposed: AtomicBoolean, latestRequest: State<PlaybackRequest>,
-    autoplayNext: MutableState<Video?>, autoplayArmedFor: MutableState<String>,
+    autoplayNext: MutableState<Video?>, autoplayArmedFor: MutableState<String?>,
     autoplayCountdown: MutableIntState, ioScope: CoroutineScope,
     episodesOpen: MutableState<Boolean>, switchingMedia: MutableState<Boolean>,
     currentRequest: MutableState<PlaybackRequest>, repository: StreamRepository,
@@ -38,16 +38,16 @@ suspend fun runAutoplayCountdown(
     hiddenIncompatibleCount: MutableState<Int>,
     replaceGen: AtomicInteger, liveFallbackGeneration: AtomicInteger,
     pendingLiveFallbackJob: MutableState<Job?>,
-    player: MutableState<ExoPlayer?>, replaceMutex: Mutex, isTv: Boolean,
+    player: MutableState<ExoPlayer>, replaceMutex: Mutex, isTv: Boolean,
     playerError: MutableState<String?>, mimeHealAttempted: MutableState<Boolean>,
     streamsJob: MutableState<Job?>, attemptedLiveSourceIds: MutableState<Set<String>>,
     attemptedVodSourceUrls: MutableState<Set<String>>,
     resumeOfferMs: MutableState<Long?>, nextEpisodeSuggestion: MutableState<Video?>,
     resolvedSubs: MutableState<List<ResolvedSubtitle>>, settings: SettingsStore,
-    context: Context, subsAttached: MutableState<Pair<ExoPlayer, String?>?>,
+    context: Context, subsAttached: MutableState<Pair<ExoPlayer, String>?>,
     showControls: MutableState<Boolean>, controlsTick: MutableIntState,
     activePlayerListenerGeneration: AtomicInteger,
-    errorListener: PlayerScreenErrorListener,
+    errorListener: androidx.media3.common.Player.Listener,
     speed: MutableFloatState, playerView: MutableState<PlayerView?>,
 ) {
     // With no pending episode there is nothing to count down, and the counter is left as it was.

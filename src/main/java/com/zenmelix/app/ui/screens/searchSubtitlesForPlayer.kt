@@ -28,16 +28,16 @@ suspend fun searchSubtitlesForPlayer(
                 val filtered = res.filter { it.url !in existingUrls }
                 // State writes happen on the main dispatcher; the search itself runs on the
                 // caller's context.
-                withContext(Dispatchers.Main) { applySubtitleResults(filtered, subSearchResults, subSearchError) }
+                withContext(Dispatchers.Main) { showSubtitleResults(filtered, subSearchResults, subSearchError) }
             } else {
-                withContext(Dispatchers.Main) { updateSubSearchError(subSearchError) }
+                withContext(Dispatchers.Main) { reportMissingTitleInfo(subSearchError) }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { reportSubSearchFailure(e, subSearchError) }
+            withContext(Dispatchers.Main) { subtitleSearchFailed(e, subSearchError) }
         }
     } finally {
         // NonCancellable so this assignment can't be skipped if this coroutine is cancelled while
         // suspended in searchSubtitles() (zombie spinner).
-        withContext(Dispatchers.Main + NonCancellable) { clearSubSearchLoading(subSearchLoading) }
+        withContext(Dispatchers.Main + NonCancellable) { endSubtitleSearch(subSearchLoading) }
     }
 }

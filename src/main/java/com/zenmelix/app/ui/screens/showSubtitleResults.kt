@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenmelix.app.data.Subtitle
 
-private suspend fun showSubtitleResults(
+internal suspend fun showSubtitleResults(
     results: List<Subtitle>,
     subSearchResults: MutableState<List<Subtitle>>,
     subSearchError: MutableState<String?>,

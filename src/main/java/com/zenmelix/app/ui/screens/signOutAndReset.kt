@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmelix.app.data.cloud.PlavioAccountManager
 
-private suspend fun signOutAndReset(
+internal suspend fun signOutAndReset(
     manager: PlavioAccountManager,
     mode: MutableState<Mode>,
     notice: MutableState<String?>,

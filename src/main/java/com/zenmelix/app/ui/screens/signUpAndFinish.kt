@@ -6,7 +6,7 @@ import com.zenmelix.app.data.cloud.PlavioAccountManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun signUpAndFinish(
+internal suspend fun signUpAndFinish(
     manager: PlavioAccountManager,
     email: MutableState<String>,
     password: MutableState<String>,

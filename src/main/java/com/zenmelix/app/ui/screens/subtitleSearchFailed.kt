@@ -2,7 +2,7 @@ package com.zenmelix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun subtitleSearchFailed(
+internal suspend fun subtitleSearchFailed(
     e: Exception,
     subSearchError: MutableState<String?>,
 ) {

@@ -33,7 +33,7 @@ fun PlayerSourcesContent(
     sourceName: String? = null,
     labels: Map<String, String> = emptyMap()
 ) {
-    val state = rememberStreamBrowserState(streams = streams, store = store, labels = labels)
+    val state = rememberStreamBrowserState(streams = streams, store = store, addonLogos = labels)
     LazyColumn(
         modifier = modifier.fillMaxWidth().testTag("player-source-list"),
         contentPadding = PaddingValues(bottom = 24.dp),
@@ -58,15 +58,13 @@ fun PlayerSourcesContent(
             }
 
             streamListItems(
-                scope = this,
-                list = state.filtered,
+                streams = state.filtered,
                 onPick = onPick,
                 selectedUrl = selectedUrl,
                 onDownload = onDownload,
-                showReasons = true,
                 showSizeBadge = state.showSizeBadges,
                 sizeBadgeTop = state.sizeBadgeTop,
-                capsules = state.capsuleConfig
+                capsuleConfig = state.capsuleConfig
             )
         } else {
             item { SourcesEmpty(loading) }
