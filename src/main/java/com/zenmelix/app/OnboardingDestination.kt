@@ -19,7 +19,7 @@ class OnboardingDestination(
         // home never returns to onboarding.
         OnboardingScreen(
             repository = repository,
-            onFinished = { navController.navigate("home") { popUpTo("onboarding") { inclusive = true } } }
+            onDone = { navController.navigate("home") { popUpTo("onboarding") { inclusive = true } } }
         )
     }
 }

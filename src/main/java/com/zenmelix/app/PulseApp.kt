@@ -88,7 +88,7 @@ class PulseApp : Application(), ImageLoaderFactory {
      * Coil's image loader, with a smaller memory cache on TV-class devices.
      */
     override fun newImageLoader(): ImageLoader {
-        val television = isTelevision(this)
+        val television = isTelevision()
         return ImageLoader.Builder(this)
             .memoryCache {
                 MemoryCache.Builder(this)

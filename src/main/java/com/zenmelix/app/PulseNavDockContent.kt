@@ -30,8 +30,6 @@ internal fun PulseNavDockContent(
         modifier = Modifier
             .liquidGlass(
                 shape = RoundedCornerShape(50),
-                frostAlpha = 0.03f,
-                strokeAlpha = 0.12f,
             )
             .fillMaxSize()
             .padding(horizontal = 6.dp, vertical = 6.dp),

@@ -13,5 +13,5 @@ data class ProfileRow(
     val name: String,
     val avatarKey: String,
     @ColumnInfo(name = "is_default") val isDefault: Boolean,
-    @ColumnInfo(name = "created_at") val createdAt: Long,
+    @ColumnInfo(name = "created_at") val createdAtMs: Long,
 )

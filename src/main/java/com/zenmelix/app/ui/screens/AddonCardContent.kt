@@ -17,13 +17,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -118,13 +114,9 @@ internal fun BoxScope.AddonCardContent(
             if (canDown) IconButton(onDown, modifier = Modifier.size(40.dp)) { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Move down") }
             // Disabled while refreshing so repeated taps cannot start overlapping refreshes.
             IconButton(onRefresh, modifier = Modifier.size(40.dp), enabled = !refreshing) {
-                if (refreshing) {
-                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                } else {
-                    Icon(Icons.Filled.Refresh, contentDescription = "Refresh addon")
-                }
+                AddonCardRefreshIcon(refreshing)
             }
-            IconButton(onStar, modifier = Modifier.size(40.dp)) { Icon(if (addon.isDefault) Icons.Filled.Star else Icons.Filled.StarBorder, contentDescription = "Default") }
+            IconButton(onStar, modifier = Modifier.size(40.dp)) { AddonCardStarIcon(addon) }
             if (addon.configurable) {
                 // LocalContext must be read here in composable scope; it cannot be read inside the
                 // onClick lambda.

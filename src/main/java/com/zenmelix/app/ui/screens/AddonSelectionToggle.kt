@@ -8,7 +8,7 @@ import com.zenmelix.app.data.db.InstalledAddon
 /**
  * Toggles [addon]'s membership in the shared [selectedIds] set.
  */
-private class AddonSelectionToggle(
+internal class AddonSelectionToggle(
     private val addon: InstalledAddon,
     private val selectedIds: MutableState<Set<String>>,
 ) : () -> Unit {

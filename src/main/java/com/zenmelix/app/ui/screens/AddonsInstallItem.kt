@@ -13,6 +13,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,9 +38,10 @@ internal fun LazyItemScope.AddonsInstallItem(
     // Plain remember, not rememberSaveable: typed text and the in-flight flag are lost when this
     // lazy item leaves composition.
     val urlInput = remember { mutableStateOf("") }
-    // Only the addAddon callback sets this back to false, and while it is true the button stays
-    // disabled.
+    // The addAddon callback sets this back to false on success, and a refused URL (an Error state)
+    // does too; while it is true the button stays disabled.
     val installing = remember { mutableStateOf(false) }
+    LaunchedEffect(vm.addState) { if (vm.addState is AddUiState.Error) installing.value = false }
     GlassCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
             val accent = LocalPalette.current.accent
@@ -90,7 +92,7 @@ internal fun LazyItemScope.AddonsInstallItem(
             ) {
                 // The label reads both states, so it recomposes on install progress and on every
                 // keystroke.
-                InstallButtonLabel(installing, urlInput)
+                with(InstallButtonContent(installing, urlInput)) { Content() }
             }
         }
     }

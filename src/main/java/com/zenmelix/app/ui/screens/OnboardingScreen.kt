@@ -33,10 +33,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +80,7 @@ private val STEPS = listOf(
 )
 
 /** The PlavioMeta manifest URL, as configured in AppConfig. */
-private val PLAVIO_META_MANIFEST: String get() = AppConfig.pmetaManifestUrl()
+private val PLAVIO_META_MANIFEST: String get() = AppConfig.pmetaManifestUrl().orEmpty()
 
 @Composable
 fun OnboardingScreen(repository: StreamRepository, onDone: () -> Unit) {

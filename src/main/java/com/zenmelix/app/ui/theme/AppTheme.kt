@@ -15,7 +15,8 @@ enum class AppTheme(val label: String, val blurb: String, val light: Boolean) {
 
     companion object {
         fun byName(name: String?): AppTheme {
-            return ONYX
+            // As AccentTheme.byName: the exact constant name; null or unknown names give ONYX.
+            return values().firstOrNull { it.name == name } ?: ONYX
         }
     }
 }

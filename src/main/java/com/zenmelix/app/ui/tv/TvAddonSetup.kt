@@ -107,13 +107,14 @@ fun TvAddonSetupScreen(repository: StreamRepository, onBack: () -> Unit = {}) {
         } catch (e: Exception) {
             serverError = "Couldn't start the setup server: ${e.message}"
         }
-        onDispose { server?.stop() }
+        TvPairServerDisposable(server)
     }
 
     // Empty until the repository's first emission.
     val addons by repository.addons.collectAsState(initial = emptyList())
     // Addon awaiting removal confirmation.
-    var confirmRemove by remember { mutableStateOf<InstalledAddon?>(null) }
+    val confirmRemoveState = remember { mutableStateOf<InstalledAddon?>(null) }
+    var confirmRemove by confirmRemoveState
 
     GlowBackground {
         LazyColumn(
@@ -130,11 +131,8 @@ fun TvAddonSetupScreen(repository: StreamRepository, onBack: () -> Unit = {}) {
 
             // Lazy keys must be unique, including against the fixed keys above, or composition
             // fails.
-            items(addons, key = { addon -> addon.id }) { addon ->
-                TvAddonRow(
-                    addon = addon,
-                    onRemove = { confirmRemove = addon },
-                )
+            items(addons.size, key = { index -> addons[index].id }) { index ->
+                TvAddonSetupItemContent(addons, confirmRemoveState)(this, index)
             }
 
             item(key = "hint") { TvAddonSetupHint() }
@@ -148,7 +146,7 @@ fun TvAddonSetupScreen(repository: StreamRepository, onBack: () -> Unit = {}) {
             onDismissRequest = { confirmRemove = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { repository.removeAddon(addon) }
+                    scope.launch { removeInstalledAddon(repository, addon) }
                     confirmRemove = null
                 }) { removeLabel() }
             },

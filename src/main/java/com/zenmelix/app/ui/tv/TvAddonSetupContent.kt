@@ -36,7 +36,7 @@ import com.zenmelix.app.ui.theme.textPrimary
 import com.zenmelix.app.ui.theme.textSecondary
 
 @Composable
-private fun LazyItemScope.TvAddonSetupContent(
+internal fun LazyItemScope.TvAddonSetupContent(
     pairUrl: State<String?>,
     serverError: State<String?>,
     pairCode: State<String?>,
@@ -120,7 +120,7 @@ private fun LazyItemScope.TvAddonSetupContent(
         // text, stays green because a null `last` makes the check false.
         Text(
           last ?: "Waiting for your phone…",
-          color = if (last?.startsWith("Failed") == true) Color(0xFFFF6B6B) else tvFocusGreen,
+          color = if (last?.startsWith("Failed") == true) Color(0xFFFF6B6B) else TvFocusGreen,
           fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.bodyMedium,)
       }
