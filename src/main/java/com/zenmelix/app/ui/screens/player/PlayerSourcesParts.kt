@@ -28,7 +28,6 @@ import com.zenmelix.app.data.StreamItem
 import com.zenmelix.app.ui.components.AddonTabs
 import com.zenmelix.app.ui.components.QualityPills
 import com.zenmelix.app.ui.components.StreamBrowserState
-import com.zenmelix.app.ui.components.addonKey
 import com.zenmelix.app.ui.theme.LocalPalette
 import com.zenmelix.app.ui.theme.textPrimary
 import com.zenmelix.app.ui.theme.textSecondary
@@ -129,6 +128,3 @@ internal fun SourcesRetryButton(onRetry: () -> Unit) {
         OutlinedButton(onClick = onRetry) { Text("Retry") }
     }
 }
-
-/** The addon a stream comes from, as the tabs name it. */
-internal fun sourceTabKey(stream: StreamItem): String = stream.addonKey()
