@@ -2009,11 +2009,11 @@ class StreamRepository(
     }
 
     suspend fun savePlayback(
-        title: String, poster: String, videoId: String, streamUrl: String,
+        title: String, poster: String?, videoId: String, streamUrl: String,
         positionMs: Long, durationMs: Long, imdbId: String?, season: Int, episode: Int,
-        seriesName: String, episodeTitle: String, metaId: String, streamAddonId: String,
-        streamName: String, streamTitle: String, streamQuality: String,
-        logo: String, episodeIdsJson: String?,
+        seriesName: String?, episodeTitle: String?, metaId: String?, streamAddonId: String?,
+        streamName: String?, streamTitle: String?, streamQuality: String?,
+        logo: String?, episodeIdsJson: String?,
     ): Unit = withContext(Dispatchers.IO) {
         // The lock keeps one save's read, filter and delete of older entries from interleaving
         // with another save's upsert.

@@ -4,6 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
+/**
+ * Returned from a DisposableEffect so that leaving composition unregisters the observer.
+ */
 internal class LifecycleObserverDisposable(
   private val lifecycle: Lifecycle,
   private val observer: LifecycleEventObserver,
