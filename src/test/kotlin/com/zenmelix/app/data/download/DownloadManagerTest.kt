@@ -103,7 +103,7 @@ class DownloadManagerTest {
 
     @Test
     fun resumesAPartialFileAndAnInterruptedDownload() = runBlocking {
-        // A paused download with the first 1000 bytes on disk continues with a range request.
+        // A paused download with the first third on disk continues with a range request.
         val paused = partialRow("p1", "PAUSED")
         manager.resume(paused.id)
         assertArrayEquals(clip, File(awaitStatus(paused.id, "COMPLETED").filePath).readBytes())
@@ -172,10 +172,11 @@ class DownloadManagerTest {
     private fun dao() = DatabaseProvider.get(app).downloadDao()
 
     private suspend fun partialRow(id: String, status: String): DownloadItem {
-        val file = File(manager.downloadsDir(), "$id.mp4").apply { writeBytes(clip.copyOf(1000)) }
+        val part = clip.size / 3
+        val file = File(manager.downloadsDir(), "$id.mp4").apply { writeBytes(clip.copyOf(part)) }
         val item = DownloadItem(
             id = id, url = "https://media.zenmelix.example/v/$id.mp4", title = id, fileName = file.name,
-            filePath = file.absolutePath, totalBytes = clip.size.toLong(), downloadedBytes = 1000,
+            filePath = file.absolutePath, totalBytes = clip.size.toLong(), downloadedBytes = part.toLong(),
             status = status, createdAt = System.currentTimeMillis(),
         )
         dao().upsert(item)
