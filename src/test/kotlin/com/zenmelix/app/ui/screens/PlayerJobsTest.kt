@@ -22,11 +22,13 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.zenmelix.app.MainActivity
+import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,6 +135,9 @@ class PlayerJobsTest {
 
     @Test
     fun subtitlesAudioSpeedSleepAndSourceMenusAct() {
+        // A subtitle addon the user installed, beside the sidecar.
+        compose.awaitText("Popular Movies", 60_000)
+        runBlocking { (compose.activity.application as PulseApp).repository.addAddonFromUrl("https://addon.example/manifest.json").getOrThrow() }
         playTitle("Blue Harbor")
         // Audio: the clip has no audio track, so the sheet offers the automatic choice, which is taken.
         control("Audio")
@@ -140,10 +145,13 @@ class PlayerJobsTest {
         click("Auto")
         assertTrue(exo()!!.trackSelectionParameters.overrides.keys.none { it.type == C.TRACK_TYPE_AUDIO })
         back()
-        // Subtitles: the sidecar's English and Spanish files are listed; Spanish is picked, then delayed.
+        // Subtitles: the sidecar's English and Spanish files are listed, the addon's French one after a search;
+        // Spanish is picked, then delayed.
         control("Subtitles")
         await("English")
         await("Spanish")
+        click("Search more subtitles")
+        await("French")
         click("Spanish")
         await("Spanish · es")
         click("Spanish · es")
