@@ -5,10 +5,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.zenmelix.app.data.CrashReports
 import com.zenmelix.app.data.FeedbackSupport
 import com.zenmelix.app.data.PlavioFeedback
-import io.sentry.Sentry
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,8 +23,8 @@ import standin.StandInServer
 
 /**
  * The update check, "Later" and the APK download against the stand-in server, which offers
- * version 0.14.13 (code 205) while the app is 204; opted-in crash reporting reaching the stand-in's
- * Sentry endpoint; the feedback form and playback feedback reaching the stand-in.
+ * version 0.14.13 (code 205) while the app is 204; the feedback form and playback feedback reaching
+ * the stand-in. Opted-in crash reporting is tested from the app's start (ui/screens/AboutJobsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -92,20 +90,6 @@ class AboutServicesTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = java.io.File(app.cacheDir, "updates/zenmelix-0.14.13.apk")
         assertTrue(apk.length() > 0)
-    }
-
-    @Test
-    fun optingInToCrashReportsSendsEventsToSentry() {
-        fun received(): Int = Regex("\"count\"\\s*:\\s*(\\d+)")
-            .find(URL("https://sentry.example/api/0/envelope/").readText())!!.groupValues[1].toInt()
-        val before = received()
-        CrashReports.apply(app, true)
-        assertTrue(Sentry.isEnabled())
-        Sentry.captureException(IllegalStateException("stand-in crash"))
-        Sentry.flush(5_000)
-        assertTrue(received() > before)
-        CrashReports.apply(app, false)
-        assertTrue(!Sentry.isEnabled())
     }
 
     @Test
