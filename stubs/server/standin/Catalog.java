@@ -77,6 +77,7 @@ final class Catalog {
   static String art(Map<String, Object> t, String kind) { return IMG + kind + "-" + s(t, "art") + ".png"; }
 
   static String releaseInfo(Map<String, Object> t) {
+    if (t.get("releaseInfo") != null) return s(t, "releaseInfo");
     if (t.get("year") == null) return null;
     return "series".equals(s(t, "type")) ? s(t, "year") + "-" : s(t, "year");
   }
@@ -167,6 +168,21 @@ final class Catalog {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  @SuppressWarnings("unchecked")
+  static synchronized void airEpisode(String seriesId, String name) {
+    List<Object> seasons = Json.arr(title(seriesId).get("seasons"));
+    Map<String, Object> last = Json.obj(seasons.get(seasons.size() - 1));
+    List<Object> eps = new ArrayList<>(Json.arr(last.get("episodes")));
+    eps.add(Json.map("name", name, "overview", name, "released", java.time.LocalDate.now().toString()));
+    last.put("episodes", eps);
+  }
+
+  static synchronized void setReleaseDate(String id, String date) {
+    Map<String, Object> t = title(id);
+    t.put("released", date);
+    t.put("releaseInfo", date);
   }
 
   /** Episodes that have aired by today, in order. */

@@ -307,6 +307,15 @@ public final class StandInServer {
     }
   }
 
+  /** The series [seriesId] gains an episode named [name], out today, at the end of its last season. */
+  public static void airEpisode(String seriesId, String name) { Catalog.airEpisode(seriesId, name); }
+
+  /** Title [id] gets the release date [date] (yyyy-MM-dd), which its meta then gives in full. */
+  public static void setReleaseDate(String id, String date) { Catalog.setReleaseDate(id, date); }
+
+  /** Back to the titles of the data folder (undoes airEpisode and setReleaseDate). */
+  public static void reloadCatalog() throws Exception { Catalog.load(data); }
+
   /** Registers one handler under several host names. */
   static void host(Handler h, String... names) { for (String n : names) HOSTS.put(n, h); }
 
