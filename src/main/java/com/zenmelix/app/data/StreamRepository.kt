@@ -210,10 +210,10 @@ class StreamRepository(
     }
 
     init {
-        // Keeps the watched-keys flow collected while the repository lives.
+        // Keeps the watched-keys flow collected into WatchedMarks while the repository lives.
         repoScope.launch {
             try {
-                db.watchedDao().observeKeys().collect { }
+                db.watchedDao().observeKeys().collect(WatchedMarksCollector)
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling repoScope in shutdown ends this coroutine instead of
                 // being swallowed.

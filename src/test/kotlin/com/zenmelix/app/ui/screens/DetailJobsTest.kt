@@ -1,0 +1,171 @@
+package com.zenmelix.app.ui.screens
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextInput
+import com.zenmelix.app.MainActivity
+import com.zenmelix.app.PulseApp
+import com.zenmelix.app.TestHost
+import com.zenmelix.app.awaitText
+import com.zenmelix.app.data.notifications.EpisodeNotifyStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Rule
+import org.junit.runners.MethodSorters
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Detail and add-to-list jobs (J6, J7), from the app's start with the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+// The series test runs last: after its page (trailers, related rows) the next test never got idle.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp-xhdpi")
+class DetailJobsTest {
+    init {
+        TestHost.start()
+    }
+
+    // The sheet's writes toast after a suspended call: effects run on the main thread here, as on
+    // a device (the default test dispatcher would resume them on the writing thread).
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val app get() = compose.activity.application as PulseApp
+
+    private fun shown(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitGone(text: String) = compose.waitUntil(20_000) { !shown(text) }
+
+    /** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
+    private fun home() {
+        compose.awaitText("Popular Movies", 40_000)
+        for (button in listOf("Later", "Got it")) {
+            runCatching { compose.awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
+        }
+    }
+
+    /** Swipes the screen's vertical list up until [matcher] shows. */
+    private fun scrollTo(matcher: SemanticsMatcher) {
+        repeat(10) {
+            if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+                .performTouchInput { swipeUp() }
+            compose.waitForIdle()
+        }
+    }
+
+    private fun tap(matcher: SemanticsMatcher) {
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher).onFirst().performClick()
+    }
+
+    /** Opens [name] from its home row (the poster of the first row that holds it). */
+    private fun openFromHome(name: String) {
+        home()
+        scrollTo(hasContentDescription(name))
+        tap(hasContentDescription(name) and hasClickAction())
+    }
+
+    @Test
+    fun aMovieShowsItsMetaAndEveryAddonsStreamsAndWatchNowPlaysTheChosenOne() {
+        openFromHome("Blue Harbor")
+        compose.awaitText("A harbour pilot finds a ship")
+        compose.awaitText("★ 7.4")
+        // Watch Now offers every stand-in stream addon's sources, with a quality filter.
+        tap(hasText("Watch Now"))
+        compose.awaitText("Choose a source")
+        compose.awaitText("HDHub")
+        compose.awaitText("PlavioHD")
+        compose.awaitText("4.5 GB")
+        tap(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(AnnotatedString("720p"))) and hasClickAction())
+        awaitGone("4.5 GB")
+        // The chosen source plays.
+        tap(hasText("650 MB", substring = true) and hasClickAction())
+        awaitGone("Choose a source")
+        // The player's controls hide after a while; a tap on the video shows them.
+        compose.waitUntil(20_000) {
+            shown("PlavioHD — 720P") || false.also {
+                compose.onAllNodes(isRoot()).onFirst().performTouchInput { click() }
+                compose.mainClock.advanceTimeBy(300)
+            }
+        }
+        assertTrue(compose.onAllNodes(hasContentDescription("Picture size", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        tap(hasContentDescription("Back") and hasClickAction())
+        compose.awaitText("Watch Now")
+    }
+
+    @Test
+    fun theSeriesShowsSeasonsEpisodesRelatedRowsAndTheBellFollowsIt() {
+        openFromHome("Northline")
+        compose.awaitText("night trains")
+        compose.awaitText("Seasons")
+        scrollTo(hasText("Sleeper Car"))
+        assertTrue(shown("Departure") && shown("Sleeper Car"))
+        assertTrue(shown("Season 2"))
+        tap(hasContentDescription("Notify me of new episodes"))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Notifications on")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true, EpisodeNotifyStore(app).explicitChoice("tt9100005"))
+        // Related rows from the addon.
+        scrollTo(hasText("More Drama"))
+        assertTrue(shown("More Drama"))
+    }
+
+    @Test
+    fun theAddToListSheetAddsAndRemovesTheTitleEverywhereAndShares() {
+        openFromHome("Iron Meadow")
+        compose.awaitText("Two rival farmhands")
+        val id = "tt9100002"
+        tap(hasContentDescription("Add to list"))
+        compose.awaitText("Plavio Library")
+        val repo = app.repository
+        val lists = com.zenmelix.app.data.CustomListsRepository(app.database)
+        // Each row toggles the title in and (tapped again) out; each write is read back before the next tap.
+        fun toggle(label: String, inList: suspend () -> Boolean) {
+            for (wanted in listOf(true, false)) {
+                // Let the sheet settle and take in the stored state before each tap.
+                Thread.sleep(300)
+                compose.mainClock.advanceTimeBy(1_000)
+                tap(hasText(label) and hasClickAction())
+                compose.waitUntil(10_000) { runBlocking { inList() } == wanted }
+            }
+        }
+        toggle("Plavio Library") { repo.watchlist.first().any { it.metaId == id } }
+        toggle("Watched") { app.database.watchedDao().getAll().any { it.key == "m|$id" } }
+        toggle("Favorites") { repo.favorites.first().any { it.metaId == id } }
+        toggle("Watching") { repo.titleStatuses.first().any { it.metaId == id && it.status == "watching" } }
+        tap(hasText("New list") and hasClickAction())
+        compose.onNode(hasSetTextAction()).performTextInput("Weekend")
+        tap(hasText("Add") and hasClickAction())
+        compose.waitUntil(10_000) { runBlocking { lists.observeListsContainingMeta("movie", id).first() }.isNotEmpty() }
+        tap(hasText("Weekend") and hasClickAction())
+        compose.waitUntil(10_000) { runBlocking { lists.observeListsContainingMeta("movie", id).first() }.isEmpty() }
+        tap(hasText("Share") and hasClickAction())
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(id))
+    }
+}

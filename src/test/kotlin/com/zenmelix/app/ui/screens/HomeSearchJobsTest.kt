@@ -1,0 +1,221 @@
+package com.zenmelix.app.ui.screens
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.test.espresso.Espresso
+import com.zenmelix.app.MainActivity
+import com.zenmelix.app.PulseApp
+import com.zenmelix.app.TestHost
+import com.zenmelix.app.awaitText
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Home, catalog, search and actor jobs (J3, J4, J5, J8), from the app's start with the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeSearchJobsTest {
+    init {
+        TestHost.start()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as PulseApp
+
+    private fun shown(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitGone(text: String) = compose.waitUntil(20_000) { !shown(text) }
+
+    /** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
+    private fun home() {
+        compose.awaitText("Popular Movies", 40_000)
+        for (button in listOf("Later", "Got it")) {
+            runCatching { compose.awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
+        }
+    }
+
+    /** Scrolls the screen's vertical list to [matcher]. */
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
+    ).onFirst().performScrollToNode(matcher)
+
+    private fun tap(matcher: SemanticsMatcher) {
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher).onFirst().performClick()
+    }
+
+    @Test
+    fun homeShowsTheAddonsRowsAndTheHero() {
+        home()
+        assertTrue(compose.onAllNodes(hasContentDescription("Details")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(shown("Popular Movies") && shown("Plavio Meta"))
+        scrollTo(hasText("Top Rated Movies"))
+        scrollTo(hasText("Popular Series"))
+    }
+
+    @Test
+    fun longPressOnHomeOpensTheCatalogPickerAndAHiddenCatalogLeavesHome() {
+        home()
+        scrollTo(hasText("Top Rated Movies"))
+        compose.onNode(hasText("Home") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.awaitText("Home catalogs")
+        tap(hasText("Top Rated Movies") and hasText("Movie"))
+        Espresso.pressBack()
+        awaitGone("Home catalogs")
+        // Home fetches its rows again, without the hidden one.
+        compose.awaitText("Popular Movies")
+        repeat(3) {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performTouchInput { swipeUp() }
+        }
+        compose.awaitText("Popular Series")
+        assertTrue(!shown("Top Rated Movies"))
+    }
+
+    @Test
+    fun aRowHeaderOpensItsCatalogInFullAndATitleOpensFromIt() {
+        home()
+        scrollTo(hasText("Top Rated Movies"))
+        tap(hasText("Top Rated Movies") and hasClickAction())
+        compose.awaitText("Plavio Meta")
+        // The whole catalog, best rated first; a tap opens the title under the catalog's addon.
+        compose.awaitText("The Quiet Orbit")
+        compose.awaitText("Paper Lanterns")
+        tap(hasContentDescription("Iron Meadow") and hasClickAction())
+        compose.awaitText("Two rival farmhands")
+    }
+
+    @Test
+    fun searchFindsTitlesAndPeopleFiltersByGenreKeepsHistoryAndOpensATitle() {
+        home()
+        tap(hasText("Search") and hasClickAction())
+        val field = hasSetTextAction()
+        compose.waitUntil(20_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(field).performTextInput("or")
+        compose.awaitText("Blue Harbor")
+        compose.awaitText("The Quiet Orbit")
+        // A genre chip narrows the titles.
+        tap(hasText("Mystery") and hasClickAction())
+        awaitGone("The Quiet Orbit")
+        assertTrue(shown("Blue Harbor"))
+        compose.onNode(field).performImeAction()
+        // People by part of the name.
+        compose.onNode(field).performTextClearance()
+        compose.onNode(field).performTextInput("Stone")
+        compose.awaitText("Ada Stone")
+        // An empty query shows the history and the idle list.
+        compose.onNode(field).performTextClearance()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("or") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Paper Lanterns")
+        compose.onNode(field).performTextInput("Orbit")
+        tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.awaitText("The last crew member")
+    }
+
+    @Test
+    fun theActorScreenFromADetailsCastShowsTheirTitlesAndOpensOne() {
+        home()
+        tap(hasText("Search") and hasClickAction())
+        compose.onNode(hasSetTextAction()).performTextInput("Harbor")
+        tap(hasContentDescription("Blue Harbor") and hasClickAction())
+        compose.awaitText("A harbour pilot")
+        tap(hasText("Ada Stone") and hasClickAction())
+        compose.awaitText("2 movies · 1 series")
+        compose.awaitText("Northline")
+        tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.awaitText("The last crew member")
+    }
+}
+
+/**
+ * J3's Continue Watching. Resuming navigates after a suspended read; the effects run on the main
+ * thread here, as on a device (the default test dispatcher would resume on the reading thread).
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeContinueWatchingJobTest {
+    init {
+        TestHost.start()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val app get() = compose.activity.application as PulseApp
+
+    private fun shown(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitGone(text: String) = compose.waitUntil(20_000) { !shown(text) }
+
+    /** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
+    private fun home() {
+        compose.awaitText("Popular Movies", 40_000)
+        for (button in listOf("Later", "Got it")) {
+            runCatching { compose.awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
+        }
+    }
+
+    /** Scrolls the screen's vertical list to [matcher]. */
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
+    ).onFirst().performScrollToNode(matcher)
+
+    private fun tap(matcher: SemanticsMatcher) {
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher).onFirst().performClick()
+    }
+
+    @Test
+    fun continueWatchingShowsATitlePlayedBeforeResumesItAndRemovesIt() {
+        home()
+        // A title played before (the player's own save) shows in Continue Watching.
+        runBlocking {
+            app.repository.savePlayback(
+                "Blue Harbor", null, "tt9100001", "https://media.zenmelix.example/v/tt9100001-720p.mp4",
+                60_000, 240_000, "tt9100001", 0, 0, null, null, "tt9100001", "community.plaviohd",
+                "PlavioHD", "Blue Harbor 720p", "720p", null, null,
+            )
+        }
+        compose.awaitText("Continue Watching")
+        tap(hasClickAction() and hasAnyChild(hasContentDescription("Remove")))
+        // Resume plays the saved stream in the player.
+        compose.awaitText("PlavioHD")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Picture size", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        tap(hasContentDescription("Back") and hasClickAction())
+        compose.awaitText("Continue Watching")
+        tap(hasContentDescription("Remove") and hasClickAction())
+        compose.awaitText("Remove from Continue Watching?")
+        tap(hasText("Remove") and hasClickAction())
+        awaitGone("Continue Watching")
+        assertTrue(runBlocking { app.repository.continueWatching.first() }.isEmpty())
+    }
+}
