@@ -49,6 +49,8 @@ public final class StandInServer {
   static final Map<String, Handler> HOSTS = new ConcurrentHashMap<>();
   static Path data;
   private static final boolean LOG = Boolean.getBoolean("standin.log");
+  /** When above 0, files of the media folder are sent at about this many bytes a second. */
+  public static volatile long mediaBytesPerSecond;
 
   /** Starts the servers once per JVM (also across class loaders) and returns when they listen. */
   public static synchronized void start() {
@@ -294,13 +296,15 @@ public final class StandInServer {
         if (file == null) { os.write(out); return; }
         try (InputStream in = Files.newInputStream(file)) {
           in.skipNBytes(from);
-          byte[] buf = new byte[16384];
+          long rate = file.startsWith(data.resolve("media")) ? mediaBytesPerSecond : 0;
+          byte[] buf = new byte[rate > 0 ? (int) Math.max(1, Math.min(16384, rate / 10)) : 16384];
           long left = len;
           while (left > 0) {
             int n = in.read(buf, 0, (int) Math.min(buf.length, left));
             if (n < 0) break;
             os.write(buf, 0, n);
             left -= n;
+            if (rate > 0) { os.flush(); try { Thread.sleep(n * 1000L / rate); } catch (InterruptedException e) { return; } }
           }
         }
       }

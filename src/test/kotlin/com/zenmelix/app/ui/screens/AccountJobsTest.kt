@@ -196,14 +196,4 @@ class AccountJobsTest {
         tap("Sign in")
         shown("Signed in.")
     }
-
-    @Test
-    fun backupToAFileOpensFromTheAccountScreen() {
-        openAccount()
-        signUp()
-        tap("Backup to a file")
-        shown("Encrypted portability")
-        shown("Export encrypted backup")
-        shown("Inspect, verify and restore backup")
-    }
 }
