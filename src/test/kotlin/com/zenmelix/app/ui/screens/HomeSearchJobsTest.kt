@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,6 +36,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+private fun ComposeTestRule.shown(text: String) =
+    onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+private fun ComposeTestRule.awaitGone(text: String) = waitUntil(20_000) { !shown(text) }
+
+/** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
+private fun ComposeTestRule.home() {
+    awaitText("Popular Movies", 40_000)
+    for (button in listOf("Later", "Got it")) {
+        runCatching { awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
+    }
+}
+
+/** Scrolls the screen's vertical list to [matcher]. */
+private fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) = onAllNodes(
+    SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
+).onFirst().performScrollToNode(matcher)
+
+private fun ComposeTestRule.tap(matcher: SemanticsMatcher) {
+    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher).onFirst().performClick()
+}
+
 /** Home, catalog, search and actor jobs (J3, J4, J5, J8), from the app's start with the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -49,82 +73,59 @@ class HomeSearchJobsTest {
 
     private val app get() = compose.activity.application as PulseApp
 
-    private fun shown(text: String) =
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun awaitGone(text: String) = compose.waitUntil(20_000) { !shown(text) }
-
-    /** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
-    private fun home() {
-        compose.awaitText("Popular Movies", 40_000)
-        for (button in listOf("Later", "Got it")) {
-            runCatching { compose.awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
-        }
-    }
-
-    /** Scrolls the screen's vertical list to [matcher]. */
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(
-        SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
-    ).onFirst().performScrollToNode(matcher)
-
-    private fun tap(matcher: SemanticsMatcher) {
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().performClick()
-    }
-
     @Test
     fun homeShowsTheAddonsRowsAndTheHero() {
-        home()
+        compose.home()
         assertTrue(compose.onAllNodes(hasContentDescription("Details")).fetchSemanticsNodes().isNotEmpty())
-        assertTrue(shown("Popular Movies") && shown("Plavio Meta"))
-        scrollTo(hasText("Top Rated Movies"))
-        scrollTo(hasText("Popular Series"))
+        assertTrue(compose.shown("Popular Movies") && compose.shown("Plavio Meta"))
+        compose.scrollTo(hasText("Top Rated Movies"))
+        compose.scrollTo(hasText("Popular Series"))
     }
 
     @Test
     fun longPressOnHomeOpensTheCatalogPickerAndAHiddenCatalogLeavesHome() {
-        home()
-        scrollTo(hasText("Top Rated Movies"))
+        compose.home()
+        compose.scrollTo(hasText("Top Rated Movies"))
         compose.onNode(hasText("Home") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
         compose.awaitText("Home catalogs")
-        tap(hasText("Top Rated Movies") and hasText("Movie"))
+        compose.tap(hasText("Top Rated Movies") and hasText("Movie"))
         Espresso.pressBack()
-        awaitGone("Home catalogs")
+        compose.awaitGone("Home catalogs")
         // Home fetches its rows again, without the hidden one.
         compose.awaitText("Popular Movies")
         repeat(3) {
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performTouchInput { swipeUp() }
         }
         compose.awaitText("Popular Series")
-        assertTrue(!shown("Top Rated Movies"))
+        assertTrue(!compose.shown("Top Rated Movies"))
     }
 
     @Test
     fun aRowHeaderOpensItsCatalogInFullAndATitleOpensFromIt() {
-        home()
-        scrollTo(hasText("Top Rated Movies"))
-        tap(hasText("Top Rated Movies") and hasClickAction())
+        compose.home()
+        compose.scrollTo(hasText("Top Rated Movies"))
+        compose.tap(hasText("Top Rated Movies") and hasClickAction())
         compose.awaitText("Plavio Meta")
         // The whole catalog, best rated first; a tap opens the title under the catalog's addon.
         compose.awaitText("The Quiet Orbit")
         compose.awaitText("Paper Lanterns")
-        tap(hasContentDescription("Iron Meadow") and hasClickAction())
+        compose.tap(hasContentDescription("Iron Meadow") and hasClickAction())
         compose.awaitText("Two rival farmhands")
     }
 
     @Test
     fun searchFindsTitlesAndPeopleFiltersByGenreKeepsHistoryAndOpensATitle() {
-        home()
-        tap(hasText("Search") and hasClickAction())
+        compose.home()
+        compose.tap(hasText("Search") and hasClickAction())
         val field = hasSetTextAction()
         compose.waitUntil(20_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(field).performTextInput("or")
         compose.awaitText("Blue Harbor")
         compose.awaitText("The Quiet Orbit")
         // A genre chip narrows the titles.
-        tap(hasText("Mystery") and hasClickAction())
-        awaitGone("The Quiet Orbit")
-        assertTrue(shown("Blue Harbor"))
+        compose.tap(hasText("Mystery") and hasClickAction())
+        compose.awaitGone("The Quiet Orbit")
+        assertTrue(compose.shown("Blue Harbor"))
         compose.onNode(field).performImeAction()
         // People by part of the name.
         compose.onNode(field).performTextClearance()
@@ -135,21 +136,21 @@ class HomeSearchJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("or") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.awaitText("Paper Lanterns")
         compose.onNode(field).performTextInput("Orbit")
-        tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
         compose.awaitText("The last crew member")
     }
 
     @Test
     fun theActorScreenFromADetailsCastShowsTheirTitlesAndOpensOne() {
-        home()
-        tap(hasText("Search") and hasClickAction())
+        compose.home()
+        compose.tap(hasText("Search") and hasClickAction())
         compose.onNode(hasSetTextAction()).performTextInput("Harbor")
-        tap(hasContentDescription("Blue Harbor") and hasClickAction())
+        compose.tap(hasContentDescription("Blue Harbor") and hasClickAction())
         compose.awaitText("A harbour pilot")
-        tap(hasText("Ada Stone") and hasClickAction())
+        compose.tap(hasText("Ada Stone") and hasClickAction())
         compose.awaitText("2 movies · 1 series")
         compose.awaitText("Northline")
-        tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
         compose.awaitText("The last crew member")
     }
 }
@@ -171,32 +172,9 @@ class HomeContinueWatchingJobTest {
 
     private val app get() = compose.activity.application as PulseApp
 
-    private fun shown(text: String) =
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun awaitGone(text: String) = compose.waitUntil(20_000) { !shown(text) }
-
-    /** Home with its rows, past the update offer and the announcement the stand-in makes at every start. */
-    private fun home() {
-        compose.awaitText("Popular Movies", 40_000)
-        for (button in listOf("Later", "Got it")) {
-            runCatching { compose.awaitText(button, 10_000) }.onSuccess { tap(hasText(button) and hasClickAction()) }
-        }
-    }
-
-    /** Scrolls the screen's vertical list to [matcher]. */
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.onAllNodes(
-        SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
-    ).onFirst().performScrollToNode(matcher)
-
-    private fun tap(matcher: SemanticsMatcher) {
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().performClick()
-    }
-
     @Test
     fun continueWatchingShowsATitlePlayedBeforeResumesItAndRemovesIt() {
-        home()
+        compose.home()
         // A title played before (the player's own save) shows in Continue Watching.
         runBlocking {
             app.repository.savePlayback(
@@ -206,16 +184,16 @@ class HomeContinueWatchingJobTest {
             )
         }
         compose.awaitText("Continue Watching")
-        tap(hasClickAction() and hasAnyChild(hasContentDescription("Remove")))
+        compose.tap(hasClickAction() and hasAnyChild(hasContentDescription("Remove")))
         // Resume plays the saved stream in the player.
         compose.awaitText("PlavioHD")
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Picture size", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        tap(hasContentDescription("Back") and hasClickAction())
+        compose.tap(hasContentDescription("Back") and hasClickAction())
         compose.awaitText("Continue Watching")
-        tap(hasContentDescription("Remove") and hasClickAction())
+        compose.tap(hasContentDescription("Remove") and hasClickAction())
         compose.awaitText("Remove from Continue Watching?")
-        tap(hasText("Remove") and hasClickAction())
-        awaitGone("Continue Watching")
+        compose.tap(hasText("Remove") and hasClickAction())
+        compose.awaitGone("Continue Watching")
         assertTrue(runBlocking { app.repository.continueWatching.first() }.isEmpty())
     }
 }
