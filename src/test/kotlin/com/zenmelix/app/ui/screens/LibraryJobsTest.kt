@@ -18,6 +18,16 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.input.key.Key
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
+import com.zenmelix.app.data.TrackingWrites
+import com.zenmelix.app.data.trakt.TraktManager
 import androidx.test.core.app.ApplicationProvider
 import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
@@ -70,7 +80,14 @@ class LibraryJobsTest {
         compose.awaitText("StandIn Sports")
         val playlist = "https://iptv.zenmelix.example/playlist.m3u"
         scrollTo(hasSetTextAction())
-        compose.onNode(hasSetTextAction()).performTextInput(playlist)
+        // A blank or non-http address is refused with the repository's message; nothing is saved.
+        for (bad in listOf("", "ftp://iptv.zenmelix.example/playlist.m3u")) {
+            compose.onNode(hasSetTextAction()).performTextReplacement(bad)
+            tap("Import")
+            compose.awaitText("Paste a full http(s) playlist URL")
+        }
+        assertTrue(app.settings.m3uPlaylists.isEmpty())
+        compose.onNode(hasSetTextAction()).performTextReplacement(playlist)
         tap("Import")
         compose.awaitText("Meadow Sports")
         assertEquals(listOf(playlist), app.settings.m3uPlaylists)
@@ -127,6 +144,61 @@ class LibraryJobsTest {
         compose.awaitText("1 saved")
         poster()
         compose.awaitText("answer a signal from Earth", 30_000)
+        // Back on the watchlist: removed from select mode, Undo brings it back; its own remove button takes it off.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.awaitText("1 saved")
+        tap("Select mode")
+        poster()
+        tap("Remove 1")
+        compose.awaitText("Nothing saved yet")
+        tap("Undo")
+        compose.awaitText("1 saved")
+        tap("Remove The Quiet Orbit from watchlist")
+        compose.awaitText("Nothing saved yet")
+        compose.waitForIdle()
+        assertTrue(runBlocking { app.repository.watchlist.first() }.isEmpty())
+    }
+
+    @Test
+    fun zappingInTheLivePlayerMovesToTheNextChannel() {
+        app.settings.m3uPlaylists = listOf("https://iptv.zenmelix.example/playlist.m3u")
+        home()
+        tap("Live TV")
+        compose.awaitText("Harbour One")
+        compose.onAllNodes(hasContentDescription("Harbour One")).onLast().performClick()
+        compose.waitUntil(20_000) { playing().contains("harbour-one") }
+        // The remote's channel-up key plays the next channel of the list.
+        compose.onNode(hasTestTag("player-screen")).performKeyInput { pressKey(Key.ChannelUp) }
+        compose.waitUntil(20_000) { playing().contains("meadow-sports") }
+        compose.awaitText("Meadow Sports")
+    }
+
+    /** The stream URL of the player on screen. */
+    private fun playing(): String {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString()
+    }
+
+    @Test
+    fun libraryShowsTraktUpNextWatchlistAndHistoryOnceLinked() {
+        runBlocking {
+            val trakt = TraktManager(app.repository.settings)
+            assertTrue(trakt.loginWithCode("code-from-the-page", trakt.newPkce().verifier))
+            val writes = TrackingWrites(app.repository.settings)
+            assertTrue(writes.traktToggleWatchlist("movie", "tt9100002", "Iron Meadow", add = true).ok)
+            assertTrue(writes.markWatched("series", "tt9100005", "Northline", 2021, listOf(1 to 1), watched = true).all { it.ok })
+        }
+        home()
+        tap("Library")
+        // Up Next: the episode after the one watched on Trakt.
+        compose.awaitText("S1 · E2 — Sleeper Car")
+        compose.awaitText("You watched S1 · E1 · on Trakt")
+        // The Trakt tab: its watchlist first, then its history (Northline's third poster, after Up Next and Coming up).
+        scrollTo(hasText("History"))
+        compose.awaitText("Iron Meadow")
+        tap("History")
+        gone("Iron Meadow")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Northline")).fetchSemanticsNodes().size == 3 }
     }
 
     @Test
