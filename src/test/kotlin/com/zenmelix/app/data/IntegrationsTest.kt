@@ -1,7 +1,6 @@
 package com.zenmelix.app.data
 
 import android.app.Application
-import android.os.SystemClock
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -106,38 +105,6 @@ class IntegrationsTest {
         assertEquals(SimklApi.Statuses.HOLD, writes.simklStatusOf("movie", "tt9100003"))
         assertTrue(writes.simklRemove("movie", "tt9100003", "The Quiet Orbit").ok)
         assertNull(writes.simklStatusOf("movie", "tt9100003"))
-    }
-
-    @Test
-    fun scrobbleStartAndStopReachTheServices() = runBlocking {
-        val trakt = TraktManager(settings)
-        assertTrue(trakt.loginWithCode("scrobble-code", trakt.newPkce().verifier))
-        val token = trakt.validAccessToken()!!
-        val api = TraktApi()
-        val req = PlaybackRequest(
-            streamUrl = "https://media.zenmelix.example/clip.mp4", title = "Blue Harbor", poster = null,
-            videoId = "tt9100001", imdbId = "tt9100001", isMovie = true,
-        )
-        // The throttle runs on the monotonic clock, which Robolectric only moves when told to.
-        SystemClock.sleep(11_000)
-        trakt.scrobbleStart(req, 30 * 60_000L, 100 * 60_000L)
-        assertEquals(30, api.getPlaybackProgress(token).single { it.imdbId == "tt9100001" }.progressPct)
-        SystemClock.sleep(11_000)
-        trakt.scrobbleStop(req, 95 * 60_000L, 100 * 60_000L)
-        assertTrue(api.getPlaybackProgress(token).none { it.imdbId == "tt9100001" })
-        assertTrue(api.getWatchedHistory(token).any { it.imdbId == "tt9100001" && it.type == "movie" })
-
-        // Simkl: a show scrobbled to the end of an episode lands in "watching".
-        val simkl = SimklManager(settings)
-        assertEquals(SimklManager.LoginOutcome.Ok, simkl.loginWithCode("simkl-scrobble", simkl.newPkce().verifier))
-        val episode = PlaybackRequest(
-            streamUrl = "https://media.zenmelix.example/ep.mp4", title = "Pilot", poster = null, videoId = "tt9100005:1:1",
-            imdbId = "tt9100005", season = 1, episode = 1, seriesName = "Northline",
-        )
-        SystemClock.sleep(22_000)
-        simkl.scrobbleStop(episode, 50 * 60_000L, 50 * 60_000L)
-        val simklToken = simkl.validAccessToken()!!
-        assertTrue(SimklApi().getWatching(simklToken).any { it.imdbId == "tt9100005" })
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -51,6 +52,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenmelix.app.data.BrowsingPrivacy
 import com.zenmelix.app.data.CustomListsRepository
+import com.zenmelix.app.data.MdbListApi
 import com.zenmelix.app.data.MetaDetail
 import com.zenmelix.app.data.MetaPreview
 import com.zenmelix.app.data.PlaybackRequest
@@ -427,6 +429,11 @@ private fun DetailHero(
             ).joinToString(" · ")
             if (line.isNotEmpty()) {
                 Text(accentStarText(line, palette.accent), color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+            }
+            // MDBList's ratings, when an MDBList key is set (MdblistItem: "scores on the detail page").
+            val mdb by produceState<MdbListApi.Ratings?>(null, meta.id) { value = imdbIdOf(meta)?.let { vm.repo.mdbRatings(it) } }
+            mdb?.sources?.takeIf { it.isNotEmpty() }?.let { sources ->
+                Text(sources.joinToString(" · ") { "${it.label} ${it.text}" }, color = textSecondary, style = MaterialTheme.typography.bodySmall)
             }
             val video = vm.selectedVideo
             if (meta.type == "series" && video != null) {
