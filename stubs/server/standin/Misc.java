@@ -71,6 +71,9 @@ final class Misc {
 
   // -------------------------------------------------------------- update check
 
+  /** The versionCode and version offered instead of data/update.json's, or null. */
+  static volatile Map<String, Object> offered;
+
   static Resp updates(Req r) throws Exception {
     Map<String, Object> u = Json.obj(Json.parse(java.nio.file.Files.readString(StandInServer.data.resolve("update.json"))));
     if (r.path.equals("/latest.json")) {
@@ -78,6 +81,7 @@ final class Misc {
       out.remove("_comment");
       String apk = Json.str(out.remove("apkFile"));
       out.put("version", u.get("versionName"));
+      if (offered != null) out.putAll(offered);
       out.put("apkUrl", "https://updates.zenmelix.example/apk/" + apk);
       out.put("apkSize", java.nio.file.Files.size(StandInServer.data.resolve("update").resolve(apk)));
       return Resp.json(out);

@@ -320,6 +320,9 @@ public final class StandInServer {
   /** Back to the titles of the data folder (undoes airEpisode and setReleaseDate). */
   public static void reloadCatalog() throws Exception { Catalog.load(data); }
 
+  /** The update check offers [versionName] as [versionCode] (the APK stays data/update's); null, null: back to data/update.json. */
+  public static void offerVersion(Integer versionCode, String versionName) { Misc.offered = versionCode == null ? null : Map.of("versionCode", versionCode, "version", versionName); }
+
   /** Registers one handler under several host names. */
   static void host(Handler h, String... names) { for (String n : names) HOSTS.put(n, h); }
 

@@ -2,7 +2,6 @@ package com.zenmelix.app.data.update
 
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.zenmelix.app.data.FeedbackSupport
@@ -59,15 +58,6 @@ class AboutServicesTest {
         assertNull(UpdateChecker.check(app))
         UpdateChecker.setAutoCheckEnabled(app, true)
         assertEquals(info, UpdateChecker.check(app))
-    }
-
-    @Test
-    fun noNetworkReportsOffline() = runBlocking {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setDefaultNetworkActive(false)
-        @Suppress("DEPRECATION")
-        shadowOf(cm).setActiveNetworkInfo(null)
-        assertEquals(UpdateChecker.UpdateCheckResult.Offline, UpdateChecker.checkNowDetailed(app))
     }
 
     @Test

@@ -13,9 +13,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.zenmelix.app.MainActivity
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
-import com.zenmelix.app.data.AppConfig
 import io.sentry.Sentry
 import java.net.URL
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import standin.StandInServer
 
 /**
  * About (J28), feedback (J29) and the start prompts and crash reports (J30) from the app's start,
@@ -32,6 +35,9 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
+// The app fetches its remote config (with the announcement) once per process, at its start: created lazily,
+// it starts after TestHost's stand-in, as on a device after the network; eagerly it finds no server.
+@LazyApplication(LazyLoad.ON)
 class AboutJobsTest {
     init {
         TestHost.start()
@@ -46,20 +52,18 @@ class AboutJobsTest {
         compose.onAllNodes(node).onFirst().performClick()
     }
 
-    /** The remote config's announcement, when the config came in, waits for the update prompt. */
-    private fun dismissAnnouncement() {
-        if (AppConfig.current().announcement != null) tap("Got it")
-    }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Past the update prompt and the announcement, Settings in the dock, then the Help card. */
+    /** Past the update prompt and the announcement that waits for it, Settings in the dock, then the Help card. */
     private fun openHelp() {
         tap("Later")
-        dismissAnnouncement()
+        tap("Got it")
         tap("Settings")
         tap("Help & about")
     }
+
+    @After
+    fun offerTheDataFolderUpdate() = StandInServer.offerVersion(null, null)
 
     @Test
     fun aboutChecksForUpdatesAndOpensLicencesAndPrivacy() {
@@ -74,6 +78,9 @@ class AboutJobsTest {
         compose.awaitText("Update available")
         compose.awaitText("0.14.13")
         tap("Later")
+        StandInServer.offerVersion(204, "0.14.12")
+        tap("Check for update now")
+        compose.awaitText("You're on the latest version.")
         val cm = compose.activity.applicationContext.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setDefaultNetworkActive(false)
         @Suppress("DEPRECATION")
@@ -105,11 +112,8 @@ class AboutJobsTest {
         compose.awaitText("Update available", 30_000)
         compose.awaitText("0.14.13")
         tap("Later")
-        // The announcement comes with the remote config, fetched once per process.
-        if (AppConfig.current().announcement != null) {
-            compose.awaitText("Welcome to the stand-in")
-            tap("Got it")
-        }
+        compose.awaitText("Welcome to the stand-in")
+        tap("Got it")
 
         // A crash caught by the app's own catcher shows its report on the next launch; the
         // version put off with "Later" and the seen announcement stay quiet.
