@@ -1,11 +1,15 @@
 package com.zenmelix.app.data.download
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -17,12 +21,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
 import com.zenmelix.app.data.db.DownloadItem
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
-/** J26 from the app's start: an interrupted download resumed and deleted; Wi-Fi-only waiting. */
+/** J26 from the app's start: an interrupted download resumed and deleted; Wi-Fi-only waiting; the finished notification and offline play. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DownloadJobsTest {
@@ -86,6 +95,46 @@ class DownloadJobsTest {
         compose.onNodeWithContentDescription("Cancel download").performClick()
         compose.awaitText("No downloads yet")
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun theFinishedNotificationOpensTheDownloadsWhichPlayTheLocalFile() {
+        val file = interrupted("f1")
+        openDownloads()
+        compose.awaitText("Completed", 60_000)
+        back()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Wi-Fi only downloads").fetchSemanticsNodes().isEmpty() }
+
+        // Tapping "download finished": the system hands its intent to the running (singleTask) activity.
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        nm.allNotifications.single { it.extras.getString("android.title") == "f1" }.contentIntent.send()
+        val tap = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        val launch = compose.activity.intent
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Wi-Fi only downloads").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Completed")
+        compose.activity.intent = launch // the rule finds its activity (to close it) by the intent it launched
+
+        // Play opens the app's player on the local file (no network), which plays its video track.
+        compose.onNodeWithContentDescription("Play").performClick()
+        val uri = "file://" + file.absolutePath
+        repeat(300) {
+            val p = exo()
+            if (p != null && p.currentMediaItem?.localConfiguration?.uri.toString() == uri && p.isPlaying &&
+                p.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO) && p.currentPosition >= 2_000) return
+            compose.waitForIdle()
+            listOf("Later", "Got it").forEach { if (compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(it).performClick() }
+            Thread.sleep(40)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        }
+        throw AssertionError("local file not played: ${exo()?.currentMediaItem?.localConfiguration?.uri} ${exo()?.playerError}")
+    }
+
+    private fun exo(): ExoPlayer? {
+        fun find(v: View): PlayerView? = v as? PlayerView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)?.player as? ExoPlayer
     }
 
     private fun interrupted(id: String): File {
