@@ -33,6 +33,8 @@ final class Catalog {
   /** Title by id; "tt…:S:E" gives its series. */
   static Map<String, Object> title(String id) {
     if (id == null) return null;
+    // A TMDB-keyed id ("tmdb:910003"), as the meta door is asked for a TMDB search hit.
+    if (id.startsWith("tmdb:")) return byTmdb(Json.num(id.substring(5), -1));
     String base = id.startsWith("tt") && id.indexOf(':') > 0 ? id.substring(0, id.indexOf(':')) : id;
     for (Map<String, Object> t : titles) if (base.equals(s(t, "id"))) return t;
     return null;

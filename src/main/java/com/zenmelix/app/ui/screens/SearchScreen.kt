@@ -151,7 +151,8 @@ fun SearchScreen(
         // Results and cast are tagged with their own query. The grid can show titles before the
         // cast search returns, and a slower older response stays hidden once the text has moved
         // on.
-        results = repository.search(current)
+        // The primary search (TMDB with a key, else the search door) with the catalogs' titles.
+        results = repository.searchAll(current)
         resultsQuery = current
         castResults = repository.searchCast(current)
         castQuery = current

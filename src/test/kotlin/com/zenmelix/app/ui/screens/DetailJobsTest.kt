@@ -18,6 +18,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
@@ -106,9 +107,20 @@ class DetailJobsTest {
         // The chosen source plays.
         tap(hasText("650 MB", substring = true) and hasClickAction())
         awaitGone("Choose a source")
+        awaitPlayer("PlavioHD — 720P")
+        // The full "All sources" page lists every addon's streams too; a pick plays it.
+        tap(hasContentDescription("All sources"))
+        compose.awaitText("1.2 GB")
+        compose.awaitText("4.5 GB")
+        tap(hasText("480p") and hasText("HDHub") and hasClickAction())
+        awaitPlayer("HDHub — 480P")
+    }
+
+    /** Waits for the player to show [title], then goes back to the detail page. */
+    private fun awaitPlayer(title: String) {
         // The player's controls hide after a while; a tap on the video shows them.
         compose.waitUntil(20_000) {
-            shown("PlavioHD — 720P") || false.also {
+            shown(title) || false.also {
                 compose.onAllNodes(isRoot()).onFirst().performTouchInput { click() }
                 compose.mainClock.advanceTimeBy(300)
             }
@@ -125,7 +137,9 @@ class DetailJobsTest {
         compose.awaitText("Seasons")
         scrollTo(hasText("Sleeper Car"))
         assertTrue(shown("Departure") && shown("Sleeper Car"))
-        assertTrue(shown("Season 2"))
+        tap(hasText("Season 2") and hasClickAction())
+        compose.awaitText("New Timetable")
+        awaitGone("Sleeper Car")
         tap(hasContentDescription("Notify me of new episodes"))
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Notifications on")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(true, EpisodeNotifyStore(app).explicitChoice("tt9100005"))
@@ -144,8 +158,8 @@ class DetailJobsTest {
         val repo = app.repository
         val lists = com.zenmelix.app.data.CustomListsRepository(app.database)
         // Each row toggles the title in and (tapped again) out; each write is read back before the next tap.
-        fun toggle(label: String, inList: suspend () -> Boolean) {
-            for (wanted in listOf(true, false)) {
+        fun toggle(label: String, states: List<Boolean> = listOf(true, false), inList: suspend () -> Boolean) {
+            for (wanted in states) {
                 // Let the sheet settle and take in the stored state before each tap.
                 Thread.sleep(300)
                 compose.mainClock.advanceTimeBy(1_000)
@@ -153,19 +167,28 @@ class DetailJobsTest {
                 compose.waitUntil(10_000) { runBlocking { inList() } == wanted }
             }
         }
-        toggle("Plavio Library") { repo.watchlist.first().any { it.metaId == id } }
         toggle("Watched") { app.database.watchedDao().getAll().any { it.key == "m|$id" } }
         toggle("Favorites") { repo.favorites.first().any { it.metaId == id } }
         toggle("Watching") { repo.titleStatuses.first().any { it.metaId == id && it.status == "watching" } }
+        // Last, as a status takes the title out of the watchlist.
+        toggle("Plavio Library", listOf(true, false, true)) { repo.watchlist.first().any { it.metaId == id } }
         tap(hasText("New list") and hasClickAction())
         compose.onNode(hasSetTextAction()).performTextInput("Weekend")
         tap(hasText("Add") and hasClickAction())
         compose.waitUntil(10_000) { runBlocking { lists.observeListsContainingMeta("movie", id).first() }.isNotEmpty() }
-        tap(hasText("Weekend") and hasClickAction())
-        compose.waitUntil(10_000) { runBlocking { lists.observeListsContainingMeta("movie", id).first() }.isEmpty() }
+        toggle("Weekend", listOf(false, true)) { lists.observeListsContainingMeta("movie", id).first().isNotEmpty() }
         tap(hasText("Share") and hasClickAction())
         val chooser = shadowOf(compose.activity).nextStartedActivity
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(id))
+        // The library's watchlist and the new list show the title the sheet left in them.
+        Espresso.pressBack()
+        tap(hasContentDescription("Back") and hasClickAction())
+        tap(hasText("Library") and hasClickAction())
+        compose.awaitText("My Watchlist")
+        assertTrue(shown("Iron Meadow"))
+        tap(hasText("Weekend") and hasClickAction())
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("List options")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(shown("Iron Meadow"))
     }
 }

@@ -138,6 +138,14 @@ class HomeSearchJobsTest {
         compose.onNode(field).performTextInput("Orbit")
         compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
         compose.awaitText("The last crew member")
+        // With a TMDB key the titles come from TMDB, whose match (unlike the home rows') reads past
+        // punctuation; its hit opens from its TMDB id.
+        app.settings.tmdbApiKey = "tmdb-good-key"
+        Espresso.pressBack()
+        compose.onNode(field).performTextClearance()
+        compose.onNode(field).performTextInput("quiet-orbit")
+        compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.awaitText("The last crew member")
     }
 
     @Test
