@@ -244,7 +244,8 @@ fun PlavioAccountSection(
             }
 
             Mode.SignedIn, Mode.WelcomeBack -> {
-                val avatarSetting = remember(refreshTick.value) { repository.settings.profileAvatar }
+                // Read on every recomposition: the photo dialog bumps the screen's counter, not this one.
+                val avatarSetting = repository.settings.profileAvatar
                 val photoFile = remember(refreshTick.value) { repository.settings.profilePhotoFile() }
                 val accountName = remember(refreshTick.value) { manager.username ?: repository.settings.profileUserName }
                 val lastBackup = remember(refreshTick.value) { manager.lastBackupAt }

@@ -156,14 +156,19 @@ class AccountJobsTest {
         tap("Update password")
         shown("Password changed")
 
-        // Back up now, lose the watchlist, restore it from the cloud.
-        runBlocking { dao.upsert(row) }
+        // Back up now, lose the watchlist, an added addon and a changed setting, restore them from the cloud.
+        val app = compose.activity.application as PulseApp
+        val addon = runBlocking { dao.upsert(row); app.repository.addAddonFromUrl("https://addon.example/manifest.json").getOrThrow() }
+        app.settings.setKeepScreenOn(false)
         tap("Back up now")
         shown("Backed up just now.")
-        runBlocking { dao.clearAll() }
+        runBlocking { dao.clearAll(); app.repository.removeAddon(addon.id) }
+        app.settings.setKeepScreenOn(true)
         tap("Restore from cloud")
         shown("Backup restored.")
         assertEquals(listOf("Blue Harbor"), runBlocking { dao.getAll() }.map { it.name })
+        assertTrue(runBlocking { app.database.addonDao().getAll() }.any { it.id == addon.id })
+        assertEquals(false, app.settings.keepScreenOn)
 
         tap("Sign out")
         shown("Sign in to Plavio")
