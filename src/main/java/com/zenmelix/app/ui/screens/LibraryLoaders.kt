@@ -174,7 +174,8 @@ internal suspend fun loadPlavioTabs(
             .mapNotNull { watchedTitleId(it.key) }
             .distinct()
             .take(20)
-        if (ids.isNotEmpty()) plavioWatched.value = fetchLibraryPreviews(ids, repository)
+        // Nothing watched any more empties the tab (it kept the titles last shown).
+        plavioWatched.value = if (ids.isNotEmpty()) fetchLibraryPreviews(ids, repository) else emptyList()
     }
 }
 

@@ -1,9 +1,12 @@
 package com.zenmelix.app.ui.screens
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,7 +15,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
@@ -163,13 +168,18 @@ class DetailJobsTest {
                 // Let the sheet settle and take in the stored state before each tap.
                 Thread.sleep(300)
                 compose.mainClock.advanceTimeBy(1_000)
-                tap(hasText(label) and hasClickAction())
+                // The last match: the sheet's row (the library behind it has a "Watched" tab).
+                compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
                 compose.waitUntil(10_000) { runBlocking { inList() } == wanted }
             }
         }
-        toggle("Watched") { app.database.watchedDao().getAll().any { it.key == "m|$id" } }
-        toggle("Favorites") { repo.favorites.first().any { it.metaId == id } }
-        toggle("Watching") { repo.titleStatuses.first().any { it.metaId == id && it.status == "watching" } }
+        val watched = suspend { app.database.watchedDao().getAll().any { it.key == "m|$id" } }
+        val favorite = suspend { repo.favorites.first().any { it.metaId == id } }
+        val watching = suspend { repo.titleStatuses.first().any { it.metaId == id && it.status == "watching" } }
+        // Left on here; the sheet reopened from the library shows them and takes them off.
+        toggle("Watched", listOf(true), watched)
+        toggle("Favorites", listOf(true), favorite)
+        toggle("Watching", listOf(true), watching)
         // Last, as a status takes the title out of the watchlist.
         toggle("Plavio Library", listOf(true, false, true)) { repo.watchlist.first().any { it.metaId == id } }
         tap(hasText("New list") and hasClickAction())
@@ -181,12 +191,32 @@ class DetailJobsTest {
         val chooser = shadowOf(compose.activity).nextStartedActivity
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(id))
-        // The library's watchlist and the new list show the title the sheet left in them.
+        // The library's watchlist, its Plavio "Watched" tab and the new list show the title the sheet left in them.
         Espresso.pressBack()
         tap(hasContentDescription("Back") and hasClickAction())
         tap(hasText("Library") and hasClickAction())
         compose.awaitText("My Watchlist")
         assertTrue(shown("Iron Meadow"))
+        fun watchedTab() = compose.onAllNodes(hasText("Watched")).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(20_000) { watchedTab() }
+        // The sheet opened from the watchlist's poster shows the mark, the favourite and the status (its chip bold).
+        compose.onAllNodes(hasContentDescription("Iron Meadow") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+            .onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.awaitText("Plavio Library")
+        fun added(label: String) = compose.onAllNodes(hasText(label) and hasContentDescription("Added")).fetchSemanticsNodes().isNotEmpty()
+        fun chosen(label: String) = compose.onNode(hasText(label), true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult]
+            .let { get -> mutableListOf<TextLayoutResult>().also { get.action!!(it) }.single().layoutInput.style.fontWeight == FontWeight.Bold }
+        assertTrue(added("Watched") && added("Favorites") && chosen("Watching"))
+        toggle("Watched", listOf(false), watched)
+        toggle("Favorites", listOf(false), favorite)
+        toggle("Watching", listOf(false), watching)
+        toggle("Plavio Library", listOf(false)) { repo.watchlist.first().any { it.metaId == id } }
+        assertTrue(!added("Watched") && !added("Favorites") && !chosen("Watching"))
+        // Taken off: the watchlist row goes at once, the "Watched" tab on a refresh.
+        Espresso.pressBack()
+        awaitGone("My Watchlist")
+        tap(hasContentDescription("Refresh"))
+        compose.waitUntil(20_000) { !watchedTab() }
         tap(hasText("Weekend") and hasClickAction())
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("List options")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shown("Iron Meadow"))
