@@ -1,7 +1,13 @@
 package com.zenmelix.app
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -27,4 +33,19 @@ object TestHost {
 /** Waits until [text] shows anywhere on screen, in any window (a substring is enough). */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/**
+ * On the search screen: types [query] and opens the first title named [name] once the search is
+ * done (the field's spinner gone: the cast row comes last and moves the grid under a tap).
+ */
+fun ComposeTestRule.openSearchResult(name: String, query: String = name) {
+    waitUntil(20_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction()).performTextInput(query)
+    val result = hasText(name) and !hasSetTextAction()
+    waitUntil(20_000) {
+        onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() &&
+            onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isEmpty()
+    }
+    onAllNodes(result, true)[0].performClick()
 }

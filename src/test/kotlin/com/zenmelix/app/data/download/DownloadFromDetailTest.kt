@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
@@ -14,13 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.openSearchResult
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -74,11 +73,7 @@ class DownloadFromDetailTest {
         await("Popular Movies", 60_000)
         if (shows("Later")) click("Later")
         click("Search")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput("Iron Meadow")
-        val result = hasText("Iron Meadow") and !hasSetTextAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(result, true)[0].performClick()
+        compose.openSearchResult("Iron Meadow")
         await("Watch Now")
         desc("All sources")
         val capsule = hasText("Download") and hasClickAction() and isEnabled()

@@ -26,6 +26,7 @@ import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.openSearchResult
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -135,16 +136,14 @@ class HomeSearchJobsTest {
         compose.onNode(field).performTextClearance()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("or") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.awaitText("Paper Lanterns")
-        compose.onNode(field).performTextInput("Orbit")
-        compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.openSearchResult("The Quiet Orbit", "Orbit")
         compose.awaitText("The last crew member")
         // With a TMDB key the titles come from TMDB, whose match (unlike the home rows') reads past
         // punctuation; its hit opens from its TMDB id.
         app.settings.tmdbApiKey = "tmdb-good-key"
         Espresso.pressBack()
         compose.onNode(field).performTextClearance()
-        compose.onNode(field).performTextInput("quiet-orbit")
-        compose.tap(hasContentDescription("The Quiet Orbit") and hasClickAction())
+        compose.openSearchResult("The Quiet Orbit", "quiet-orbit")
         compose.awaitText("The last crew member")
     }
 
@@ -152,8 +151,7 @@ class HomeSearchJobsTest {
     fun theActorScreenFromADetailsCastShowsTheirTitlesAndOpensOne() {
         compose.home()
         compose.tap(hasText("Search") and hasClickAction())
-        compose.onNode(hasSetTextAction()).performTextInput("Harbor")
-        compose.tap(hasContentDescription("Blue Harbor") and hasClickAction())
+        compose.openSearchResult("Blue Harbor", "Harbor")
         compose.awaitText("A harbour pilot")
         compose.tap(hasText("Ada Stone") and hasClickAction())
         compose.awaitText("2 movies · 1 series")

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
@@ -29,6 +27,7 @@ import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.openSearchResult
 import com.zenmelix.app.data.MdbListApi
 import com.zenmelix.app.data.simkl.SimklApi
 import com.zenmelix.app.data.simkl.SimklManager
@@ -83,11 +82,7 @@ class IntegrationJobsTest {
         compose.awaitText("Popular Movies", 60_000)
         listOf("Later", "Got it").forEach { if (shows(it)) tap(hasText(it) and hasClickAction()) }
         tap(hasText("Search") and hasClickAction())
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput(name)
-        val result = hasText(name) and !hasSetTextAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(result, true)[0].performClick()
+        compose.openSearchResult(name)
         compose.awaitText("Watch Now")
     }
 

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isRoot
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -25,6 +23,7 @@ import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.openSearchResult
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
@@ -85,11 +84,7 @@ class PlayerJobsTest {
         compose.awaitText("Popular Movies", 60_000)
         dismissPrompts()
         click("Search")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput(name)
-        val result = hasText(name) and !hasSetTextAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(result, true)[0].performClick()
+        compose.openSearchResult(name)
         compose.awaitText("Watch Now")
     }
 

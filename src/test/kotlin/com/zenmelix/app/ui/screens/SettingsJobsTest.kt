@@ -57,6 +57,7 @@ import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.openSearchResult
 import com.zenmelix.app.data.SettingsStore
 import com.zenmelix.app.data.notifications.EpisodeNotifications
 import com.zenmelix.app.data.notifications.MovieNotifications
@@ -288,11 +289,7 @@ class SettingsReadByThePlayerTest {
         change()
         compose.waitUntil(10_000) { nodes("Popular Movies").fetchSemanticsNodes().isNotEmpty().also { if (!it) back() } }
         click("Search")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput("Blue Harbor")
-        val result = hasText("Blue Harbor") and !hasSetTextAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(result, true)[0].performClick()
+        compose.openSearchResult("Blue Harbor")
         compose.awaitText("Watch Now")
         click("Watch Now")
     }
