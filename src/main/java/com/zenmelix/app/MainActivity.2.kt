@@ -393,14 +393,9 @@ internal fun PulseNav(onThemeChanged: () -> Unit) {
                     }
                 }
             }
-            Column(Modifier.weight(1f).fillMaxHeight()) {
-                Box(Modifier.weight(1f).fillMaxWidth()) {
-                    // The TV layout passes no trailer controller, so the graph falls back to its
-                    // null default.
-                    PulseNavGraph(navController, repository, listsRepository, onThemeChanged)
-                }
+            Row(Modifier.weight(1f).fillMaxHeight()) {
                 if (showRail) {
-                    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    Box(contentAlignment = Alignment.Center) {
                         TvBottomBar(
                             currentDestination,
                             { route ->
@@ -413,6 +408,11 @@ internal fun PulseNav(onThemeChanged: () -> Unit) {
                             homeFocus,
                         )
                     }
+                }
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    // The TV layout passes no trailer controller, so the graph falls back to its
+                    // null default.
+                    PulseNavGraph(navController, repository, listsRepository, onThemeChanged)
                 }
             }
         }

@@ -76,8 +76,8 @@ class StartAndAddonsTest {
             "integrations" to "Connect debrid, tracking", "feedback" to "Found a bug or have an idea", "about" to "Offline IPTV player",
             "licenses" to "kotlinx.coroutines", Routes.BACKUP to "Encrypted portability",
             "tv_addon_setup" to "Add addons from your phone",
-            Routes.catalog("org.zenmelix.plaviometa", "movie", "pmeta.popular") to "Popular Movies",
-            Routes.detail("org.zenmelix.plaviometa", "movie", "tt9100001") to "2021 · 112 min",
+            Routes.catalog("community.plaviometa", "movie", "pmeta.popular") to "Popular Movies",
+            Routes.detail("community.plaviometa", "movie", "tt9100001") to "2021 · 112 min",
             Routes.actor(201, "Ada Stone") to "2 movies · 1 series", Routes.listDetail(listId) to "This list is empty",
             "player" to "Sleep", "trailer_player" to "Trailer", "home" to "Popular Movies", "onboarding" to "Welcome to Plavio",
         ).forEach { (route, text) ->

@@ -60,7 +60,7 @@ class StartLinksTest {
         click("Next")
         click("Start watching")
         compose.awaitText("Popular Movies", 30_000)
-        assertEquals(listOf("org.zenmelix.plaviometa"), ids())
+        assertEquals(listOf("community.plaviometa"), ids())
         scenario.close()
     }
 

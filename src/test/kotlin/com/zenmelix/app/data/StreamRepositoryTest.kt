@@ -73,7 +73,7 @@ class StreamRepositoryTest {
         val again = repo.addAddonFromUrl(EXAMPLE).getOrThrow()
         assertTrue(again.starred)
         assertFalse(again.enabled)
-        assertEquals(listOf("org.example.standin", "org.zenmelix.plaviometa"), db.addonDao().getAll().map { it.id })
+        assertEquals(listOf("org.example.standin", "community.plaviometa"), db.addonDao().getAll().map { it.id })
     }
 
     @Test
@@ -83,7 +83,7 @@ class StreamRepositoryTest {
 
         val rows = repo.refreshCatalogRows()
         // Home rows come from one provider: PlavioMeta ranks ahead of the other addon.
-        assertEquals(setOf("org.zenmelix.plaviometa"), rows.map { it.addonId }.toSet())
+        assertEquals(setOf("community.plaviometa"), rows.map { it.addonId }.toSet())
         assertEquals(
             setOf("movie|pmeta.popular", "series|pmeta.popular", "movie|pmeta.top"),
             rows.map { "${it.type}|${it.catalogId}" }.toSet(),

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -296,7 +297,8 @@ private fun HeroPage(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 PlayButton(
                     onClick = onPlay,
-                    modifier = playModifier.widthIn(min = 150.dp),
+                    // The pill's own width: it would otherwise fill the row and leave Details none.
+                    modifier = playModifier.widthIn(min = 150.dp).width(IntrinsicSize.Max),
                     label = when {
                         meta.type != "movie" -> "Open"
                         resolving -> "Finding a stream…"

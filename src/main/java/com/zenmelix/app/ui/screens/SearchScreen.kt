@@ -69,6 +69,7 @@ import com.zenmelix.app.ui.components.AddToListDialog
 import com.zenmelix.app.ui.components.GlowBackground
 import com.zenmelix.app.ui.components.PosterRatingChip
 import com.zenmelix.app.ui.components.SafePosterImage
+import com.zenmelix.app.ui.components.VoiceSearchButton
 import com.zenmelix.app.ui.components.armArtTransition
 import com.zenmelix.app.ui.components.artSharedElement
 import com.zenmelix.app.ui.components.artTransitionKey
@@ -92,6 +93,8 @@ fun SearchScreen(
     var listTarget by remember { mutableStateOf<CachedMeta?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     var selectedGenre by rememberSaveable { mutableStateOf<String?>(null) }
+    var yearFilter by rememberSaveable { mutableStateOf(SearchYearFilter.ANY) }
+    var ratingFilter by rememberSaveable { mutableStateOf(SearchRatingFilter.ANY) }
     var searchedQuery by rememberSaveable { mutableStateOf("") }
     var results by remember { mutableStateOf(emptyList<CachedMeta>()) }
     var castResults by remember { mutableStateOf(emptyList<CastMember>()) }
@@ -107,10 +110,11 @@ fun SearchScreen(
         // Distinct genres from the visible results, sorted and capped at 14 chips.
         visibleResults.flatMap { it.meta.genres }.distinct().sorted().take(14)
     }
-    val filteredResults = remember(visibleResults, selectedGenre) {
-        if (selectedGenre != null) visibleResults.filter { selectedGenre in it.meta.genres } else visibleResults
+    val filteredResults = remember(visibleResults, selectedGenre, yearFilter, ratingFilter) {
+        val byGenre = if (selectedGenre != null) visibleResults.filter { selectedGenre in it.meta.genres } else visibleResults
+        filterSearchRefinements(byGenre, yearFilter, ratingFilter, { it.meta.releaseInfo }, { it.meta.imdbRating })
     }
-    val clearGenre: () -> Unit = { selectedGenre = null }
+    val clearGenre: () -> Unit = { selectedGenre = null; yearFilter = SearchYearFilter.ANY; ratingFilter = SearchRatingFilter.ANY }
 
     val context = LocalContext.current.applicationContext
     // History is read once here and refreshed only after a search is recorded.
@@ -187,9 +191,10 @@ fun SearchScreen(
     }
     val density = LocalDensity.current
     val headerHeight = with(density) { headerHeightPx.toDp() }
-    // A selected genre keeps the grid up even when it filters out every title. Otherwise the
-    // screen would switch to the popular list while a filter is still active.
-    val hasGenreResults = filteredResults.isNotEmpty() || selectedGenre != null
+    // A selected genre, year or rating keeps the grid up even when it filters out every title.
+    // Otherwise the screen would switch to the popular list while a filter is still active.
+    val hasGenreResults = filteredResults.isNotEmpty() || selectedGenre != null ||
+        yearFilter != SearchYearFilter.ANY || ratingFilter != SearchRatingFilter.ANY
     val hasCast = visibleCast.isNotEmpty()
     val showResults = hasGenreResults || hasCast
 
@@ -283,7 +288,7 @@ fun SearchScreen(
                     trailingIcon = if (loading) {
                         { CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) }
                     } else {
-                        null
+                        { VoiceSearchButton(onResult = { query = it }) }
                     },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { recordSettledSearch() }),
@@ -307,6 +312,12 @@ fun SearchScreen(
                                 onClick = { selectedGenre = if (genre == selectedGenre) null else genre },
                                 label = { Text(genre) },
                             )
+                        }
+                        items(SearchYearFilter.entries) { year ->
+                            FilterChip(selected = year == yearFilter, onClick = { yearFilter = year }, label = { Text(year.label) })
+                        }
+                        items(SearchRatingFilter.entries) { rating ->
+                            FilterChip(selected = rating == ratingFilter, onClick = { ratingFilter = rating }, label = { Text(rating.label) })
                         }
                     }
                 }

@@ -1,12 +1,22 @@
 package com.zenmelix.app.ui.screens
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.speech.RecognizerIntent
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -20,6 +30,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.Espresso
 import com.zenmelix.app.MainActivity
@@ -30,11 +41,13 @@ import com.zenmelix.app.openSearchResult
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private fun ComposeTestRule.shown(text: String) =
@@ -60,6 +73,18 @@ private fun ComposeTestRule.tap(matcher: SemanticsMatcher) {
     onAllNodes(matcher).onFirst().performClick()
 }
 
+/** Taps the search refinement chip [label], scrolled to in its row. */
+private fun ComposeTestRule.chip(label: String) {
+    val row = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnySibling(hasSetTextAction())
+    // Once the search is done (the field's spinner gone).
+    waitUntil(20_000) {
+        onAllNodes(row).fetchSemanticsNodes().isNotEmpty() &&
+            onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isEmpty()
+    }
+    onNode(row).performScrollToNode(hasText(label))
+    tap(hasText(label) and hasClickAction())
+}
+
 /** Home, catalog, search and actor jobs (J3, J4, J5, J8), from the app's start with the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -75,10 +100,19 @@ class HomeSearchJobsTest {
     private val app get() = compose.activity.application as PulseApp
 
     @Test
-    fun homeShowsTheAddonsRowsAndTheHero() {
+    fun homeShowsTheAddonsRowsAndTheHeroWhoseDetailsOpensItsTitle() {
         compose.home()
-        assertTrue(compose.onAllNodes(hasContentDescription("Details")).fetchSemanticsNodes().isNotEmpty())
         assertTrue(compose.shown("Popular Movies") && compose.shown("Plavio Meta"))
+        // The hero's Details, laid out beside Play, opens the title on show, on its first page and on the next.
+        val details = compose.onAllNodes(hasContentDescription("Details") and hasClickAction()).onFirst()
+        details.assertIsDisplayed().performClick()
+        compose.awaitText("The last crew member")
+        Espresso.pressBack()
+        compose.awaitText("Popular Movies")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).onFirst().performTouchInput { swipeLeft() }
+        details.assertIsDisplayed().performClick()
+        compose.awaitText("night trains")
+        Espresso.pressBack()
         compose.scrollTo(hasText("Top Rated Movies"))
         compose.scrollTo(hasText("Popular Series"))
     }
@@ -145,6 +179,47 @@ class HomeSearchJobsTest {
         compose.onNode(field).performTextClearance()
         compose.openSearchResult("The Quiet Orbit", "quiet-orbit")
         compose.awaitText("The last crew member")
+    }
+
+    @Test
+    fun voiceSearchPutsTheRecognisersWordsInTheFieldAndFindsTheirTitles() {
+        // The device has a speech recogniser, and the app may record.
+        val speech = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        shadowOf(app.packageManager).addResolveInfoForIntent(speech, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "org.example.speech"; name = "Recognizer" }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.home()
+        compose.tap(hasText("Search") and hasClickAction())
+        compose.tap(hasContentDescription("Voice search") and hasClickAction())
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.action)
+        // The recogniser answers the activity as the system does.
+        compose.runOnUiThread {
+            shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("harbor")))
+        }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText("harbor")).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Blue Harbor")
+        compose.awaitGone("The Quiet Orbit")
+    }
+
+    @Test
+    fun searchResultsNarrowByYearAndRatingAndTheResetBringsThemBack() {
+        compose.home()
+        compose.tap(hasText("Search") and hasClickAction())
+        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("e")
+        compose.awaitText("Iron Meadow")
+        compose.chip("2020+")
+        compose.awaitGone("Iron Meadow")
+        assertTrue(compose.shown("Blue Harbor") && compose.shown("Northline"))
+        compose.chip("8+")
+        compose.awaitGone("Blue Harbor")
+        assertTrue(compose.shown("The Quiet Orbit") && compose.shown("Northline"))
+        compose.chip("All")
+        compose.awaitText("Iron Meadow")
+        assertTrue(compose.shown("Blue Harbor"))
     }
 
     @Test

@@ -118,9 +118,9 @@ class LibraryJobsTest {
     @Test
     fun libraryShowsComingUpWatchlistListsAndDownloads() {
         runBlocking {
-            app.repository.toggleWatchlist("org.zenmelix.plaviometa", "series", "tt9100005", "Northline", null)
+            app.repository.toggleWatchlist("community.plaviometa", "series", "tt9100005", "Northline", null)
             val id = lists.createList("Weekend picks")
-            lists.addToList(id, "org.zenmelix.plaviometa", "movie", "tt9100002", "Iron Meadow", null)
+            lists.addToList(id, "community.plaviometa", "movie", "tt9100002", "Iron Meadow", null)
             app.database.downloadDao().upsert(DownloadItem("d1", "https://media.zenmelix.example/v/blue.mp4", "Blue Harbor",
                 "blue.mp4", app.filesDir.resolve("blue.mp4").path, status = "COMPLETED", createdAt = 1L))
         }
@@ -138,7 +138,7 @@ class LibraryJobsTest {
 
     @Test
     fun watchlistShowsASavedTitleAndOpensIt() {
-        runBlocking { app.repository.toggleWatchlist("org.zenmelix.plaviometa", "movie", "tt9100003", "The Quiet Orbit", null) }
+        runBlocking { app.repository.toggleWatchlist("community.plaviometa", "movie", "tt9100003", "The Quiet Orbit", null) }
         home()
         tap("Watchlist")
         compose.awaitText("1 saved")
@@ -211,7 +211,7 @@ class LibraryJobsTest {
         tap("Create")
         compose.awaitText("This list is empty")
         val id = runBlocking { lists.lists.first().single().id }
-        runBlocking { lists.addToList(id, "org.zenmelix.plaviometa", "movie", "tt9100004", "Paper Lanterns", null) }
+        runBlocking { lists.addToList(id, "community.plaviometa", "movie", "tt9100004", "Paper Lanterns", null) }
         compose.awaitText("1 title")
         tap("Select mode")
         poster()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.RemoteViews
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -46,6 +47,9 @@ class WidgetAndWorkersTest {
 
     init {
         TestHost.start()
+        // The device's UI mode follows the test's qualifiers (Robolectric's UiModeManager doesn't).
+        shadowOf(app.getSystemService(android.app.UiModeManager::class.java))
+            .setCurrentModeType(app.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -126,12 +130,14 @@ class WidgetAndWorkersTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun tvAddonSetupPairsAndAddsAnAddonSentFromAPhone() {
         // The pairing server serves the TV's LAN address: the test JVM's own network namespace
         // (stubs/netns/bin/java) has one on its loopback interface.
-        compose.awaitText("Blue Harbor", 60_000)
-        // The TV offers it under Addons; here the app's own route intent opens it.
-        deliver(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_ROUTE, "tv_addon_setup"))
+        compose.awaitText("Popular Movies", 60_000)
+        runCatching { compose.awaitText("Later", 10_000) }.onSuccess { tap("Later") }
+        // On the TV: the rail's Settings, then Addons & Integrations → Addons → the TV setup.
+        for (step in listOf("Settings", "Addons & Integrations", "Addons", "Add addons from your phone")) tap(step)
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Scan to add addons from your phone").fetchSemanticsNodes().isNotEmpty() }
         val shown = compose.onAllNodes(hasText("/pair?code=", substring = true)).fetchSemanticsNodes().single()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
@@ -149,6 +155,12 @@ class WidgetAndWorkersTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private fun tap(text: String) {
+        val node = hasText(text) and hasClickAction()
+        compose.waitUntil(20_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node)[0].performClick()
+    }
 
     /** The phone's form post to the pairing server (inside the test JVM's own namespace). */
     private fun post(base: String, code: String): Int {
