@@ -35,6 +35,10 @@ fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 20_000) = waitUnti
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 }
 
+/** Whether the search field's spinner shows: a search is still running. */
+fun ComposeTestRule.searching() =
+    onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isNotEmpty()
+
 /**
  * On the search screen: types [query] and opens the first title named [name] once the search is
  * done (the field's spinner gone: the cast row comes last and moves the grid under a tap).
@@ -44,8 +48,7 @@ fun ComposeTestRule.openSearchResult(name: String, query: String = name) {
     onNode(hasSetTextAction()).performTextInput(query)
     val result = hasText(name) and !hasSetTextAction()
     waitUntil(20_000) {
-        onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() &&
-            onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isEmpty()
+        onAllNodes(result, true).fetchSemanticsNodes().isNotEmpty() && !searching()
     }
     onAllNodes(result, true)[0].performClick()
 }

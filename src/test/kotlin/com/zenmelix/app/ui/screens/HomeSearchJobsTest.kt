@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.speech.RecognizerIntent
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -38,6 +36,7 @@ import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
 import com.zenmelix.app.openSearchResult
+import com.zenmelix.app.searching
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -77,10 +76,7 @@ private fun ComposeTestRule.tap(matcher: SemanticsMatcher) {
 private fun ComposeTestRule.chip(label: String) {
     val row = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnySibling(hasSetTextAction())
     // Once the search is done (the field's spinner gone).
-    waitUntil(20_000) {
-        onAllNodes(row).fetchSemanticsNodes().isNotEmpty() &&
-            onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isEmpty()
-    }
+    waitUntil(20_000) { onAllNodes(row).fetchSemanticsNodes().isNotEmpty() && !searching() }
     onNode(row).performScrollToNode(hasText(label))
     tap(hasText(label) and hasClickAction())
 }
