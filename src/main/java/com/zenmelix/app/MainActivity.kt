@@ -127,6 +127,7 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         handleAddonDeepLink(intent)
         handleNotificationRoute(intent)
+        lastTitleLink = null
         handleTitleLink(intent)
     }
 
@@ -209,8 +210,8 @@ class MainActivity : ComponentActivity() {
             // Replace both the stremio:// scheme and any accidental
             // double-scheme forms. The rest of the URL stays encoded.
             val https = "https://" + data
-                .removePrefix("stremio://")
-                .removePrefix("stremio://")
+                .replace(Regex("^(?i)stremio://"), "")
+                .replace(Regex("^(?i)stremio://"), "")
             // If the payload has an addon prefix form
             //   stremio://host/addon/<encoded-url>
             // extract and decode the embedded URL one level deeper.
