@@ -177,10 +177,10 @@ internal suspend fun StreamRepository.buildBackupJson(
         }
     }.toString()
     // The limit is 10 * 1024 * 1024 = 10485760 bytes, counted on the UTF-8 encoding, so multi-byte
-    // characters count more than once. A failed require throws IllegalArgumentException out of
-    // this function instead of returning Result.failure.
-    require(root.toByteArray(Charsets.UTF_8).size <= 10485760) {
-        "Backup exceeds the 10 MiB safety limit."
+    // characters count more than once. Exceeding it returns Result.failure with an
+    // IllegalArgumentException.
+    if (root.toByteArray(Charsets.UTF_8).size > 10485760) {
+        return@withContext Result.failure(IllegalArgumentException("Backup exceeds the 10 MiB safety limit."))
     }
     Result.success(root)
 }
