@@ -26,8 +26,11 @@ object DebugLog {
         val proc = Runtime.getRuntime()
             .exec(arrayOf("logcat", "-d", "-t", "300", "--pid", android.os.Process.myPid().toString()))
         // Output is drained before waitFor so a full pipe cannot block the child.
-        val out = proc.inputStream.bufferedReader().readText()
-        proc.waitFor()
+        val out = try {
+            proc.inputStream.bufferedReader().use { it.readText() }.also { proc.waitFor() }
+        } finally {
+            proc.destroy()
+        }
         redact(out).ifBlank { "(no log lines captured)" }
     } catch (t: Throwable) {
         "(logcat unavailable: ${t.javaClass.simpleName})"
