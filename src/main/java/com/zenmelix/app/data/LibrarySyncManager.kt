@@ -141,7 +141,9 @@ class LibrarySyncManager(
         // in the union.
         for (key in localItems.keys - unionKeys) {
             val item = localItems[key] ?: continue
-            db.watchlistDao().deleteByKey(item.key)
+            db.watchlistDao().getAll()
+                .filter { it.type == item.type && it.metaId == item.metaId }
+                .forEach { db.watchlistDao().deleteByKey(it.key) }
         }
 
         // ── Watch-state sync (Simkl completions -> watchedKeys) ──
@@ -154,6 +156,7 @@ class LibrarySyncManager(
             runCatching {
                 val simklEntries = simklApi.getAllItemsWithStatus(simkl)
                 val allLocalTitleStatuses = db.titleStatusDao().getAll().groupBy { "${it.type}|${it.metaId}" }
+                val watchedKeysNow = db.watchedDao().getAll().map { it.key }.toSet()
                 for (entry in simklEntries) {
                     if (!entry.imdbId.startsWith("tt")) continue
 
@@ -187,7 +190,8 @@ class LibrarySyncManager(
                     }
 
                     // Completed movies also count as watched.
-                    if (entry.status == "completed" && entry.type == "movie") {
+                    if (entry.status == "completed" && entry.type == "movie" &&
+                        WatchedMarks.movieKey(entry.imdbId) !in watchedKeysNow) {
                         db.watchedDao().upsert(
                             WatchedRecord(key = WatchedMarks.movieKey(entry.imdbId), watchedAt = System.currentTimeMillis()),
                         )
