@@ -208,7 +208,9 @@ object SearchSupport {
         if (results.isEmpty()) return results
         val tier = normalize(query)
         // "tv" and "series" rows with the same name share a group.
-        val nameGroups = results.groupBy { normalize(it.meta.name) to mappedType(it.meta.type) }
+        val nameGroups = results.groupBy {
+            normalize(it.meta.name).ifEmpty { it.meta.name.trim().lowercase() } to mappedType(it.meta.type)
+        }
         val merged = ArrayList<CachedMeta>(nameGroups.size)
         nameGroups.values.forEach { group ->
             if (group.size == 1) {
