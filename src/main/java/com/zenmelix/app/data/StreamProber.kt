@@ -329,7 +329,7 @@ object StreamProber {
         probeDetailed(stream, isTv, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS).probe
 
     /** Core probe — HEAD, then ranged GET, with the given timeouts. Records
-     * the verdict for the stream's URL. */
+     * the verdict for the stream's URL unless the probe only timed out. */
     internal fun probeDetailed(stream: StreamItem, isTv: Boolean, connectMs: Int, readMs: Int): ProbeOutcome {
         var sawTimeout = false
         // SocketTimeoutException extends InterruptedIOException, and OkHttp's call timeout also
@@ -355,7 +355,7 @@ object StreamProber {
             ttfb = rangedGetTtfb(client, stream, headers, onError)
         }
         val isAlive = ttfb != null
-        recordVerdict(stream.url, isAlive, ttfb, resolutionScore(stream))
+        if (isAlive || !sawTimeout) recordVerdict(stream.url, isAlive, ttfb, resolutionScore(stream))
         return ProbeOutcome(
             stream = stream,
             probe = ttfb?.let { Probe(stream, it, resolutionScore(stream)) },
