@@ -3333,7 +3333,8 @@ class StreamRepository(
                 // Names are matched by substring, so "monkey" or "design" are dropped too.
                 sensitive.any { name.contains(it) }
             }?.joinToString("&")
-            URI(parsed.scheme, null, parsed.host, parsed.port, parsed.path, query, null).toASCIIString()
+            val base = URI(parsed.scheme, null, parsed.host, parsed.port, parsed.path, null, null).toASCIIString()
+            if (query != null) "$base?$query" else base
         } catch (_: Exception) {
             value.take(8192)
         }
