@@ -16,6 +16,7 @@ internal suspend fun resolveStreamsLoop(
     resolutionStarted: MutableSet<String>
 ) {
     while (true) {
+        val legsDone = legJobs.all { it.isCompleted }
         // Claim pending streams whose resolution has not been started yet
         val pending = mutex.withLock {
             DebridSupport.pendingStreams(accStreams)
@@ -28,8 +29,8 @@ internal suspend fun resolveStreamsLoop(
                 applyResolved,
             )
         }
-        // With an empty legJobs this never breaks.
-        if (legJobs.isNotEmpty() && legJobs.all { it.isCompleted }) break
+        // Stop once every leg had finished before this claim and nothing was left to resolve.
+        if (legsDone && pending.isEmpty()) break
         // Pause only when nothing was claimed. After a resolve pass, look again at once.
         if (pending.isEmpty()) delay(300)
     }
