@@ -8,7 +8,7 @@ import java.io.File
 private const val SHIFT_CACHE_DIR = "plavio_subs_shifted"
 
 // SRT: 00:00:01,000 --> 00:00:02,500
-private val SRT_TS = Regex("(\\d{2}):(\\d{2}):(\\d{2}),(\\d{3})")
+private val SRT_TS = Regex("(\\d{2}):(\\d{2}):(\\d{2})[,.](\\d{3})")
 // VTT: 00:00:01.000 oppure 00:01.000
 private val VTT_TS = Regex("(?:(\\d{2,}):)?(\\d{2}):(\\d{2})\\.(\\d{3})")
 
@@ -51,12 +51,14 @@ private fun shiftedFile(src: File, offsetMs: Long, dir: File): File {
 
     val content = src.readText(Charsets.UTF_8)
     // Only a WEBVTT header selects VTT; any other text is handled as SRT.
-    val shifted = if (content.trimStart().startsWith("WEBVTT", ignoreCase = true)) {
+    val shifted = if (content.removePrefix("\uFEFF").trimStart().startsWith("WEBVTT", ignoreCase = true)) {
         shiftVtt(content, offsetMs)
     } else {
         shiftSrt(content, offsetMs)
     }
-    out.writeText(shifted, Charsets.UTF_8)
+    val tmp = File(dir, out.name + ".tmp")
+    tmp.writeText(shifted, Charsets.UTF_8)
+    check(tmp.renameTo(out)) { "rename failed: ${out.name}" }
     return out
 }
 
