@@ -428,7 +428,7 @@ object TmdbClient {
                         poster = tmdbImage(str(o, "poster_path"), "w342"),
                         background = tmdbImage(str(o, "backdrop_path"), "w780"),
                         releaseInfo = year,
-                        imdbRating = rating?.takeIf { it > 0 }?.let { String.format("%.1f", it) },
+                        imdbRating = rating?.takeIf { it > 0 }?.let { String.format(Locale.US, "%.1f", it) },
                     )
                     if (out.size >= 20) break
                 }
