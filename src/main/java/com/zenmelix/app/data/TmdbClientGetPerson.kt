@@ -42,7 +42,7 @@ internal suspend fun tmdbPerson(apiKey: String, personId: Int): PersonDetail? {
             // The id takes the "tmdb:<type>:<id>" form, for example "tmdb:movie:550".
             val preview = MetaPreview(
                 id = "tmdb:$mediaType:$id",
-                type = mediaType,
+                type = if (mediaType == "movie") "movie" else "series",
                 name = title,
                 poster = poster
             )
