@@ -1,6 +1,7 @@
 package com.zenmelix.app.data
 
 import java.util.concurrent.CancellationException
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -28,8 +29,8 @@ internal suspend fun trendingFromTmdb(apiKey: String, limit: Int): List<MetaPrev
             // Movies carry `title` and TV entries carry `name`. Entries with neither are skipped.
             val title = o["title"]?.jsonPrimitive?.content
                 ?: o["name"]?.jsonPrimitive?.content ?: continue
-            val poster = o["poster_path"]?.jsonPrimitive?.content?.let { "https://image.tmdb.org/t/p/w342$it" }
-            val backdrop = o["backdrop_path"]?.jsonPrimitive?.content?.let { "https://image.tmdb.org/t/p/w780$it" }
+            val poster = o["poster_path"]?.jsonPrimitive?.contentOrNull?.let { "https://image.tmdb.org/t/p/w342$it" }
+            val backdrop = o["backdrop_path"]?.jsonPrimitive?.contentOrNull?.let { "https://image.tmdb.org/t/p/w780$it" }
             val date = o["release_date"]?.jsonPrimitive?.content
                 ?: o["first_air_date"]?.jsonPrimitive?.content
             // For example, "2023-05-12" gives "2023". A missing or non-numeric date leaves the
