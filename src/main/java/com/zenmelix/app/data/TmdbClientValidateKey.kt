@@ -1,5 +1,7 @@
 package com.zenmelix.app.data
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun validateTmdbKey(apiKey: String): Boolean {
     if (apiKey.isBlank()) return false
     return runCatching {
@@ -10,5 +12,5 @@ internal suspend fun validateTmdbKey(apiKey: String): Boolean {
         // The body is ignored. Any call that completes without throwing counts as a valid key.
         BoundedHttp.get(url, TmdbClient.authHeaders(apiKey))
         true
-    }.getOrDefault(false)
+    }.getOrElse { if (it is CancellationException) throw it else false }
 }
