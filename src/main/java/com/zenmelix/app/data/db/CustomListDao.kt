@@ -27,14 +27,11 @@ interface CustomListDao {
     @Query("SELECT listId FROM custom_list_items WHERE profileId = :profileId AND type = :type AND metaId = :metaId")
     fun observeListsContainingMeta(type: String, metaId: String, profileId: String = CurrentProfile.id): Flow<List<String>>
 
-    /**
-     * Filters by listId alone, so items of every profile under this list id are counted.
-     */
-    @Query("SELECT COUNT(*) FROM custom_list_items WHERE listId = :listId")
-    fun observeItemCount(listId: String): Flow<Int>
+    @Query("SELECT COUNT(*) FROM custom_list_items WHERE listId = :listId AND profileId = :profileId")
+    fun observeItemCount(listId: String, profileId: String = CurrentProfile.id): Flow<Int>
 
-    @Query("SELECT * FROM custom_list_items WHERE listId = :listId ORDER BY addedAt DESC")
-    fun observeItems(listId: String): Flow<List<CustomListItem>>
+    @Query("SELECT * FROM custom_list_items WHERE listId = :listId AND profileId = :profileId ORDER BY addedAt DESC")
+    fun observeItems(listId: String, profileId: String = CurrentProfile.id): Flow<List<CustomListItem>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertList(list: CustomList)
@@ -43,16 +40,16 @@ interface CustomListDao {
     suspend fun insertLists(lists: List<CustomList>)
 
     /**
-     * Not scoped by profileId, so lists with this id in every profile are renamed.
+     * Scoped to the current profile, so only that profile's list with this id is renamed.
      */
-    @Query("UPDATE custom_lists SET name = :name WHERE id = :id")
-    suspend fun renameList(id: String, name: String)
+    @Query("UPDATE custom_lists SET name = :name WHERE id = :id AND profileId = :profileId")
+    suspend fun renameList(id: String, name: String, profileId: String = CurrentProfile.id)
 
     /**
      * Deletes only the list row. Its items stay until deleteItemsByList is called.
      */
-    @Query("DELETE FROM custom_lists WHERE id = :id")
-    suspend fun deleteList(id: String)
+    @Query("DELETE FROM custom_lists WHERE id = :id AND profileId = :profileId")
+    suspend fun deleteList(id: String, profileId: String = CurrentProfile.id)
 
     /**
      * Removes lists only. Items need clearAllItems or deleteItemsForProfile.
@@ -68,8 +65,8 @@ interface CustomListDao {
     @Query("DELETE FROM custom_list_items WHERE profileId = :profileId")
     suspend fun deleteItemsForProfile(profileId: String)
 
-    @Query("DELETE FROM custom_list_items WHERE listId = :listId")
-    suspend fun deleteItemsByList(listId: String)
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND profileId = :profileId")
+    suspend fun deleteItemsByList(listId: String, profileId: String = CurrentProfile.id)
 
     /**
      * REPLACE refreshes an existing item with the same key.
@@ -87,16 +84,12 @@ interface CustomListDao {
     @Query("DELETE FROM custom_list_items WHERE listId = :listId AND itemKey = :itemKey")
     suspend fun removeItem(listId: String, itemKey: String)
 
-    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND type = :type AND metaId = :metaId")
-    suspend fun removeItemByMeta(listId: String, type: String, metaId: String)
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND type = :type AND metaId = :metaId AND profileId = :profileId")
+    suspend fun removeItemByMeta(listId: String, type: String, metaId: String, profileId: String = CurrentProfile.id)
 
     @Query("DELETE FROM custom_list_items WHERE profileId = :profileId")
     suspend fun clearAllItems(profileId: String = CurrentProfile.id)
 
-    /**
-     * Matches by id in any profile. With several matches, LIMIT 1 returns whichever row comes
-     * first.
-     */
-    @Query("SELECT * FROM custom_lists WHERE id = :id LIMIT 1")
-    suspend fun getList(id: String): CustomList?
+    @Query("SELECT * FROM custom_lists WHERE id = :id AND profileId = :profileId LIMIT 1")
+    suspend fun getList(id: String, profileId: String = CurrentProfile.id): CustomList?
 }
