@@ -179,7 +179,7 @@ class DebridLinkApi(private val apiKey: String) {
     }
 
     suspend fun addTorrent(magnet: String): SeedboxTorrent = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("rl", magnet).put("async", true)
+        val body = JSONObject().put("url", magnet).put("async", true)
         parseAddedTorrent(postJson("/seedbox/add", body))
     }
 
