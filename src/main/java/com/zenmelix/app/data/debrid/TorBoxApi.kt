@@ -423,12 +423,9 @@ class TorBoxApi(private val apiKey: String) {
             throw e
         } catch (e: TorBoxException) {
             val msg = e.message ?: "Unknown TorBox error"
-            // Flags an auth failure by matching text in the message, including the HTTP code that
-            // request() puts into it.
-            val isAuth = msg.contains("authentication failed", ignoreCase = true)
-                || msg.contains("401")
-                || msg.contains("403")
-                || msg.contains("invalid", ignoreCase = true)
+            // Flags an auth failure by matching the message prefix that request() uses for
+            // HTTP 401 and 403.
+            val isAuth = msg.startsWith("TorBox authentication failed")
             Log.e(TAG, "resolveCached failed for $infoHash: $msg")
             DebridResolveResult.Error(msg, isAuthError = isAuth)
         } catch (e: Exception) {
