@@ -84,7 +84,7 @@ class MovieReleaseWorker(
             val installed = runCatching { db.addonDao().getAll() }.getOrElse { emptyList() }
                 .associateBy { it.id }
             // Only movies.
-            val followed = runCatching { streamRepo.followedMovies() }.getOrDefault(emptyList())
+            val followed = runCatching { streamRepo.followedMovies() }.getOrNull() ?: return Result.success()
             // Built from the full followed list, so a movie whose fetch fails below is still
             // passed to prune.
             val currentIds = followed.mapTo(mutableSetOf()) { it.metaId }
