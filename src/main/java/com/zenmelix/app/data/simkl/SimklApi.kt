@@ -1,6 +1,7 @@
 package com.zenmelix.app.data.simkl
 
 import android.util.Base64
+import java.io.IOException
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -147,7 +148,7 @@ class SimklApi {
             .build()
         client.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (resp.code in 400..499) throw AuthException(simklDetail(text).ifBlank { "Simkl refused the code." })
+            if (resp.code in 400..499 && resp.code != 429) throw AuthException(simklDetail(text).ifBlank { "Simkl refused the code." })
             if (!resp.isSuccessful) throw IllegalStateException(simklErrorMessage(resp.code))
             val json = JSONObject(text)
             val access = json.optString("access_token")
@@ -188,9 +189,9 @@ class SimklApi {
     suspend fun getAllItems(token: String): List<ListEntry> = getPlanToWatch(token)
 
     suspend fun getWatching(token: String): List<WatchingEntry> {
-        val json = JSONObject(read(token, "/sync/all-items/shows/watching"))
         val out = mutableListOf<WatchingEntry>()
         for (section in listOf("shows", "anime")) {
+            val json = JSONObject(read(token, "/sync/all-items/$section/watching"))
             val arr = json.optJSONArray(section) ?: continue
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
@@ -264,7 +265,11 @@ class SimklApi {
         val request = authedRequest(token, "$API_BASE/scrobble/$action")
             .post(body.toString().toRequestBody(JSON))
             .build()
-        client.newCall(request).execute().use { it.isSuccessful }
+        try {
+            client.newCall(request).execute().use { it.isSuccessful }
+        } catch (e: IOException) {
+            false
+        }
     }
 
     // --- Bodies and errors -----------------------------------------------------------------
