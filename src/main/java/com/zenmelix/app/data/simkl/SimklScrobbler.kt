@@ -55,13 +55,15 @@ class SimklScrobbler(
         if (ended) {
             // Send a final stop at full duration, then clear the active slot so the
             // next tick with a different stream URL starts that item fresh.
+            if (activeReq == null) return
             io.launch { simkl.scrobbleStop(req, durMs, durMs) }
-            // With activeUrl cleared, any later tick, even with this same URL, counts as a new
-            // item and sends a start without a stop.
+            // activeUrl is kept, so later ended ticks with this same URL send nothing more.
             reset()
+            activeUrl = req.streamUrl
             return
         }
 
+        activeReq = req
         lastPosMs = posMs
         lastDurMs = durMs
 
