@@ -68,10 +68,13 @@ private class AddToListNewListRow(
                 Spacer(Modifier.width(8.dp))
                 // Create stays disabled while the trimmed name is empty, so a blank or all-space
                 // name cannot be submitted. The work is launched in scope so the click handler
-                // returns at once.
+                // returns at once. The field closes on the first tap, so a second tap starts nothing.
                 TextButton(
                     onClick = {
-                        scope.launch(block = addNewListAndItem(listsRepository, addonId, type, metaId, name, poster, newName, creating))
+                        if (isCreating(creating)) {
+                            setCreating(creating, false)
+                            scope.launch(block = addNewListAndItem(listsRepository, addonId, type, metaId, name, poster, newName, creating))
+                        }
                     },
                     enabled = newNameText(newName).trim().length > 0,
                 ) { Text("Create") }
