@@ -41,10 +41,10 @@ internal suspend fun addToListSheetMdbCreateOutcome(
             val created = lists.firstOrNull { it.name == listName && it.id !in tracking.mdbContaining }
                 ?: lists.lastOrNull()
             created?.let {
-                val add = api.addItems(it.id, it.name, listOf(MdbListApi.MdbListItem(type, metaId, metaName)))
+                val add = runCatching { api.addItems(it.id, it.name, listOf(MdbListApi.MdbListItem(type, metaId, metaName))) }.getOrNull()
                 // The add's result isn't part of the returned outcome; only the create is
                 // reported.
-                if (add.ok) tracking.mdbContaining = tracking.mdbContaining + it.id
+                if (add?.ok == true) tracking.mdbContaining = tracking.mdbContaining + it.id
             }
         }
     }
