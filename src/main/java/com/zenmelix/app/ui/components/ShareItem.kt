@@ -53,9 +53,8 @@ private class ShareItem(
                         setType("text/plain")
                         // name may be null, which leaves the subject extra unset.
                         putExtra(Intent.EXTRA_SUBJECT, name)
-                        // A null name becomes the text "null" here, because a string template
-                        // prints null that way.
-                        putExtra(Intent.EXTRA_TEXT, "$name\n$link")
+                        // A null name is left out, so only the link is sent.
+                        putExtra(Intent.EXTRA_TEXT, if (name != null) "$name\n$link" else link)
                     }
                     // The chooser lets the user pick a target app each time.
                     context.startActivity(Intent.createChooser(intent, "Share"))
