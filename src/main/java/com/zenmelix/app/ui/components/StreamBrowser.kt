@@ -509,7 +509,9 @@ fun orderByAutoplayRules(streams: List<StreamItem>, settings: SettingsStore): Li
     }
 
     // Infohash-only streams are never offered to autoplay
-    val playable = streams.filterNot { it.url.startsWith("infohash:") }
+    val playable = streams.filterNot {
+        it.url.startsWith("infohash:", ignoreCase = true) || it.url.startsWith("magnet:", ignoreCase = true)
+    }
     if (playable.isEmpty()) return emptyList()
     val order = settings.qualityOrder
     val pref = settings.autoplayQuality
