@@ -17,7 +17,8 @@ internal suspend fun registerAudioTrackListener(
     // Cleared before the listener is attached, so no earlier pick carries into this registration.
     userPickedAudio.value = false
     val listener = AudioTrackListener(settings, userPickedAudio, player, trackTick)
-    player.value.addListener(listener)
+    val attachedPlayer = player.value
+    attachedPlayer.addListener(listener)
     // Applied once right away, since tracks already present when the listener was added raise no
     // onTracksChanged.
     applyPreferredAudioLanguage(settings, userPickedAudio, player, trackTick)
@@ -25,6 +26,6 @@ internal suspend fun registerAudioTrackListener(
     try {
         awaitCancellation()
     } finally {
-        player.value.removeListener(listener)
+        attachedPlayer.removeListener(listener)
     }
 }
