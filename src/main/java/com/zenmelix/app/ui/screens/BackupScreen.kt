@@ -167,7 +167,7 @@ fun BackupScreen(repository: StreamRepository, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(24.dp),
                         contentPadding = PaddingValues(14.dp)
-                    ) { Text(if (busy) "Exporting..." else "Export encrypted backup") }
+                    ) { Text(if (busy && pendingExportEncoded != null) "Exporting..." else "Export encrypted backup") }
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
                         enabled = !busy,
