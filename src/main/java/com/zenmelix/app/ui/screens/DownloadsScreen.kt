@@ -168,6 +168,7 @@ fun DownloadsScreen(
             // This is the first sample, or the hero changed to another id. The baseline is
             // recorded with no speed reading, so a reading needs a second sample at least 500 ms
             // later.
+            downloadSpeedBps = 0L
             speedSample = Triple(item.id, heroDownloadedForSpeed, now)
         }
     }
