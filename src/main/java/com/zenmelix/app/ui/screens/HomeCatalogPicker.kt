@@ -153,11 +153,15 @@ fun HomeCatalogPickerSheet(
                 item(key = "group_${current.addonId}") {
                     GroupHeader("${current.addonName}  ·  $ticked/$total", onReset = {
                         current.catalogs.forEach {
-                            // Reset passes null, not false, to the setting, but the on-screen tick
-                            // is forced to false; ticks are only read back from settings when the
-                            // sheet opens.
+                            // Reset passes null, not false, to the setting, and the on-screen tick
+                            // is read back from settings so it shows the default.
                             settings.setCatalogOnHome(current.addonId, it.id, current.addonShowOnHome, it.type, null)
-                            ticks = ticks + ("${current.addonId}|${it.type}|${it.id}" to false)
+                            ticks = ticks + ("${current.addonId}|${it.type}|${it.id}" to settings.isCatalogOnHome(
+                                current.addonId,
+                                it.id,
+                                current.addonShowOnHome,
+                                it.type,
+                            ))
                         }
                         changed = true
                     })
