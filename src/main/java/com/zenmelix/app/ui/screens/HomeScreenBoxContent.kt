@@ -175,7 +175,7 @@ internal fun BoxScope.HomeScreenBoxContent(
                         // The list is measured statusBarPx taller and shifted up by the same
                         // amount. Its top sits behind the status bar while its bottom stays at the
                         // Box's bottom edge.
-                        layout(placeable.width, placeable.height) {
+                        layout(placeable.width, placeable.height - statusBarPx) {
                             placeable.place(0, -statusBarPx)
                         }
                     },
