@@ -59,7 +59,7 @@ class HomeViewModel(
                     runCatching { dedupe(repo.refreshCatalogRows()) }
                         .onSuccess { rows ->
                             if (gen == loadGeneration) {
-                                uiState = HomeUiState.Content(rows)
+                                uiState = if (rows.isEmpty()) HomeUiState.Empty else HomeUiState.Content(rows)
                             }
                         }
                         .onFailure {
