@@ -67,6 +67,9 @@ internal suspend fun pickPendingStream(
         if (debridHoldStartedAt.element == 0L) debridHoldStartedAt.element = System.currentTimeMillis()
         if (System.currentTimeMillis() - debridHoldStartedAt.element < 6_000L) {
             pick = null
+            // Clearing the latches lets the held pick be worked out again on the next call.
+            resumeCheckedFor.element = -1
+            probedFor.element = -1
         }
     }
     return pick
