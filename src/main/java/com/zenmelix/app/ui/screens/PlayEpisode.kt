@@ -139,7 +139,7 @@ internal suspend fun playEpisode(
     switchPlayerSource(
         source = target,
         drmScheme = targetDrm,
-        displayTitle = video.overview?.takeIf { it.isNotBlank() } ?: sourceName?.takeIf { it.isNotBlank() } ?: video.displayTitle,
+        displayTitle = sourceName?.takeIf { it.isNotBlank() } ?: video.displayTitle,
         subtitleUrl = video.subtitleUrl,
         disableInSourcePreference = disposed.get(),
         playErrorLabel = "Next episode play failed",
