@@ -58,7 +58,7 @@ internal class PlayerMetaRefresher(
                 currentRequest.value = afterFetch.copy(
                     episodes = episodes,
                     episodeTitle = resolvedEpisodeTitle,
-                    seriesName = afterFetch.seriesName ?: meta.name,
+                    seriesName = afterFetch.seriesName?.takeIf { it.isNotBlank() } ?: meta.name,
                     metaId = afterFetch.metaId.ifBlank { meta.id },
                     logo = afterFetch.logo ?: meta.logo,
                 )
