@@ -59,7 +59,7 @@ internal suspend fun playerScreenStartup(
     resumeOfferMsState: MutableState<Long?>,
     showControlsState: MutableState<Boolean>,
 ) {
-    val request = initialRequest
+    var request = initialRequest
     var autoPickedInitially = false
     // Only on-demand requests with a blank URL need an automatic pick, while live and trailer
     // requests go ahead as given.
@@ -88,6 +88,7 @@ internal suspend fun playerScreenStartup(
         }
         currentRequestState.value = pending
         repository.pendingPlayback = pending
+        request = pending
         if (disposed.get()) return
         autoPickedInitially = true
     }
