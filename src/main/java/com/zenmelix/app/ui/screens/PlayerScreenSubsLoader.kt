@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.playerScreenSubsLoader(
             else resolveSubtitleFiles(initialNetworkItems, context.cacheDir, req.headers, req.streamUrl, isTv)
 
         // Reconferência: o usuário pode ter trocado de título durante o IO acima.
-        if (currentRequest.value != req || disposed.get()) return
+        if (currentRequest.value != req || disposed.get()) { initialSubsSignal.complete(Unit); return }
 
         // Sem legendas resolvidas nem locais: busca online (Plavio + repositório),
         // descartando URLs repetidas ou já conhecidas. Falhas resultam em lista vazia.
@@ -89,7 +89,7 @@ internal suspend fun CoroutineScope.playerScreenSubsLoader(
             }
         }
 
-        if (currentRequest.value != req || disposed.get()) return
+        if (currentRequest.value != req || disposed.get()) { initialSubsSignal.complete(Unit); return }
         val allSubs = localItems + subs2
         // This is an error only when there were candidates and none resolved; having no candidates
         // at all is not an error.
