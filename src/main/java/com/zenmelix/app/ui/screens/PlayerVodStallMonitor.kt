@@ -62,8 +62,8 @@ internal suspend fun monitorVodStall(
         val now = System.nanoTime() / 1_000_000L
         // The stall clock restarts whenever the content position advances.
         val pos = runCatching { p.currentPosition }.getOrDefault(0L)
-        // Only forward movement counts; a backward seek leaves the stall clock running.
-        if (lastPos < 0L || pos > lastPos) {
+        // Any position change counts, so a backward seek also restarts the stall clock.
+        if (lastPos < 0L || pos != lastPos) {
             lastPos = pos
             lastPlaying = now
         }
