@@ -36,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -139,11 +140,11 @@ fun SearchScreen(
     // search, and the search key only records history.
     LaunchedEffect(query) {
         val current = query.trim()
-        // The genre filter is reset only when the trimmed text changes. Adding a trailing space
-        // keeps it, and so does a restart with the same saved query.
+        // The genre, year and rating filters are reset only when the trimmed text changes. Adding
+        // a trailing space keeps them, and so does a restart with the same saved query.
         if (current != searchedQuery) {
             searchedQuery = current
-            selectedGenre = null
+            clearGenre()
         }
         // An empty query stops the spinner. Earlier results stay stored but are hidden because
         // their tag no longer matches.
@@ -177,8 +178,9 @@ fun SearchScreen(
                 val maxOverlap = minOf(genreRowHeightPx, headerHeightPx).toFloat()
                 val atTop = gridState.firstVisibleItemIndex == 0 && gridState.firstVisibleItemScrollOffset == 0
                 // Dragging down while the grid is scrolled into its content goes to the grid
-                // first. The header only slides back once the grid is at its very top.
-                if (available.y > 0f && !atTop) return Offset.Zero
+                // first. The header only slides back once the grid is at its very top, or when it
+                // sits past the current maximum.
+                if (available.y > 0f && !atTop && overlapPx <= maxOverlap) return Offset.Zero
                 // The overlap stays within 0..maxOverlap, and only the part actually applied is
                 // consumed. With overlap 10, max 40 and a 30 px upward drag, next is 40 and all 30
                 // px are consumed. A further drag consumes nothing and scrolls the grid instead.
@@ -294,6 +296,7 @@ fun SearchScreen(
                     keyboardActions = KeyboardActions(onSearch = { recordSettledSearch() }),
                 )
                 if (genres.isNotEmpty()) {
+                    DisposableEffect(Unit) { onDispose { genreRowHeightPx = 0 } }
                     LazyRow(
                         modifier = Modifier.onSizeChanged { genreRowHeightPx = it.height },
                         contentPadding = PaddingValues(horizontal = 16.dp),
