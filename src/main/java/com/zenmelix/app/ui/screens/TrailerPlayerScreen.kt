@@ -134,7 +134,7 @@ fun TrailerPlayerScreen(
             showControls.value = false
         }
     }
-    BackHandler(onBack = onBack)
+    BackHandler(onBack = leave)
 
     Box(
         Modifier
