@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.firstOrNull
@@ -136,6 +137,6 @@ internal suspend fun zapToChannel(
         }
     } finally {
         // The zapping flag is UI state, so it is cleared on the main thread too.
-        withContext(Dispatchers.Main) { finishZapping(zapping) }
+        withContext(NonCancellable + Dispatchers.Main) { finishZapping(zapping) }
     }
 }
