@@ -134,7 +134,7 @@ fun paletteForTheme(theme: AppTheme, accent: AccentTheme, frosted: Boolean = tru
             textSecondary = Color(0xFFC4BCE8),
             glassFill = Color.White.copy(alpha = 0.11f),
             glassBorder = Color.White.copy(alpha = 0.2f),
-            onAccent = Color(0xFF9D8BFF),
+            onAccent = Color.White,
             glowIntensity = 1.2f
         )
         AppTheme.PEARL -> AppPalette(
