@@ -65,7 +65,9 @@ object ExternalPlayer {
             }
         }
         return try {
-            context.startActivity(Intent.createChooser(intent, "Play video with"))
+            context.startActivity(Intent.createChooser(intent, "Play video with").apply {
+                if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            })
             true
         } catch (_: ActivityNotFoundException) {
             Toast.makeText(
