@@ -211,8 +211,8 @@ object TmdbClient {
                         name = o["title"]?.jsonPrimitive?.content
                             ?: o["name"]?.jsonPrimitive?.content
                             ?: "",
-                        poster = tmdbImage(o["poster_path"]?.jsonPrimitive?.content, "w342"),
-                        background = tmdbImage(o["backdrop_path"]?.jsonPrimitive?.content, "original"),
+                        poster = tmdbImage(str(o, "poster_path"), "w342"),
+                        background = tmdbImage(str(o, "backdrop_path"), "original"),
                         imdbRating = o["vote_average"]?.jsonPrimitive?.content?.toDoubleOrNull()?.let {
                             // Locale.US keeps a dot as the decimal separator: 7.456 becomes "7.5".
                             String.format(Locale.US, "%.1f", it)
