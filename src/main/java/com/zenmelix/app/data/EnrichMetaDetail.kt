@@ -1,5 +1,6 @@
 package com.zenmelix.app.data
 
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -51,7 +52,7 @@ internal suspend fun enrichMetaDetail(
             out = out.copy(
                 description = out.description?.ifBlank { null } ?: TmdbClient.str(root, "overview"),
                 genres = out.genres.ifEmpty { tmdbGenres },
-                imdbRating = out.imdbRating?.ifBlank { null } ?: if (voteAvg != null && voteAvg > 0) "%.1f".format(voteAvg) else null
+                imdbRating = out.imdbRating?.ifBlank { null } ?: if (voteAvg != null && voteAvg > 0) String.format(Locale.US, "%.1f", voteAvg) else null
             )
         }
         if (toggles.details) {

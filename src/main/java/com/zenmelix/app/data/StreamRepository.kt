@@ -1136,8 +1136,8 @@ class StreamRepository(
         return previews.map { p ->
             val imdb = results[p.id]?.imdb
             if (p.imdbRating.isNullOrBlank() && imdb != null) {
-                // One decimal in the default locale, so 8.14 becomes "8.1".
-                p.copy(imdbRating = String.format("%.1f", imdb))
+                // One decimal with a dot, so 8.14 becomes "8.1".
+                p.copy(imdbRating = String.format(Locale.US, "%.1f", imdb))
             } else {
                 p
             }
