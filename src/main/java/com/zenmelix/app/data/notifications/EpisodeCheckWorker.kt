@@ -97,7 +97,7 @@ class EpisodeCheckWorker(
                 .getOrDefault(emptyList())
                 .filter { it.enabled && "meta" in it.resourceSet }
                 .associateBy { it.id }
-            val followed = runCatching { repo.followedSeries() }.getOrDefault(emptyList())
+            val followed = (runCatching { repo.followedSeries() }.getOrNull() ?: return Result.success())
                 .associateBy { it.metaId }.toMutableMap()
             // Subscriptions not already followed get a blank addonId. putIfAbsent keeps the
             // followed entry, and its addonId, when both exist.
