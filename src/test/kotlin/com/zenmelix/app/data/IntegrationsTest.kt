@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.zenmelix.app.data.db.AppDatabase
+import com.zenmelix.app.data.debrid.DebridLinkApi
+import com.zenmelix.app.data.debrid.DebridResolveResult
 import com.zenmelix.app.data.db.WatchlistItem
 import com.zenmelix.app.data.simkl.SimklApi
 import com.zenmelix.app.data.simkl.SimklManager
@@ -137,9 +139,22 @@ class IntegrationsTest {
             repository.syncLibraryWithServices()
             assertTrue(TraktApi().getWatchlist(traktToken).none { it.imdbId == "tt9100001" })
             assertTrue(SimklApi().getAllItems(simklToken).none { it.imdbId == "tt9100001" })
+
+            // A title held here under two addons leaves under both once it is deleted on the services.
+            db.watchlistDao().upsert(WatchlistItem("other|movie|tt9100004", "other", "movie", "tt9100004", "Paper Lanterns", null, 2L))
+            assertTrue(TraktApi().removeFromWatchlist(traktToken, listOf(TraktApi.WatchlistEntry("movie", "tt9100004", "Paper Lanterns"))))
+            assertTrue(SimklApi().removeFromList(simklToken, listOf(SimklApi.ListEntry("movie", "tt9100004", "Paper Lanterns"))))
+            repository.syncLibraryWithServices()
+            assertTrue(db.watchlistDao().getAll().none { it.metaId == "tt9100004" })
         } finally {
             db.close()
         }
+    }
+
+    @Test
+    fun debridLinkResolvesACachedTorrent() = runBlocking {
+        val result = DebridLinkApi("dl-good-key").resolveCachedDetailed("ab".repeat(20), fileIdx = 0)
+        assertTrue("$result", result is DebridResolveResult.Resolved)
     }
 
     @Test

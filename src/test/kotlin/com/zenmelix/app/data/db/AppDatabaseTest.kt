@@ -166,6 +166,19 @@ class AppDatabaseTest {
         assertNull(lists.getList("l1"))
         assertEquals(0, lists.observeItemCount("l1").first())
         assertEquals(1, lists.getAllItems("kid").size)
+
+        // A list id that two profiles share: the current profile's count, rename and delete leave the kid's list.
+        lists.upsertList(CustomList("l3", "Kid's", 3, profileId = "kid"))
+        lists.addItem(CustomListItem("l3", "a:movie:tt2", "a", "movie", "tt2", "Two", null, 4, profileId = "kid"))
+        lists.upsertList(CustomList("l3", "Mine", 4))
+        lists.addItem(CustomListItem("l3", "a:movie:tt1", "a", "movie", "tt1", "One", null, 5))
+        assertEquals(listOf("One"), lists.observeItems("l3").first().map { it.name })
+        assertEquals(1, lists.observeItemCount("l3").first())
+        lists.renameList("l3", "Mine too")
+        lists.deleteItemsByList("l3")
+        lists.deleteList("l3")
+        assertEquals("Kid's", lists.observeLists("kid").first().first { it.id == "l3" }.name)
+        assertEquals(2, lists.getAllItems("kid").size)
     }
 
     @Test

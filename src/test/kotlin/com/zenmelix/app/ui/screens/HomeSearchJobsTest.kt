@@ -216,6 +216,11 @@ class HomeSearchJobsTest {
         compose.chip("All")
         compose.awaitText("Iron Meadow")
         assertTrue(compose.shown("Blue Harbor"))
+        // A refinement ends with its query: the emptied field shows the idle list again.
+        compose.chip("8+")
+        compose.awaitGone("Paper Lanterns")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.awaitText("Paper Lanterns")
     }
 
     @Test
