@@ -73,8 +73,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 // Shared helpers of the player screen: the player factory, the small state writers the screen's
 // pieces use, seeking with its seek check, controls, volume boost, end-of-episode handling and
-// feedback facts. The player screen's pieces (PlayerScreen*.kt, ReplaceStream*.kt, Zap*.kt, …)
-// call these by the names below.
+// feedback facts. The player screen's pieces (PlayerScreen*.kt, ReplaceStream*.kt, ApplyReplacedStream.kt,
+// Zap*.kt, …) call these by the names below.
 
 /** The screen's error listener, under the name some of its pieces use. */
 internal typealias PlayerScreenErrorListener = PlayerErrorListener
