@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Switching what the player plays without leaving the screen: another source of the same title
 // (picked, or after a failure), another episode, another live channel. Every switch goes through
 // replaceStream, which saves the old position and swaps the stream under the screen's replace
-// lock (ReplaceStream.2.kt), then applies it on the main thread (ApplyReplacedStream.kt).
+// lock (ReplaceStream.kt), then applies it on the main thread (ApplyReplacedStream.kt).
 
 /**
  * Starts a switch to [request] at [startPositionMs]. Each call takes a new replace generation, so
