@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2
  * Holds six captured values and forwards them, with the two string arguments, to
  * mainActivityLambda on every call.
  */
-class MainActivityExternalSyntheticLambda0(
+class PlayDownloadedFileCallback(
     private val `f$0`: Context,
     private val `f$1`: StreamRepository,
     private val `f$2`: NavHostController,
