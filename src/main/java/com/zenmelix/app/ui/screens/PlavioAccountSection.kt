@@ -367,7 +367,7 @@ fun PlavioAccountSection(
                     modifier = Modifier.fillMaxWidth(),
                 ) { SyncNowButtonContent(busy) }
                 OutlinedButton(
-                    onClick = AccountActionLambda16(scope, busy, notice, manager, refreshTick, error, mode),
+                    onClick = SignOutButtonClick(scope, busy, notice, manager, refreshTick, error, mode),
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Sign out") }
@@ -530,7 +530,7 @@ internal fun runBackup(
 }
 
 /** Signs out from the signed-in view: the form returns and the screen follows the new state. */
-internal fun plavioAccountAction16(
+internal fun signOutFromSignedInView(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     notice: MutableState<String?>,

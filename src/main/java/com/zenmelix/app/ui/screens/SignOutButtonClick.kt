@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Packs the screen state and manager into a no-argument callback; invoking it forwards every
- * captured value to plavioAccountAction16 unchanged.
+ * captured value to signOutFromSignedInView unchanged.
  */
-internal class AccountActionLambda16(
+internal class SignOutButtonClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,
@@ -18,6 +18,6 @@ internal class AccountActionLambda16(
     private val mode: MutableState<Mode>
 ) : Function0<Unit> {
     override fun invoke(): Unit {
-        return plavioAccountAction16(scope, busy, notice, manager, refreshTick, error, mode)
+        return signOutFromSignedInView(scope, busy, notice, manager, refreshTick, error, mode)
     }
 }
