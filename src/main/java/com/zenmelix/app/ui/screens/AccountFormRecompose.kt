@@ -7,7 +7,7 @@ import com.zenmelix.app.data.StreamRepository
  * Composable content callback that keeps every screen argument plus the three changed values fixed
  * when it is built.
  */
-class AccountActionLambda23(
+class AccountFormRecompose(
     private val repository: StreamRepository,
     private val enabled: Boolean,
     private val title: String,
