@@ -7,7 +7,7 @@ import com.zenmelix.app.data.db.InstalledAddon
  * Holds every value the card content needs so it can be passed wherever a (Composer, Int) -> Unit
  * is expected; invoke adds nothing of its own.
  */
-internal class AddonsScreenLambda21(
+internal class AddonSnoozeCardContent(
     private val addon: InstalledAddon,
     private val isConfigurable: Boolean,
     private val refreshing: Boolean,
