@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Shared composable lambda instances used by the Trakt/Simkl section, each keyed by a fixed group key.
  */
-object `ComposableSingletons$TraktSimklSectionKt` {
+object TraktSimklSectionLambdas {
 
    /**
     * Each key names this lambda's group in the composition, so keep the keys fixed and distinct; a
