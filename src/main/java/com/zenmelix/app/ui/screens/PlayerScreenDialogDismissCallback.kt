@@ -3,7 +3,7 @@ package com.zenmelix.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Captured state for the dialog dismiss callback.
-internal class PlayerScreenLambda47(
+internal class PlayerScreenDialogDismissCallback(
     private val content: Function0<Unit>,
     private val dialogState: MutableState<DialogState?>,
     private val titleState: MutableState<String>,

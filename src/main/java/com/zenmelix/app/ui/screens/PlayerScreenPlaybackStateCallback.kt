@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 // Captured state for the callback that reacts to player state changes.
-internal class PlayerScreenLambda49(
+internal class PlayerScreenPlaybackStateCallback(
     private val autoPlay: Boolean,
     private val loadingState: MutableState<Boolean>,
     private val settings: SettingsStore,

@@ -8,7 +8,7 @@ import com.zenmelix.app.data.StreamRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Captured state for the session heartbeat callback.
-internal class PlayerScreenLambda36(
+internal class PlayerScreenSessionHeartbeatCallback(
     private val scope: CoroutineScope,
     private val sessionState: MutableState<String?>,
     private val repository: StreamRepository,

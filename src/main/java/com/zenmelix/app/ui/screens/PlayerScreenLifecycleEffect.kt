@@ -9,7 +9,7 @@ import com.zenmelix.app.data.StreamRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Captured state for the player's lifecycle DisposableEffect.
-internal class PlayerScreenLambda18(
+internal class PlayerScreenLifecycleEffect(
     private val lifecycle: Lifecycle,
     private val activity: Activity?,
     private val isPlayingState: State<Boolean>,

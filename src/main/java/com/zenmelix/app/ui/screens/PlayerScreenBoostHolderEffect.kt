@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 
 // Captured state for the DisposableEffect that owns the boost holder.
-internal class PlayerScreenLambda19(
+internal class PlayerScreenBoostHolderEffect(
     private val activity: Activity?,
     private val request: PlaybackRequest,
     private val bufferingState: State<Boolean>,

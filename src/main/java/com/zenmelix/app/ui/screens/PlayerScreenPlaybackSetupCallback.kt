@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 // Captured state for the playback setup callback of a video.
-internal class PlayerScreenLambda25(
+internal class PlayerScreenPlaybackSetupCallback(
     private val video: Video,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 // Captured state for the error recovery callback.
-internal class PlayerScreenLambda26(
+internal class PlayerScreenErrorRecoveryCallback(
     private val startedFlag: AtomicBoolean,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
