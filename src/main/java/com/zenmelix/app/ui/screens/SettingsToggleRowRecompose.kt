@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Stores every argument of a settings toggle row (settingsEntry) so invoke can compose it again.
  */
-class SettingsScreenLambda0(
+class SettingsToggleRowRecompose(
     private val icon: ImageVector,
     private val title: String,
     private val subtitle: String,
