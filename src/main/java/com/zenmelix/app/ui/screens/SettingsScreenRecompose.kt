@@ -7,7 +7,7 @@ import com.zenmelix.app.data.StreamRepository
  * Holds the repository, twelve callbacks and three changed ints so settingsScreenContent can be
  * composed again.
  */
-class SettingsScreenLambda20(
+class SettingsScreenRecompose(
     private val repository: StreamRepository,
     private val callback: Function0<Unit>,
     private val callback1: Function0<Unit>,
