@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composer
 /**
  * Composable content at runtime level: takes the composer and an Int change mask.
  */
-internal typealias TrailerPlayerScreenLambda8 = (Composer?, Int) -> Unit
+internal typealias TrailerPlayerComposableContent = (Composer?, Int) -> Unit
