@@ -53,7 +53,7 @@ internal class PulseNavGraphContent(
             ArtScopeContent(repository, listsRepository, navScope, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
         }
         composable("live") {
-            PulseNavGraph4(repository, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
+            LiveDestination(repository, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
         }
         composable("trailer_player") {
             PulseNavGraph5(trailerMini, repository, navController)(this, it)

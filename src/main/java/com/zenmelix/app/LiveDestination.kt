@@ -17,7 +17,7 @@ import com.zenmelix.app.ui.screens.LiveScreen
 /**
  * Live route body of the [PulseNavGraph] NavHost.
  */
-class PulseNavGraph4(
+class LiveDestination(
     private val repository: StreamRepository,
     private val navController: NavHostController,
     private val activity: Activity,
