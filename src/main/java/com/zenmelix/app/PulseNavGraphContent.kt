@@ -56,7 +56,7 @@ internal class PulseNavGraphContent(
             LiveDestination(repository, navController, activity, appContext, externalWarnHide, externalWarnReq)(this, it)
         }
         composable("trailer_player") {
-            PulseNavGraph5(trailerMini, repository, navController)(this, it)
+            TrailerPlayerDestination(trailerMini, repository, navController)(this, it)
         }
         composable("search") {
             PulseNavGraph6(repository, listsRepository, navScope, navController)(this, it)

@@ -13,7 +13,7 @@ import com.zenmelix.app.ui.screens.TrailerPlayerScreen
 /**
  * Trailer player route body of the [PulseNavGraph] NavHost.
  */
-class PulseNavGraph5(
+class TrailerPlayerDestination(
     private val trailerMini: TrailerMiniController?,
     private val repository: StreamRepository,
     private val navController: NavHostController,
