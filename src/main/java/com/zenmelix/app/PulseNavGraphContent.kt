@@ -59,7 +59,7 @@ internal class PulseNavGraphContent(
             TrailerPlayerDestination(trailerMini, repository, navController)(this, it)
         }
         composable("search") {
-            PulseNavGraph6(repository, listsRepository, navScope, navController)(this, it)
+            SearchDestination(repository, listsRepository, navScope, navController)(this, it)
         }
         composable("watchlist") {
             PulseNavGraphWatchlistDestination(repository, navScope, navController)(this, it)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Search route body of the [PulseNavGraph] NavHost.
  */
-class PulseNavGraph6(
+class SearchDestination(
     private val repository: StreamRepository,
     private val listsRepository: CustomListsRepository,
     private val navScope: CoroutineScope,
