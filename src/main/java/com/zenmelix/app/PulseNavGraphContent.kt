@@ -174,7 +174,7 @@ internal class PulseNavGraphContent(
                 navArgument("catalogId") { type = NavType.StringType }
             )
         ) {
-            PulseNavGraph38(repository, listsRepository, navController, navScope)(this, it)
+            CatalogDestination(repository, listsRepository, navController, navScope)(this, it)
         }
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Catalog route body of the [PulseNavGraph] NavHost.
  */
-class PulseNavGraph38(
+class CatalogDestination(
     private val repository: StreamRepository,
     private val listsRepository: CustomListsRepository,
     private val navController: NavHostController,
