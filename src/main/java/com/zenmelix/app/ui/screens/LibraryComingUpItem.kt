@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class LibraryComingUpItem(
     private val items: List<ComingUpEntry>,
-    private val onOpenDetail: (type: String, id: String, title: String) -> Unit,
+    private val onOpenDetail: (addonId: String, type: String, id: String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {

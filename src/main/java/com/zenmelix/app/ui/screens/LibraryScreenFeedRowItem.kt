@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.zenmelix.app.data.MetaPreview
 import com.zenmelix.app.ui.components.PosterCard
 
-class LibraryScreenFeedRowItem(private val items: List<MetaPreview>, private val onOpenDetail: (type: String, title: String, poster: String) -> Unit, private val onLongPress: (MetaPreview) -> Unit) {
+class LibraryScreenFeedRowItem(private val items: List<MetaPreview>, private val onOpenDetail: (addonId: String, type: String, id: String) -> Unit, private val onLongPress: (MetaPreview) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

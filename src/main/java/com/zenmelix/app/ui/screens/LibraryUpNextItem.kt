@@ -11,7 +11,7 @@ import com.zenmelix.app.data.MetaPreview
  */
 internal class LibraryUpNextItem(
     private val items: List<UpNextCard>,
-    private val onOpenDetail: (type: String, id: String, title: String) -> Unit,
+    private val onOpenDetail: (addonId: String, type: String, id: String) -> Unit,
     private val sheetTarget: MutableState<MetaPreview?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
