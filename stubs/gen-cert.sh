@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in TLS material for the outside hosts (GUIDE.md decision 5): makes, with JDK keytool only,
+# Stand-in TLS material for the outside hosts: makes, with JDK keytool only,
 #   <outdir>/server.p12      key + one self-signed certificate whose SANs list every host of
 #                            hosts.txt, localhost and 127.0.0.1 (for -Dstandin.keystore)
 #   <outdir>/truststore.p12  that certificate as a trusted entry (for -Djavax.net.ssl.trustStore)

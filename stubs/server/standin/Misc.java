@@ -1,5 +1,5 @@
 // Stand-in for the remaining hosts. Hosts marked "chosen here" are not named in the tree (their
-// client classes are missing) and are the app's own under .example (GUIDE.md decision 5):
+// client classes are missing) and are the app's own under .example:
 //   account.zenmelix.example (chosen here): Supabase-style account backend. GoTrue /auth/v1:
 //     POST signup {email,password,data}, POST token?grant_type=password|refresh_token, POST recover
 //     {email} (the 6-digit code goes to the log and to GET /standin/outbox), POST verify

@@ -1,4 +1,4 @@
-// Stand-in server for every outside HTTP host the app calls (GUIDE.md decision 5, issue 17).
+// Stand-in server for every outside HTTP host the app calls.
 // One process, HTTPS on 127.0.0.1:443 (plus plain HTTP on 127.0.0.1:80 for http:// URLs),
 // routed by the Host header to the handlers in this package:
 //   Addons   - Stremio addons, remote app config, search door, subtitle sidecar, warm/feedback
