@@ -43,7 +43,7 @@ internal fun PulseNavDockContent(
         DockItem(
             tab = tab,
             selected = selected,
-            compactFraction = 1f - fold,
+            labelFraction = 1f - fold,
             onClick = {
                 navController.navigate(tab.route) {
                     // Popping to the start destination stops the back stack growing with each tab

@@ -156,12 +156,12 @@ private fun appTabs(): List<Tab> = listOf(
 
 // One item of the floating dock pill. The selected item gets a gradient pill
 // (pastel accent on light palettes, frosted white with a hairline on dark ones).
-// compactFraction fades and collapses the label as the dock folds.
+// labelFraction fades and collapses the label as the dock folds.
 @Composable
 internal fun DockItem(
     tab: Tab,
     selected: Boolean,
-    compactFraction: Float,
+    labelFraction: Float,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     labelSizeSp: Float = 10f,
@@ -242,12 +242,12 @@ internal fun DockItem(
         Icon(
             tab.icon, tab.label, Modifier.size(22.dp), tint,
         )
-        // The label fades and collapses in height with compactFraction.
+        // The label fades and collapses in height with labelFraction.
         Box(
             Modifier
-                .height((15f * compactFraction).dp)
+                .height((15f * labelFraction).dp)
                 .clipToBounds()
-                .graphicsLayer { alpha = compactFraction },
+                .graphicsLayer { alpha = labelFraction },
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -562,7 +562,7 @@ internal fun PulseNav(onThemeChanged: () -> Unit) {
                                 DockItem(
                                     tab = tab,
                                     selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true,
-                                    compactFraction = 1f - fold,
+                                    labelFraction = 1f - fold,
                                     onClick = {
                                         navController.navigate(tab.route) {
                                             popUpTo(navController.graph.findStartDestination().id) { saveState = true }
