@@ -552,8 +552,7 @@ object StreamProber {
                 .map { it.stream }
             // The first occurrence wins, so a URL that succeeded beats a timed-out duplicate.
             // Duplicate successes keep their best-ranked copy.
-            val keep = (ranked + timedOut).distinctBy { it.url }
-            keep
+            (ranked + timedOut).distinctBy { it.url }
         } finally {
             pool.shutdownNow()
         }

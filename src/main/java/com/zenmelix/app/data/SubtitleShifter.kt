@@ -20,14 +20,13 @@ fun shiftSubtitles(resolved: List<ResolvedSubtitle>, offsetMs: Long, cacheDir: F
     if (offsetMs == 0L || resolved.isEmpty()) return resolved
     val dir = File(cacheDir, SHIFT_CACHE_DIR).apply { mkdirs() }
     return resolved.map { sub ->
-        val shifted = try {
+        try {
             val out = shiftedFile(sub.file, offsetMs, dir)
             sub.copy(file = out)
         } catch (e: Exception) {
             // A failing file keeps its original, so the other tracks are still shifted.
             sub // su errore, lascia il file originale
         }
-        shifted
     }
 }
 

@@ -330,9 +330,8 @@ class TorBoxApi(private val apiKey: String) {
                 Log.w(TAG, "requestdl failed for torrent=$torrentId: $detail")
                 throw TorBoxException("requestdl failed: $detail")
             }
-            val link = json.optString("data").takeIf { it.isNotBlank() }
+            json.optString("data").takeIf { it.isNotBlank() }
                 ?: throw TorBoxException("requestdl: missing download URL")
-            link
         }
 
     /**
