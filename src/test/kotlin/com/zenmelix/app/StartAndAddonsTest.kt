@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * From MainActivity's start: every route of Routes opens its screen, and the addons screen (J15).
+ * From MainActivity's start: every route of Routes opens its screen, and the addons screen.
  * No screen-size qualifier: with one, a dialog holding a text field never gets idle (robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * MainActivity launched as the launcher, a link or a notification launches it (J1, J2, J31).
+ * MainActivity launched as the launcher, a link or a notification launches it.
  * Each launch is a new activity, so the rule only finds the screens (createEmptyComposeRule).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** J26 from the app's start: a stream downloaded from the title's page, with progress, paused and resumed. */
+/** Downloads from the app's start: a stream downloaded from the title's page, with progress, paused and resumed. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

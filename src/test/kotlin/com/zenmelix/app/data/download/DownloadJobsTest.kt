@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
-/** J26 from the app's start: an interrupted download resumed and deleted; Wi-Fi-only waiting; the finished notification and offline play. */
+/** Downloads from the app's start: an interrupted download resumed and deleted; Wi-Fi-only waiting; the finished notification and offline play. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DownloadJobsTest {

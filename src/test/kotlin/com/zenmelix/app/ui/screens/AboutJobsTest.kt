@@ -30,7 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import standin.StandInServer
 
 /**
- * About (J28), feedback (J29) and the start prompts and crash reports (J30) from the app's start,
+ * About, feedback and the start prompts and crash reports from the app's start,
  * against the stand-in, which offers version 0.14.13 while the app is 0.14.12.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The dialogs with a text field of J23, J24 and J27 from the app's start. No screen-size
+ * The dialogs with a text field of the integrations, the account and the file backup from the app's start. No screen-size
  * qualifier: with one, such a dialog never gets idle under Robolectric (robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)

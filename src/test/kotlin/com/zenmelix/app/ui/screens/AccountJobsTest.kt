@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Integrations (J23), the account (J24) and backup to a file (J27) from the app's start: Settings
+ * Integrations, the account and backup to a file from the app's start: Settings
  * in the dock, then the rows and forms a user taps, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)

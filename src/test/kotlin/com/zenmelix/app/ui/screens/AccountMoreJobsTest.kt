@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The account's profile picture and the auto-backup at the app's start (J24), from the app's start.
+ * The account's profile picture and the auto-backup at the app's start, from the app's start.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

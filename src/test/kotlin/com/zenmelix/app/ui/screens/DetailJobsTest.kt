@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Detail and add-to-list jobs (J6, J7), from the app's start with the stand-ins. */
+/** Detail and add-to-list jobs, from the app's start with the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 // The series test runs last: after its page (trailers, related rows) the next test never got idle.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -81,7 +81,7 @@ private fun ComposeTestRule.chip(label: String) {
     tap(hasText(label) and hasClickAction())
 }
 
-/** Home, catalog, search and actor jobs (J3, J4, J5, J8), from the app's start with the stand-ins. */
+/** Home, catalog, search and actor jobs, from the app's start with the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -238,7 +238,7 @@ class HomeSearchJobsTest {
 }
 
 /**
- * J3's Continue Watching. Resuming navigates after a suspended read; the effects run on the main
+ * Home's Continue Watching. Resuming navigates after a suspended read; the effects run on the main
  * thread here, as on a device (the default test dispatcher would resume on the reading thread).
  */
 @OptIn(ExperimentalTestApi::class)

@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Trakt, Simkl and MDBList where the user meets them (J7 sheet toggles, J9 scrobble, J6 ratings),
+ * Trakt, Simkl and MDBList where the user meets them (the add-to-list sheet's toggles, the player's scrobbles, the title's ratings),
  * from the app's start; the services are linked/keyed through the app's own managers.
  */
 @OptIn(ExperimentalTestApi::class)

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Live TV, library, watchlist and lists (issue 9), each reached from the app's start as a user does. */
+/** Live TV, library, watchlist and lists, each reached from the app's start as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1200dp-xhdpi")
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)

@@ -70,7 +70,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The settings hub and its screens (issue 10), each reached from the app's start as a user does. */
+/** The settings hub and its screens, each reached from the app's start as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1200dp-xhdpi")
 class SettingsJobsTest {
@@ -233,7 +233,7 @@ class SettingsJobsTest {
     }
 }
 
-/** A subtitle and a streams setting changed on screen, read where the title plays (issue 10). */
+/** A subtitle and a streams setting changed on screen, read where the title plays. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** J32 widget, J33 new-episode / new-movie workers and their notifications, J16 TV addon setup. */
+/** The widget, the new-episode / new-movie workers and their notifications, and the TV addon setup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WidgetAndWorkersTest {
