@@ -137,14 +137,12 @@ class LibrarySyncManager(
             )
             addedHere++
         }
-        // Only keys removed by a deletion reach this loop, because every other local key is still
-        // in the union.
-        for (key in localItems.keys - unionKeys) {
-            val item = localItems[key] ?: continue
-            db.watchlistDao().getAll()
-                .filter { it.type == item.type && it.metaId == item.metaId }
-                .forEach { db.watchlistDao().deleteByKey(it.key) }
-        }
+        // Only keys removed by a deletion are left here, because every other local key is still
+        // in the union. Every local row of such a title goes, whichever addon it was saved under.
+        val deletedHere = localItems.keys - unionKeys
+        db.watchlistDao().getAll()
+            .filter { "${it.type}|${it.metaId}" in deletedHere }
+            .forEach { db.watchlistDao().deleteByKey(it.key) }
 
         // ── Watch-state sync (Simkl completions -> watchedKeys) ──
         // Simkl statuses feed the title-status ledger for titles that no other
