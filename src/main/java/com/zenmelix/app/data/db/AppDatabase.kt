@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [InstalledAddon::class, CatalogCache::class, MetaCacheEntry::class, WatchlistItem::class, FavoriteItem::class, PlaybackState::class, WatchedRecord::class, SubtitleCache::class, DownloadItem::class, CustomList::class, CustomListItem::class, TitleStatusItem::class, ProfileRow::class],
-    version = 43,
+    version = 44,
     autoMigrations = [
         AutoMigration(from = 1, to = 2),
         AutoMigration(from = 2, to = 3),
@@ -55,6 +55,7 @@ import androidx.room.RoomDatabase
         AutoMigration(from = 40, to = 41, spec = AutoMigrationTo41::class),
         AutoMigration(from = 41, to = 42, spec = AutoMigrationTo42::class),
         AutoMigration(from = 42, to = 43, spec = AutoMigrationTo43::class),
+        AutoMigration(from = 43, to = 44, spec = AutoMigrationTo44::class),
     ]
 )
 /**

@@ -81,8 +81,8 @@ interface CustomListDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertItems(items: List<CustomListItem>)
 
-    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND itemKey = :itemKey")
-    suspend fun removeItem(listId: String, itemKey: String)
+    @Query("DELETE FROM custom_list_items WHERE listId = :listId AND itemKey = :itemKey AND profileId = :profileId")
+    suspend fun removeItem(listId: String, itemKey: String, profileId: String = CurrentProfile.id)
 
     @Query("DELETE FROM custom_list_items WHERE listId = :listId AND type = :type AND metaId = :metaId AND profileId = :profileId")
     suspend fun removeItemByMeta(listId: String, type: String, metaId: String, profileId: String = CurrentProfile.id)

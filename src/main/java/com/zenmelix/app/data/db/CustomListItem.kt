@@ -5,12 +5,12 @@ import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * The composite key allows each itemKey once per list, and deleting the parent list also deletes
- * its items through the cascade.
+ * The composite key allows each itemKey once per list in each profile, and deleting the parent list
+ * also deletes its items through the cascade.
  */
 @Entity(
     tableName = "custom_list_items",
-    primaryKeys = ["listId", "itemKey"],
+    primaryKeys = ["listId", "itemKey", "profileId"],
     // Index on (listId, addedAt) for per-list lookups ordered by insertion time.
     indices = [Index("listId", "addedAt")],
     foreignKeys = [ForeignKey(

@@ -1,15 +1,14 @@
 package com.zenmelix.app.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
  * profileId isolates favorites per profile. DAO queries filter by
  * CurrentProfile.id by default so each profile sees only its own favorites.
  */
-@Entity(tableName = "favorites")
+@Entity(tableName = "favorites", primaryKeys = ["profileId", "key"])
 data class FavoriteItem(
-    @PrimaryKey val key: String,
+    val key: String,
     val addonId: String,
     val type: String,
     val metaId: String,

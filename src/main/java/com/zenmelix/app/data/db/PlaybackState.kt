@@ -1,15 +1,14 @@
 package com.zenmelix.app.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * One row per key. The profileId default reads CurrentProfile.id each time an instance is built
+ * One row per key and profile. The profileId default reads CurrentProfile.id each time an instance is built
  * without it, so the row follows whichever profile is current at that moment.
  */
-@Entity(tableName = "playback_state")
+@Entity(tableName = "playback_state", primaryKeys = ["profileId", "key"])
 data class PlaybackState(
-    @PrimaryKey val key: String,
+    val key: String,
     val title: String,
     val poster: String?,
     val videoId: String,

@@ -1,14 +1,13 @@
 package com.zenmelix.app.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
  * profileId defaults to the profile current when the object is built, not when it is saved.
  */
-@Entity(tableName = "title_status")
+@Entity(tableName = "title_status", primaryKeys = ["profileId", "key"])
 data class TitleStatusItem(
-    @PrimaryKey val key: String,
+    val key: String,
     val addonId: String,
     val type: String,
     val metaId: String,

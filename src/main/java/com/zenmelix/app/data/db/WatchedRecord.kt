@@ -1,12 +1,11 @@
 package com.zenmelix.app.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
-// One row per title marked as watched; upserting the same [key] replaces the existing row.
-@Entity(tableName = "watched")
+// One row per title marked as watched; upserting the same [key] in the same profile replaces the existing row.
+@Entity(tableName = "watched", primaryKeys = ["profileId", "key"])
 data class WatchedRecord(
-    @PrimaryKey val key: String,
+    val key: String,
     val watchedAt: Long,
     val profileId: String = CurrentProfile.id,
 )

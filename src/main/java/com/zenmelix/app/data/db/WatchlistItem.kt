@@ -1,14 +1,13 @@
 package com.zenmelix.app.data.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
  * addedAt sets observeAll's newest-first order. profileId is fixed when the object is built.
  */
-@Entity(tableName = "watchlist")
+@Entity(tableName = "watchlist", primaryKeys = ["profileId", "key"])
 data class WatchlistItem(
-    @PrimaryKey val key: String,
+    val key: String,
     val addonId: String,
     val type: String,
     val metaId: String,

@@ -1,8 +1,10 @@
 package com.zenmelix.app.data.db
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -11,6 +13,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -49,7 +53,7 @@ class AppDatabaseTest {
     @Test
     fun opensTheAppFileAtTheCurrentVersion() {
         assertTrue(app.getDatabasePath(DB_NAME).exists())
-        assertEquals(43, db.openHelper.writableDatabase.version)
+        assertEquals(44, db.openHelper.writableDatabase.version)
     }
 
     @Test
@@ -125,6 +129,20 @@ class AppDatabaseTest {
         assertEquals(60_000L, db.playbackDao().getByKey("movie:tt1")?.positionMs)
         assertNull(db.playbackDao().getByKey("movie:tt1", "kid"))
 
+        // The same title saved under the kid's profile leaves the default profile's rows as they were.
+        CurrentProfile.id = "kid"
+        db.watchlistDao().upsert(WatchlistItem("movie:tt1", "a", "movie", "tt1", "Kid's", null, 2))
+        db.favoriteDao().upsert(FavoriteItem("movie:tt1", "a", "movie", "tt1", "Kid's", null, 2))
+        db.titleStatusDao().upsert(TitleStatusItem("movie:tt1", "a", "movie", "tt1", "Kid's", null, "dropped", 2))
+        db.watchedDao().upsert(WatchedRecord("movie:tt1", 2))
+        db.playbackDao().upsert(PlaybackState("movie:tt1", "Kid's", null, "tt1", "https://s.example/kid", 5_000, 120_000, updatedAt = 2))
+        CurrentProfile.id = Profiles.DEFAULT_ID
+        assertEquals("movie:tt1", db.watchlistDao().getByKey("movie:tt1")?.name)
+        assertEquals("movie:tt1", db.favoriteDao().getByKey("movie:tt1")?.name)
+        assertEquals("watching", db.titleStatusDao().getByKey("movie:tt1")?.status)
+        assertEquals(listOf(1L), db.watchedDao().getAll().map { it.watchedAt })
+        assertEquals(60_000L, db.playbackDao().getByKey("movie:tt1")?.positionMs)
+
         // Deleting a profile's rows leaves the other profile's rows in place.
         db.watchlistDao().deleteForProfile("kid")
         db.favoriteDao().deleteForProfile("kid")
@@ -179,6 +197,33 @@ class AppDatabaseTest {
         lists.deleteList("l3")
         assertEquals("Kid's", lists.observeLists("kid").first().first { it.id == "l3" }.name)
         assertEquals(2, lists.getAllItems("kid").size)
+        // The kid's item added to and removed from the current profile's l3 stays in the kid's l3.
+        lists.upsertList(CustomList("l3", "Mine", 6))
+        lists.addItem(CustomListItem("l3", "a:movie:tt2", "a", "movie", "tt2", "Two", null, 6))
+        lists.removeItem("l3", "a:movie:tt2")
+        assertEquals(listOf("a:movie:tt2"), lists.observeItems("l3", "kid").first().map { it.itemKey })
+    }
+
+    @Test
+    fun aVersion43DatabaseUpgradesWithItsRows() = runBlocking {
+        db.close()
+        app.deleteDatabase(DB_NAME)
+        val schema = JSONObject(File("schemas/${AppDatabase::class.java.name}/43.json").readText()).getJSONObject("database")
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DB_NAME), null).use { old ->
+            val entities = schema.getJSONArray("entities")
+            for (i in 0 until entities.length()) {
+                val entity = entities.getJSONObject(i)
+                val indices = entity.optJSONArray("indices") ?: JSONArray()
+                val sql = listOf(entity.getString("createSql")) + (0 until indices.length()).map { indices.getJSONObject(it).getString("createSql") }
+                sql.forEach { old.execSQL(it.replace("\${TABLE_NAME}", entity.getString("tableName"))) }
+            }
+            val setup = schema.getJSONArray("setupQueries")
+            for (i in 0 until setup.length()) old.execSQL(setup.getString(i))
+            old.execSQL("INSERT INTO watchlist VALUES ('movie:tt1', 'a', 'movie', 'tt1', 'Kept', NULL, 1, NULL, '${Profiles.DEFAULT_ID}')")
+            old.version = 43
+        }
+        open()
+        assertEquals("Kept", db.watchlistDao().getByKey("movie:tt1")?.name)
     }
 
     @Test
