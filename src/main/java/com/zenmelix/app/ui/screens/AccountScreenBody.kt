@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -95,12 +96,17 @@ class AccountScreenBody(
                 contentDescription = null,
                 modifier = Modifier.size(88.dp),
             )
-            // A blank profile name, including whitespace only, falls back to a generic title.
+            // A blank profile name, including whitespace only, falls back to a generic title. A tap
+            // opens the name dialog with the current name as its draft.
             Text(
                 text = if (profileName.isBlank()) "Your account" else profileName,
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
+                modifier = Modifier.clickable {
+                  nameDraftDelegate.value = profileName
+                  editingNameDelegate.value = true
+                },
             )
           }
         }

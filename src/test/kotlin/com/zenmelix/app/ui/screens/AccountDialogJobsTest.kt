@@ -153,6 +153,14 @@ class AccountDialogJobsTest {
     }
 
     @Test
+    fun profileNameChangesThroughItsDialogWhenSignedOut() {
+        openSettings("Not signed in", "Your account")
+        type("Name", "Sam Rivers")
+        tap("Save")
+        shown("Sam Rivers")
+    }
+
+    @Test
     fun backupExportedToAFileWithAPasswordIsRestored() {
         val dao = app.database.watchlistDao()
         runBlocking { dao.upsert(WatchlistItem("local|movie|tt9100001", "local", "movie", "tt9100001", "Blue Harbor", null, 1L)) }
