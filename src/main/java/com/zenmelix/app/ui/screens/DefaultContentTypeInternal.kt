@@ -1,7 +1,7 @@
 package com.zenmelix.app.ui.screens
 
 // Default content type for list items: every item reports null.
-internal object DefaultContentType : (Any?) -> Any? {
+internal object DefaultContentTypeInternal : (Any?) -> Any? {
     /**
      * Null puts every item in one shared content type for reuse.
      */

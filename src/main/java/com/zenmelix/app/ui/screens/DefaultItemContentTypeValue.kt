@@ -1,4 +1,4 @@
 package com.zenmelix.app.ui.screens
 
 /** Default `contentType`: null for every item. */
-private val DefaultItemContentType: (Any?) -> Nothing? = { null }
+private val DefaultItemContentTypeValue: (Any?) -> Nothing? = { null }

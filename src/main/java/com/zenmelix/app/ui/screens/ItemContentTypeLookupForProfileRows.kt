@@ -5,7 +5,7 @@ import com.zenmelix.app.data.db.ProfileRow
 /**
  * Index-to-content-type mapping; the index must lie within items.
  */
-internal class ItemContentTypeLookup(
+internal class ItemContentTypeLookupForProfileRows(
     private val items: List<ProfileRow>,
     private val contentType: (ProfileRow) -> Any?,
 ) : (Int) -> Any? {

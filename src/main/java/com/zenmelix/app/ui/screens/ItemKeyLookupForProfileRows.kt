@@ -5,7 +5,7 @@ import com.zenmelix.app.data.db.ProfileRow
 /**
  * Index-to-key mapping; the index must lie within items.
  */
-internal class ItemKeyLookup(
+internal class ItemKeyLookupForProfileRows(
     private val items: List<ProfileRow>,
     private val key: (ProfileRow) -> Any,
 ) : (Int) -> Any {

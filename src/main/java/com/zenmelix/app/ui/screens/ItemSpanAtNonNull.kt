@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts a per-item span function to the grid's index-based form; an index outside items throws
  * IndexOutOfBoundsException.
  */
-private class ItemSpanAt(
+private class ItemSpanAtNonNull(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

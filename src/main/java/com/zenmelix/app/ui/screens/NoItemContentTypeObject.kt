@@ -1,4 +1,4 @@
 package com.zenmelix.app.ui.screens
 
 /** Content type function that yields no content type for any item. */
-internal object NoItemContentType : (Any) -> Nothing? { override fun invoke(item: Any) = null }
+internal object NoItemContentTypeObject : (Any) -> Nothing? { override fun invoke(item: Any) = null }
