@@ -3,8 +3,8 @@ package com.zenmelix.app.data.db
 import androidx.room.Entity
 
 /**
- * One row per key and profile. The profileId default reads CurrentProfile.id each time an instance is built
- * without it, so the row follows whichever profile is current at that moment.
+ * One row per key and profile. The profileId default reads CurrentProfile.id each time an instance
+ * is built without it, so the row follows whichever profile is current at that moment.
  */
 @Entity(tableName = "playback_state", primaryKeys = ["profileId", "key"])
 data class PlaybackState(

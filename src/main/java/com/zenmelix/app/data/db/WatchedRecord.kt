@@ -2,7 +2,8 @@ package com.zenmelix.app.data.db
 
 import androidx.room.Entity
 
-// One row per title marked as watched; upserting the same [key] in the same profile replaces the existing row.
+// One row per title marked as watched; upserting the same [key] in the same profile replaces the
+// existing row.
 @Entity(tableName = "watched", primaryKeys = ["profileId", "key"])
 data class WatchedRecord(
     val key: String,
