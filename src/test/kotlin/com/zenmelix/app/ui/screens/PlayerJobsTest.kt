@@ -23,6 +23,7 @@ import com.zenmelix.app.MainActivity
 import com.zenmelix.app.PulseApp
 import com.zenmelix.app.TestHost
 import com.zenmelix.app.awaitText
+import com.zenmelix.app.data.SUB_DEFAULT_OFF
 import com.zenmelix.app.openSearchResult
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -132,7 +133,12 @@ class PlayerJobsTest {
     fun subtitlesAudioSpeedSleepAndSourceMenusAct() {
         // A subtitle addon the user installed, beside the sidecar.
         compose.awaitText("Popular Movies", 60_000)
-        runBlocking { (compose.activity.application as PulseApp).repository.addAddonFromUrl("https://addon.example/manifest.json").getOrThrow() }
+        val app = compose.activity.application as PulseApp
+        runBlocking { app.repository.addAddonFromUrl("https://addon.example/manifest.json").getOrThrow() }
+        // No subtitle is turned on by default: media3 1.5.1 fails ("Unexpected runtime error") when a
+        // sidecar track is turned on at the player's start, before its first load is cancelled, and
+        // on this host that cancel can come late. The picks below come later in playback.
+        app.settings.subtitleDefaultMode = SUB_DEFAULT_OFF
         playTitle("Blue Harbor")
         // Audio: the clip has no audio track, so the sheet offers the automatic choice, which is taken.
         control("Audio")
